@@ -1,0 +1,35 @@
+package app.helpers
+
+import android.util.Log
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+class CrashHandler : Thread.UncaughtExceptionHandler {
+
+    /**
+     * Uses the throwable's toString as the message and records the throwable itself.
+     */
+    override fun uncaughtException(t: Thread, e: Throwable) {
+        logError(e.toString(), e)
+    }
+
+    companion object {
+
+        // Sends the message to Crashlytics and records the throwable, if any.
+        private fun recordException(str: String?, throwable: Throwable?) {
+            val crashlytics = FirebaseCrashlytics.getInstance()
+
+            crashlytics.c(str!!)
+
+            if (throwable != null) {
+                FirebaseCrashlytics.getInstance().recordException(throwable)
+            }
+        }
+
+        fun logError(str: String?, throwable: Throwable?) {
+            // str must not be null. The !! throws before anything is logged or recorded.
+            Log.d("CUST_EX_HANDLER", str!!)
+
+            recordException(str, throwable)
+        }
+    }
+}

@@ -1,0 +1,693 @@
+package com.misaza.lib.cropperfreehand;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import app.helpers.AdHelper;
+import app.helpers.Analytics;
+import app.helpers.CrashHandler;
+import app.helpers.Dimens;
+import app.helpers.ElapsedTimer;
+import app.helpers.Prefs;
+
+import java.util.Objects;
+
+import caldavel.Colors;
+import app.caldavel.CropOptions;
+import caldavel.Drawables;
+import app.caldavel.CaldaVelView;
+import app.caldavel.IdRes;
+import app.caldavel.AppStrings;
+import caldavel.Layouts;
+import caldavel.TargetColors;
+
+import w1.b_2;
+
+/**
+ * Screen for free-hand cropping one image. Controls stay disabled until the bitmap has loaded and
+ * the crop view exists; the back key is ignored while the tutorial runs.
+ */
+public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnClickListener {
+
+
+	private int defaultBackgroundRes;
+	public static boolean fromShareIntent;
+	/**
+	 * Same value as the literal 1 used by startActivityForResult and onActivityResult.
+	 */
+	private final int settingsRequestCode = 1;
+	private ShapeDrawable selectedBackground;
+	// Edit modes of the crop view
+	public static int modeCut = 0, modeZoom = 1;
+	private CaldaVelView cropView;
+	private ImageButton clearButton, cutButton, zoomButton, undoButton, infoButton, settingsButton;
+	private TextView helpView;
+	private int screenWidth, screenHeight;
+
+	private boolean askBeforeLeave, tutorialRunning;
+	private RelativeLayout cropContainer;
+	private CropOptions options;
+	private ProgressBar progressBar;
+	public ElapsedTimer timer;
+	private Button cropButton;
+	public InterstitialAd interstitialAd;
+
+	/**
+	 * Runs once the bitmap is ready. Buttons are enabled before the view is built, and setEditMode
+	 * must come last because it writes to cropView.
+	 */
+	private void onImageLoaded(Bitmap image) {
+
+		clearButton.setEnabled(true);
+		cutButton.setEnabled(true);
+		zoomButton.setEnabled(true);
+		undoButton.setEnabled(true);
+		cropButton.setEnabled(true);
+		infoButton.setEnabled(true);
+		settingsButton.setEnabled(true);
+		progressBar.setVisibility(View.GONE);
+
+		CaldaVelView imageFreeHand = new CaldaVelView(this, image, options);
+
+		cropView = imageFreeHand;
+		// -1 for both sizes is MATCH_PARENT, so the crop view fills the container.
+		cropContainer.addView(cropView, new ViewGroup.LayoutParams(-1, -1));
+
+		setEditMode(modeCut, null);
+	}
+	/**
+	 * Both exit-dialog buttons route here: -2 is the negative ("no") button, -1 the positive
+	 * ("yes") one.
+	 */
+	private void onExitDialogClick(DialogInterface dialogInterface, int i2) {
+		if (i2 == -2) {
+			dialogInterface.cancel();
+		}
+		else if (i2 == -1) {
+			Analytics.logEvent(this, "caldavel_goback", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()));
+			finish();
+		}
+	}
+	private void dismissAndShowUndoGuide(AlertDialog dialog, View view) {
+		dialog.dismiss();
+		showUndoGuide();
+	}
+	private static void dismissDialog(AlertDialog dialog, View view) {
+		dialog.dismiss();
+	}
+	private void dismissAndShowCutGuide(AlertDialog dialog, View view) {
+		dialog.dismiss();
+		showCutButtonGuide();
+	}
+	/**
+	 * The banner is set up only when the options carry a banner unit id, and the interstitial only
+	 * when they carry an interstitial unit id.
+	 */
+	private void setupAds() {
+		if (this.options != null && this.options.bannerAdUnitId != null) {
+			RelativeLayout adBottom = (RelativeLayout)this.findViewById(IdRes.adRelLayoutBottom);
+			RelativeLayout adTop = (RelativeLayout)this.findViewById(IdRes.adRelLayoutTop);
+			// The banner goes to the top only when the options ask for it
+			RelativeLayout container = this.options.bannerPosition.equals("TOP") ? adTop : adBottom;
+			if (container != adTop) {
+				adTop.setVisibility(View.GONE);
+				adBottom.setVisibility(View.VISIBLE);
+			} else {
+				adBottom.setVisibility(View.GONE);
+				adTop.setVisibility(View.VISIBLE);
+			}
+
+			ViewGroup.LayoutParams lp = container.getLayoutParams();
+			AdSize adSize = AdHelper.Companion.getAdSize(this);
+			Objects.requireNonNull(adSize);
+			// The container is 10 dp taller than the ad, so a 50 dp banner gets a 60 dp slot.
+			lp.height = Dimens.dpToPx(this, adSize.getHeight() + 10);
+
+			AdView adView = new AdView(this);
+			adView.setAdUnitId(this.options.bannerAdUnitId);
+			container.addView(adView);
+
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.setAdSize(adSize);
+			adView.loadAd(adRequest);
+		}
+		if (this.options != null && this.options.interstitialAdUnitId != null) {
+			this.loadInterstitial(this.options.interstitialAdUnitId);
+		}
+	}
+
+	/**
+	 * Keeps interstitialAd pointing only at a loaded, unused ad. It is cleared on dismiss or
+	 * failure so a spent ad is never reused.
+	 */
+	private void loadInterstitial(final String adUnitId) {
+		AdHelper.InterstitialListener listener = new AdHelper.InterstitialListener() {
+			@Override public void onAdShown() {
+
+			}
+
+			@Override
+			public void onAdDismissed() {
+				interstitialAd = null;
+				// Preload the next ad right after one closes. A failed load is not retried here.
+				loadInterstitial(adUnitId);
+			}
+
+			@Override
+			public void onAdFailedToLoad(LoadAdError adError) {
+				interstitialAd = null;
+			}
+
+			@Override
+			public void onAdLoaded(InterstitialAd ad) {
+				interstitialAd = ad;
+			}
+
+			@Override
+			public void onAdFailedToShow(AdError adError) {
+				interstitialAd = null;
+			}
+		};
+
+		new AdHelper().loadInterstitial(this, adUnitId, listener);
+	}
+
+	private void loadImage(Uri uri) {
+		loadBitmap(uri);
+	}
+
+	/**
+	 * The screen size is passed into the request options, so screenWidth and screenHeight must be
+	 * set before this runs; onCreate reads them before calling loadImage.
+	 */
+	private void loadBitmap(Uri uri) {
+
+			Glide.with((AppCompatActivity)this)
+					.e()
+					.E0(uri)
+					.b(((n2.i_2)new n2.i_2().o(b_2.PREFER_ARGB_8888).i(y1.a_2.b).k0(true).m()).a0((int)this.screenWidth, (int)this.screenHeight))
+					.y0(new o2.c_2<Bitmap>() {
+
+
+						@Override
+						public void j(Bitmap bitmap, p2.d_2<? super Bitmap> transition) {
+							try {
+								ImageCaldaVelActivity.this.onImageLoaded(bitmap);
+							} catch (OutOfMemoryError e) {
+								e.printStackTrace();
+								Toast.makeText(ImageCaldaVelActivity.this.getApplicationContext(), ImageCaldaVelActivity.this.getString(AppStrings.out_memory_load), Toast.LENGTH_SHORT).show();
+							}
+						}
+
+						@Override
+						public void d(Drawable drawable) {
+							super.d(drawable);
+							Analytics.logEvent(ImageCaldaVelActivity.this, "caldavel_failed", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_load_glide"));
+							CrashHandler.Companion.logError("failed load free draw image", null);
+							Toast.makeText(ImageCaldaVelActivity.this, ImageCaldaVelActivity.this.getResources().getString(AppStrings.failed_load_image), Toast.LENGTH_SHORT).show();
+							ImageCaldaVelActivity.this.finish();
+						}
+
+						@Override
+						public void i(Drawable drawable) {
+						}
+					});
+	}
+
+	private void setTutorialCompleted(boolean complete) {
+		// This preference key records that the tutorial has finished.
+		Prefs.putBoolean(this, "CUT_STICKER_TUTORIAL", complete);
+	}
+
+	/**
+	 * First step of the tutorial chain: zoom button, zoom text, edit-control dialog, cut button,
+	 * cut text, undo/clear dialog, undo button, crop button. Each step starts the next from its
+	 * click callback.
+	 */
+	private void startTutorial() {
+		Analytics.logEvent(this, "caldavel_tutorial_begin");
+		tutorialRunning = true;
+		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).b(false).r(0.9f).A(true).y(TargetColors.red).w(true).s(Colors.white).v(30), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+				// The tutorial switches modes itself, so the text it points at matches the step.
+				ImageCaldaVelActivity.this.setEditMode(modeZoom, null);
+				ImageCaldaVelActivity.this.showZoomTextGuide();
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+			}
+		});
+	}
+
+	private void showZoomTextGuide() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(70), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+				ImageCaldaVelActivity.this.onZoomGuideFinished();
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+			}
+		});
+	}
+
+	private void onZoomGuideFinished() {
+		showEditControlDialog();
+	}
+
+	private void showCutButtonGuide() {
+		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(30), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+				ImageCaldaVelActivity.this.setEditMode(modeCut, null);
+				ImageCaldaVelActivity.this.showCutTextGuide();
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+			}
+		});
+	}
+
+	private void showCutTextGuide() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(70), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+				ImageCaldaVelActivity.this.onCutGuideFinished();
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+			}
+		});
+	}
+
+	private void onCutGuideFinished() {
+		showUndoClearDialog();
+	}
+
+	private void showUndoGuide() {
+		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(40), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+				ImageCaldaVelActivity.this.showCropButtonGuide();
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+			}
+		});
+	}
+
+	private void showCropButtonGuide() {
+		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(50), new TapTargetView.Listener() {
+			@Override
+			public void a(TapTargetView sequence) {
+				super.a(sequence);
+			}
+			@Override
+			public void c(TapTargetView sequence) {
+				super.c(sequence);
+			}
+			@Override
+			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
+				Analytics.logEvent(ImageCaldaVelActivity.this, "caldavel_tutorial_complete");
+				ImageCaldaVelActivity.this.tutorialRunning = false;
+				// Only the last step clears tutorialRunning. Until then onBackPressed does
+				// nothing.
+				ImageCaldaVelActivity.this.setTutorialCompleted(true);
+			}
+		});
+	}
+
+	/**
+	 * Both buttons share one handler, which tells them apart by the button code.
+	 */
+	private void showExitDialog() {
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+				.h(this.getString(AppStrings.exit_ask_question))
+				.o(this.getString(AppStrings.yes), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.k(this.getString(AppStrings.NO), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.t().setCancelable(true);
+	}
+
+	private void showUndoClearDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		View tutorialView = ImageCaldaVelActivity.this.getLayoutInflater().inflate(Layouts.dialog_tutorial, null);
+		builder.setView(tutorialView);
+		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
+		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
+		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
+		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_first).y(true).build());
+		text.setText(this.getString(AppStrings.info_undo_clear));
+		builder.setCancelable(false);
+
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		// setLayout is applied after show() so the size sticks. The dialog gets 4/5 of the width
+		// and 2/3 of the height: 864 x 1560 on a 1080 x 2340 screen.
+		dialog.getWindow().setLayout(4 * this.screenWidth / 5, 2 * this.screenHeight / 3);
+
+		// The undo/clear dialog leads on to the undo button guide.
+		button.setOnClickListener(view -> dismissAndShowUndoGuide(dialog, view));
+	}
+
+	private void showEditControlDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		View tutorialView = ImageCaldaVelActivity.this.getLayoutInflater().inflate(Layouts.dialog_tutorial, null);
+		builder.setView(tutorialView);
+		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
+		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
+		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
+		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_second).y(true).build());
+		text.setText(this.getString(AppStrings.info_edit_control));
+		builder.setCancelable(false);
+
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		dialog.getWindow().setLayout(4 * this.screenWidth / 5, 2 * this.screenHeight / 3);
+
+		// The edit-control dialog leads on to the cut button guide.
+		button.setOnClickListener(view -> dismissAndShowCutGuide(dialog, view));
+	}
+
+	public void finishWithResult(int resultCode, Intent data) {
+		setResult(resultCode, data);
+		finish();
+	}
+
+	/**
+	 * A standalone help dialog that is not part of the tutorial chain; its button only closes it.
+	 */
+	public void showCutDetailDialog() {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		View tutorialView = ImageCaldaVelActivity.this.getLayoutInflater().inflate(Layouts.dialog_tutorial, null);
+		builder.setView(tutorialView);
+		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
+		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
+		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
+		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_first).y(true).build());
+		text.setText(this.getString(AppStrings.info_detail_cut));
+		builder.setCancelable(false);
+
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		dialog.getWindow().setLayout(4 * this.screenWidth / 5, 2 * this.screenHeight / 3);
+
+		button.setOnClickListener(view -> {
+			dismissDialog(dialog, view);
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Settings are reloaded whatever the result code, since the preferences may have changed
+		// in any case. cropView is null if the image never loaded.
+		if (requestCode == 1 && cropView != null)
+			cropView.reloadSettings();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// While the tutorial runs, back is swallowed so the chain isn't left half-shown.
+		if (!tutorialRunning) {
+			if (askBeforeLeave) {
+				showExitDialog();
+			} else {
+				Analytics.logEvent(this, "caldavel_goback", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()));
+				super.onBackPressed();
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		// clear, undo and crop call cropView directly. Their buttons stay disabled until
+		// onImageLoaded has created it.
+		int viewId = view.getId();
+
+		if (viewId == IdRes.clear) {
+			cropView.clear();
+
+		} else if (viewId == IdRes.cutAdd) {
+			setEditMode(modeCut, "button");
+
+		} else if (viewId == IdRes.cutDel) {
+			// The cutDel button selects zoom mode.
+			setEditMode(modeZoom, "button");
+
+		} else if (viewId == IdRes.bt_undo) {
+			Analytics.logEvent(this, "caldavel_undo");
+			cropView.undo();
+
+		} else if (viewId == IdRes.crop) {
+			cropView.crop();
+
+		} else if (viewId == IdRes.help_view) {
+			// The help text is clickable before the image has loaded
+			if (cropView != null) {
+				// editMode 0 matches modeCut, so tapping the help text toggles between the two
+				// modes.
+				if (cropView.editMode == 0) {
+					setEditMode(modeZoom, "textview");
+				} else {
+					setEditMode(modeCut, "textview");
+				}
+			}
+
+		} else if (viewId == IdRes.info) {
+			startTutorial();
+
+		} else if (viewId == IdRes.bt_setting) {
+			startActivityForResult(new Intent(this, SettingsActivity.class), 1);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(Layouts.activity_free_hand_image);
+
+		try {
+			// Hides the action bar when there is one; a missing bar throws through requireNonNull
+			// and is ignored.
+			Objects.requireNonNull(getSupportActionBar()).f();
+		} catch (NullPointerException ignored) {
+		}
+		timer = new ElapsedTimer();
+		Analytics.logEvent(this, "caldavel_begin");
+
+		options = getIntent().getParcelableExtra("options");
+		try {
+			options.validate();
+		} catch (NullPointerException e) {
+			Analytics.logEvent(this, "caldavel_failed",
+					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_option_null"));
+			CrashHandler.Companion.logError("failed options is null", null);
+            Toast.makeText(this, AppStrings.failed_load_image, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+		} catch (IllegalArgumentException e) {
+			Analytics.logEvent(this, "caldavel_failed",
+					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_option_validation"));
+			CrashHandler.Companion.logError("failed to pass options validation", e);
+            Toast.makeText(this, AppStrings.failed_load_image, Toast.LENGTH_SHORT).show();
+            finish();
+		}
+
+		// Ads are set up before the image loads, so the banner can show while the bitmap decodes.
+		setupAds();
+
+		if (!n3.c_2.a()) {
+			n3.c_2.b(this);
+		}
+
+		cropContainer = (RelativeLayout) findViewById(IdRes.relative_layout);
+
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		String type = intent.getType();
+		Uri uri;
+
+		// A shared image (ACTION_SEND with an image MIME type) takes its uri from EXTRA_STREAM.
+		// Any other launch uses the uri in the options.
+		if ("android.intent.action.SEND".equals(action) && type != null) {
+
+			if (type.startsWith("image")) {
+				uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				// Static, so it stays true for later instances in the same process. Nothing here
+				// resets it.
+				fromShareIntent = true;
+			} else {
+				uri = options.imageUri;
+			}
+		} else {
+			uri = options.imageUri;
+		}
+
+		if (uri == null) {
+
+			Analytics.logEvent(this, "caldavel_failed",
+					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_uri_null"));
+			Toast.makeText(this, this.getString(AppStrings.image_uri_missing), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
+
+		// Asking before leaving is on unless the user turned it off in settings.
+		askBeforeLeave = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ask_before_leave", true);
+
+		DisplayMetrics dm = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		screenHeight = dm.heightPixels;
+		screenWidth = dm.widthPixels;
+
+		helpView = (TextView) findViewById(IdRes.help_view);
+		clearButton = (ImageButton) findViewById(IdRes.clear);
+		cutButton = (ImageButton) findViewById(IdRes.cutAdd);
+		zoomButton = (ImageButton) findViewById(IdRes.cutDel);
+		undoButton  = (ImageButton) findViewById(IdRes.bt_undo);
+		progressBar  =  findViewById(IdRes.progress_loading);
+		cropButton = (Button) findViewById(IdRes.crop);
+		infoButton = (ImageButton) findViewById(IdRes.info);
+		settingsButton = (ImageButton) findViewById(IdRes.bt_setting);
+
+		// button disable
+		clearButton.setEnabled(false);
+		cutButton.setEnabled(false);
+		zoomButton.setEnabled(false);
+		undoButton.setEnabled(false);
+		cropButton.setEnabled(false);
+		infoButton.setEnabled(false);
+		settingsButton.setEnabled(false);
+
+		clearButton.setOnClickListener((View.OnClickListener) this);
+		cutButton.setOnClickListener((View.OnClickListener) this);
+		zoomButton.setOnClickListener((View.OnClickListener) this);
+		undoButton.setOnClickListener((View.OnClickListener) this);
+		cropButton.setOnClickListener((View.OnClickListener) this);
+		helpView.setOnClickListener((View.OnClickListener) this);
+		infoButton.setOnClickListener((View.OnClickListener) this);
+		settingsButton.setOnClickListener((View.OnClickListener) this);
+
+		// The white oval marks whichever mode button is selected.
+		selectedBackground = new ShapeDrawable(new OvalShape());
+		selectedBackground.getPaint().setColor(getResources().getColor(Colors.white));
+		TypedValue mTypedValue = new TypedValue();
+		// The borderless ripple is used on API 21 and up, with the bordered one below. This
+		// resource marks an unselected mode button.
+		getTheme().resolveAttribute(Build.VERSION.SDK_INT >= 21 ? android.R.attr.selectableItemBackgroundBorderless
+				: android.R.attr.selectableItemBackground, mTypedValue, true);
+		defaultBackgroundRes = mTypedValue.resourceId;
+		clearButton.setBackgroundResource(defaultBackgroundRes);
+		cutButton.setBackgroundResource(defaultBackgroundRes);
+		zoomButton.setBackgroundResource(defaultBackgroundRes);
+		undoButton.setBackgroundResource(defaultBackgroundRes);
+		infoButton.setBackgroundResource(defaultBackgroundRes);
+		settingsButton.setBackgroundResource(defaultBackgroundRes);
+
+		loadImage(uri);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	/**
+	 * Selects cut or zoom. Both buttons are reset to the default background first, so exactly one
+	 * is highlighted. A null from logs nothing, which is how switches made by code are kept out of
+	 * the analytics. cropView must already exist.
+	 */
+	public void setEditMode(int addMode, String from) {
+
+		cutButton.setBackgroundResource(defaultBackgroundRes);
+		zoomButton.setBackgroundResource(defaultBackgroundRes);
+
+		ImageButton imageButton = (addMode == modeCut ? cutButton : zoomButton);
+		imageButton.setBackground(selectedBackground);
+
+		if (addMode == modeCut) {
+			this.cropView.editMode = 0;
+			// Each switch into cut mode asks the crop view for a fresh magnifier.
+			cropView.needNewMagnifier = true;
+			helpView.setText( getResources().getString(AppStrings.cut));
+
+			if (from != null) {
+				Analytics.logEvent(this, "caldavel_switch_cut", new Analytics.EventParams().putString("switch_via", from));
+			}
+
+		} else if (addMode == modeZoom) {
+
+			cropView.editMode= 1;
+			helpView.setText( getResources().getString(AppStrings.zoom));
+
+			if (from != null) {
+				Analytics.logEvent(this, "caldavel_switch_zoom", new Analytics.EventParams().putString("switch_via", from));
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+}
