@@ -18,7 +18,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         private fun recordException(str: String?, throwable: Throwable?) {
             val crashlytics = FirebaseCrashlytics.getInstance()
 
-            crashlytics.c(str!!)
+            crashlytics.log(str!!)
 
             if (throwable != null) {
                 FirebaseCrashlytics.getInstance().recordException(throwable)

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import x8.e_2;
+import com.google.gson.Gson;
 
 public class Prefs {
 
@@ -42,10 +42,10 @@ public class Prefs {
 
     public static <T> Object getObject(final Context context, final String key, Class<T> tClass) {
         final SharedPreferences sp = context.getSharedPreferences("PICMAX_APP_PREFERENCES", Context.MODE_PRIVATE);
-        // An absent key passes null to gson.i.
+        // An absent key passes null to gson.fromJson.
         String json = sp.getString(key, null);
-        e_2 gson = new e_2();
-        return gson.i(json, tClass);
+        Gson gson = new Gson();
+        return gson.fromJson(json, tClass);
     }
 
     public static void putPreference(final Context context, final String key, final Object data) {
@@ -77,8 +77,8 @@ public class Prefs {
     public static<T> void putObject(final Context context, final String key, T data) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("PICMAX_APP_PREFERENCES",
                 Context.MODE_PRIVATE).edit();
-        e_2 gson = new e_2();
-        editor.putString(key, gson.q(data));
+        Gson gson = new Gson();
+        editor.putString(key, gson.toJson(data));
         EditorCompat.applyOrCommit(editor);
     }
 

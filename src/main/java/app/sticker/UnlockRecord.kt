@@ -1,8 +1,8 @@
 package app.sticker
 
-import y8.c_2
+import com.google.gson.annotations.SerializedName
 
-class UnlockRecord(@field:c_2("name") var name: String, @field:c_2("unlockedTime") var unlockedTime: Long, @field:c_2("unlockedDuration") var unlockedDuration: Long) {
+class UnlockRecord(@field:SerializedName("name") var name: String, @field:SerializedName("unlockedTime") var unlockedTime: Long, @field:SerializedName("unlockedDuration") var unlockedDuration: Long) {
 
     val remainingMillis: Long
         get() {

@@ -19,7 +19,7 @@ import app.helpers.PermissionUtils;
 import app.util.DeviceInfo;
 
 import core.AdResultStatus;
-import core.ReleaseBuildCheck;
+import config.ReleaseBuildCheck;
 
 import java.io.File;
 

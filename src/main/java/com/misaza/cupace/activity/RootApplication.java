@@ -19,7 +19,7 @@ import app.util.NotificationChannelHelper;
 
 import config.RemoteConfigSettings;
 
-import core.ReleaseBuildCheck;
+import config.ReleaseBuildCheck;
 
 /**
  * Process-wide setup for locale, night mode, remote config, ads and the single AppOpenAdManager

@@ -26,7 +26,7 @@ import java.util.Objects;
 
 import app.helpers.AdHelper;
 
-import core.ReleaseBuildCheck;
+import config.ReleaseBuildCheck;
 
 /**
  * Shows the "url" extra in a WebView under a banner ad, with an optional "title" extra for the

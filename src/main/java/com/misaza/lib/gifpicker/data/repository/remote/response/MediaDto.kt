@@ -1,19 +1,19 @@
 package com.misaza.lib.gifpicker.data.repository.remote.response
 
-import y8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * preview is the only nullable field; dims length is not fixed here.
  */
 data class MediaDto(
-    @c_2("dims")
+    @SerializedName("dims")
     val dims: List<Int>,
-    @c_2("duration")
+    @SerializedName("duration")
     val duration: Double,
-    @c_2("preview")
+    @SerializedName("preview")
     val preview: String?,
-    @c_2("size")
+    @SerializedName("size")
     val size: Int,
-    @c_2("url")
+    @SerializedName("url")
     val url: String
 )

@@ -1,21 +1,21 @@
 package com.misaza.lib.gifpicker.data.repository.remote.response
 
-import y8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Eleven format slots, all non-null and of the same MediaDto type; a new format needs its own
  * property.
  */
 data class MediaFormatDto(
-        @c_2("gif") val gif: MediaDto,
-        @c_2("loopedmp4") val loopedmp4: MediaDto,
-        @c_2("mediumgif") val mediumgif: MediaDto,
-        @c_2("mp4") val mp4: MediaDto,
-        @c_2("nanogif") val nanogif: MediaDto,
-        @c_2("nanomp4") val nanomp4: MediaDto,
-        @c_2("nanowebm") val nanowebm: MediaDto,
-        @c_2("tinygif") val tinygif: MediaDto,
-        @c_2("tinymp4") val tinymp4: MediaDto,
-        @c_2("tinywebm") val tinywebm: MediaDto,
-        @c_2("webm") val webm: MediaDto
+        @SerializedName("gif") val gif: MediaDto,
+        @SerializedName("loopedmp4") val loopedmp4: MediaDto,
+        @SerializedName("mediumgif") val mediumgif: MediaDto,
+        @SerializedName("mp4") val mp4: MediaDto,
+        @SerializedName("nanogif") val nanogif: MediaDto,
+        @SerializedName("nanomp4") val nanomp4: MediaDto,
+        @SerializedName("nanowebm") val nanowebm: MediaDto,
+        @SerializedName("tinygif") val tinygif: MediaDto,
+        @SerializedName("tinymp4") val tinymp4: MediaDto,
+        @SerializedName("tinywebm") val tinywebm: MediaDto,
+        @SerializedName("webm") val webm: MediaDto
 )

@@ -1,13 +1,13 @@
 package com.misaza.lib.gifpicker.data.repository.remote.response
 
-import y8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Maps the JSON keys next and results of one search response.
  */
 data class ResponseSearch(
-    @c_2("next")
+    @SerializedName("next")
     val next: String,
-    @c_2("results")
+    @SerializedName("results")
     val results: List<GIFDto>
 )
