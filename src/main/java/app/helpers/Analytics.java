@@ -1,5 +1,6 @@
 package app.helpers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -17,6 +18,14 @@ public final class Analytics {
 
     public static void logEvent(Context context, String event) {
         FirebaseAnalytics.getInstance(context).logEvent(event, null);
+    }
+
+    /**
+     * Records that the activity came to the screen.
+     */
+    public static void logResume(Activity activity) {
+        logEventWithParams(activity, "screen_view",
+                new EventParams().putString("screen_class", activity.getClass().getSimpleName()));
     }
 
     /**

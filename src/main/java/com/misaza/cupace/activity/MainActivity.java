@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
 
         LocaleHelper.syncSystemLanguage(this);
-        Analytics.trackResume(this);
+        Analytics.logResume(this);
 
         String language = Locale.getDefault().toString();
 

@@ -11,13 +11,12 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.misaza.cupace.R;
 
 import app.helpers.AppOpenAdManager;
 import app.util.LocaleHelper;
 import app.util.NotificationChannelHelper;
-
-import config.RemoteConfigSettings;
 
 import config.ReleaseBuildCheck;
 
@@ -40,13 +39,13 @@ public class RootApplication extends Application {
         // Only non-release builds pass custom settings here, with a fetch interval of 3600 seconds
         // (one hour).
         if (!ReleaseBuildCheck.isRelease()) {
-            RemoteConfigSettings configSettings = new RemoteConfigSettings.RemoteConfigSettingsBuilder()
-                    .setFetchIntervalSeconds(3600)
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(3600)
                     .build();
-            remoteConfig.v(configSettings);
+            remoteConfig.setConfigSettingsAsync(configSettings);
         }
-        remoteConfig.x(R.xml.remote_config);
-        remoteConfig.i();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config);
+        remoteConfig.fetchAndActivate();
     }
 
     private static void onAdsInitialized(InitializationStatus initializationStatus) {
@@ -77,7 +76,7 @@ public class RootApplication extends Application {
                     getString(appOpenCode),
                     showAtEvery, showOnFirstOpenApp);
         } else {
-            appOpenAdManager.updateSettings(this, showOnFirstOpenApp, showAtEvery);
+            appOpenAdManager.updateConfig(this, showOnFirstOpenApp, showAtEvery);
         }
     }
 
@@ -115,6 +114,6 @@ public class RootApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.c(this).b();
+        Glide.get(this).clearMemory();
     }
 }
