@@ -19,12 +19,17 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.misaza.cupace.R;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import ads.ExitAppDialog;
 
@@ -72,8 +77,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private boolean busy;
 
-    private w6.b_2 updateManager;
-    private final z6.a_2 installListener =
+    private AppUpdateManager updateManager;
+    private final InstallStateUpdatedListener installListener =
             this::onInstallStateChanged;
 
     private boolean showHelpButton;
@@ -180,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void launchCutFace() {
         if (!ensurePermission(FaceAction.CUT)) return;
-        cutLauncher.a(new Intent(this, PreCutFaceActivity.class));
+        cutLauncher.launch(new Intent(this, PreCutFaceActivity.class));
     }
 
     private void launchPasteFace() {
@@ -204,8 +209,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initUpdateManager() {
-        updateManager = w6.c_2.a(this);
-        updateManager.c().addOnSuccessListener(this::onAppUpdateInfo);
+        updateManager = AppUpdateManagerFactory.create(this);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(this::onAppUpdateInfo);
     }
 
     private void initAds() {
@@ -261,22 +266,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void onUpdateInfoUpdated(w6.a_2 appUpdateInfo) {
+    private void onUpdateInfoUpdated(AppUpdateInfo appUpdateInfo) {
         // Checked on every resume, so the restart snackbar also appears for an update that reached
         // status 11 while no install listener was registered.
-        if (appUpdateInfo.a() == 11) showUpdateSnackbar();
+        if (appUpdateInfo.installStatus() == 11) showUpdateSnackbar();
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.c() == 11) {
+        if (state.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
 
-    private void onAppUpdateInfo(w6.a_2 updateInfo) {
+    private void onAppUpdateInfo(AppUpdateInfo updateInfo) {
         // The update flow starts with type 0 only when both checks pass. A SendIntentException is
         // printed and otherwise ignored.
-        if (updateInfo.d() == 2 && updateInfo.b(0))
+        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0))
             try {
                 startUpdateFlow(updateManager, updateInfo, 0);
             } catch (IntentSender.SendIntentException e) {
@@ -285,21 +290,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void completeUpdate(View view) {
-        updateManager.b();
+        updateManager.completeUpdate();
     }
 
     private void showUpdateSnackbar() {
-        Snackbar.l0(
+        Snackbar.make(
                 findViewById(R.id.mainLayout),
                 R.string.notice_update_completed,
                 Snackbar.LENGTH_LONG)
-                .o0(R.string.restart, this::completeUpdate)
-                .q0(getResources().getColor(R.color.colorPrimary))
-                .W();
+                .setAction(R.string.restart, this::completeUpdate)
+                .setActionTextColor(getResources().getColor(R.color.colorPrimary))
+                .show();
 
         // The listener is dropped once the snackbar is shown, and any failure while unregistering
         // is ignored.
-        try { updateManager.d(installListener); } catch (Exception e) { }
+        try { updateManager.unregisterListener(installListener); } catch (Exception e) { }
     }
 
     private void setupLogoClick() {
@@ -315,33 +320,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean showNoCroppedFaceHint() {
         if (countSavedFaces() > 0) return false;
 
-        TapTargetView.w(
+        TapTargetView.showFor(
                 this,
-                TapTarget.l(
+                TapTarget.forView(
                         cutButton,
                         getString(R.string.notice_no_cropped_face),
                         getString(R.string.notice_use_this_menu_to_crop))
-                        .b(true)
-                        .d(-1)
-                        .j(true)
-                        .w(false)
-                        .r(0.6f)
-                        .g(android.R.color.transparent)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .v(70),
+                        .cancelable(true)
+                        .descriptionTextColorInt(-1)
+                        .drawShadow(true)
+                        .tintTarget(false)
+                        .outerCircleAlpha(0.6f)
+                        .dimColor(android.R.color.transparent)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .targetRadius(70),
                 new TapTargetView.Listener() {
                     @Override
-                    public void a(TapTargetView view) {
-                        super.a(view);
-                        view.j(true);
+                    public void onOuterCircleClick(TapTargetView view) {
+                        super.onOuterCircleClick(view);
+                        view.dismiss(true);
                     }
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         cutButton.performClick();
                     }
                     @Override
-                    public void d(TapTargetView view, boolean flag) { }
+                    public void onTargetDismissed(TapTargetView view, boolean flag) { }
                 });
 
         return true;
@@ -355,71 +360,71 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String message = resources.getString(
                 R.string.welcome_to_cupace);
 
-        TapTargetView.w(
+        TapTargetView.showFor(
                 this,
-                TapTarget.k(logoView, message)
-                        .b(false)
-                        .j(true)
-                        .r(0.6f)
-                        .g(android.R.color.transparent)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .v(90),
+                TapTarget.forView(logoView, message)
+                        .cancelable(false)
+                        .drawShadow(true)
+                        .outerCircleAlpha(0.6f)
+                        .dimColor(android.R.color.transparent)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .targetRadius(90),
                 new TapTargetView.Listener() {
                     @Override
-                    public void a(TapTargetView view) {
-                        super.a(view);
+                    public void onOuterCircleClick(TapTargetView view) {
+                        super.onOuterCircleClick(view);
                     }
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         showMenuTutorial();
                     }
                     @Override
-                    public void d(TapTargetView view, boolean flag) { }
+                    public void onTargetDismissed(TapTargetView view, boolean flag) { }
                 });
     }
 
     private void showMenuTutorial() {
-        new TapTargetSequence(this).d(
-                TapTarget.k(cutButton, getString(R.string.tut_main1_use_this_to_crop))
-                        .b(false)
-                        .r(0.9f)
-                        .A(true)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .w(false)
-                        .v(90)
-                        .p(0),
-                TapTarget.k(pasteButton, getString(R.string.tut_main2_use_this_to_paste))
-                        .b(false)
-                        .r(0.9f)
-                        .A(true)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .w(false)
-                        .v(90)
-                        .p(1),
-                TapTarget.k(galleryButton, getString(R.string.tut_main3_see_gallery_face))
-                        .b(false)
-                        .r(0.9f)
-                        .A(true)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .w(false)
-                        .v(90)
-                        .p(2))
-                .a(new TapTargetSequence.Listener() {
+        new TapTargetSequence(this).targets(
+                TapTarget.forView(cutButton, getString(R.string.tut_main1_use_this_to_crop))
+                        .cancelable(false)
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .tintTarget(false)
+                        .targetRadius(90)
+                        .id(0),
+                TapTarget.forView(pasteButton, getString(R.string.tut_main2_use_this_to_paste))
+                        .cancelable(false)
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .tintTarget(false)
+                        .targetRadius(90)
+                        .id(1),
+                TapTarget.forView(galleryButton, getString(R.string.tut_main3_see_gallery_face))
+                        .cancelable(false)
+                        .outerCircleAlpha(0.9f)
+                        .transparentTarget(true)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .tintTarget(false)
+                        .targetRadius(90)
+                        .id(2))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
-                    public void a(TapTarget target) { }
+                    public void onSequenceCanceled(TapTarget target) { }
 
                     @Override
-                    public void b() {
+                    public void onSequenceFinish() {
                         // The tutorial flag is written only in this callback. Until it runs,
                         // onCreate shows the tutorial again.
                         DeviceInfo.putBoolean(MainActivity.this, "MAIN_TUTORIAL", true);
                     }
 
                     @Override
-                    public void c(TapTarget target, boolean flag) { }
+                    public void onSequenceStep(TapTarget target, boolean flag) { }
                 })
-                .c();
+                .start();
     }
 
     @Override
@@ -437,7 +442,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void onCutActivityResult(ActivityResult result) {
         // The paste tutorial appears only after a successful cut that leaves exactly one saved
         // face, i.e. the first one. The error value 99 never matches.
-        if (result.b() !=
+        if (result.getResultCode() !=
                 RESULT_OK || countSavedFaces() != 1) {
             return;
         }
@@ -446,26 +451,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showPasteTutorial() {
-        TapTargetView.w(
+        TapTargetView.showFor(
                 this,
-                TapTarget.k(pasteButton, getString(R.string.now_choose_paste_face))
-                        .b(false)
-                        .j(true)
-                        .r(0.6f)
-                        .w(false)
-                        .g(android.R.color.transparent)
-                        .y(R.dimen.tap_view_title_text_size_main)
-                        .v(70),
+                TapTarget.forView(pasteButton, getString(R.string.now_choose_paste_face))
+                        .cancelable(false)
+                        .drawShadow(true)
+                        .outerCircleAlpha(0.6f)
+                        .tintTarget(false)
+                        .dimColor(android.R.color.transparent)
+                        .titleTextDimen(R.dimen.tap_view_title_text_size_main)
+                        .targetRadius(70),
                 new TapTargetView.Listener() {
                     @Override
-                    public void a(TapTargetView view) { super.a(view); }
+                    public void onOuterCircleClick(TapTargetView view) { super.onOuterCircleClick(view); }
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         pasteButton.performClick();
                     }
                     @Override
-                    public void d(TapTargetView view, boolean flag) { }
+                    public void onTargetDismissed(TapTargetView view, boolean flag) { }
                 });
     }
 
@@ -511,14 +516,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pasteLabel.setText(R.string.main_menu_paste_face);
     }
 
-    private void startUpdateFlow(w6.b_2 manager, w6.a_2 info, int updateType)
+    private void startUpdateFlow(AppUpdateManager manager, AppUpdateInfo info, int updateType)
             throws IntentSender.SendIntentException {
         // The install listener is registered after the update flow is requested; onStop and
         // showUpdateSnackbar remove it.
-        manager.e(info, updateType, this, APP_UPDATE_REQUEST_CODE);
+        manager.startUpdateFlowForResult(info, updateType, this, APP_UPDATE_REQUEST_CODE);
 
         if (installListener != null)
-            manager.a(installListener);
+            manager.registerListener(installListener);
     }
 
     @Override
@@ -533,12 +538,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         currentLocale = Locale.getDefault().toString();
         logoView = findViewById(R.id.imageViewMainLogo);
 
-        final FirebaseRemoteConfig config = FirebaseRemoteConfig.k();
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         // Defaults come from this XML. Values are read immediately after, so they reflect the
         // defaults or whatever the config already holds.
-        config.x(R.xml.remote_config);
-        showHelpButton = config.j("show_help_button");
-        helpUrl = config.n("help_url");
+        config.setDefaultsAsync(R.xml.remote_config);
+        showHelpButton = config.getBoolean("show_help_button");
+        helpUrl = config.getString("help_url");
 
         cutLabel = findViewById(R.id.textViewCut);
         galleryLabel = findViewById(R.id.textViewGallery);
@@ -563,8 +568,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Results from the cut screen go to onCutActivityResult, which may show the paste
         // tutorial.
-        cutLauncher = N(
-                new e.c_2(),
+        cutLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onCutActivityResult);
 
         initUpdateManager();
@@ -615,7 +620,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         applyMenuLabels();
 
         if (updateManager != null)
-            updateManager.c()
+            updateManager.getAppUpdateInfo()
                     .addOnSuccessListener(this::onUpdateInfoUpdated);
     }
 
@@ -659,7 +664,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // are ignored.
         try {
             if (updateManager != null)
-                updateManager.d(installListener);
+                updateManager.unregisterListener(installListener);
         } catch (Exception e) {}
 
         super.onStop();
