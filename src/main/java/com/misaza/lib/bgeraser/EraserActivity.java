@@ -133,7 +133,7 @@ public class EraserActivity extends AppCompatActivity implements
     private void onExitDialogClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE: {
-                Analytics.logEventWithParams(EraserActivity.this, "bgeraser_goback", new Analytics.EventParams().putNumber("elapsed_time", elapsedTimer.getElapsedSeconds()));
+                Analytics.logEventWithParams(EraserActivity.this, "bgeraser_goback", new Analytics.EventParams().putLong("elapsed_time", elapsedTimer.getElapsedSeconds()));
                 finish();
             }
             break;
@@ -171,7 +171,7 @@ public class EraserActivity extends AppCompatActivity implements
             adContainer.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdSize adSize = AdHelper.Companion.getBannerAdSize(this);
+            AdSize adSize = AdHelper.Companion.getAdaptiveBannerSize(this);
             // If AdHelper returns no banner size, this throws out of onCreate.
             Objects.requireNonNull(adSize);
             adView.setAdSize(adSize);
@@ -202,9 +202,9 @@ public class EraserActivity extends AppCompatActivity implements
                 .apply(
                         new RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .k0(true)
-                                .m()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .fitCenter()
                                 .override(1000, 1000)
                 )
                 .into(new CustomTarget<Bitmap>() {
@@ -225,13 +225,13 @@ public class EraserActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {}
+                    public void onLoadCleared(Drawable placeholder) {}
 
                     // Failure here logs, shows a toast and ends the activity, because the editor
                     // has no image to work on.
                     @Override
-                    public void d(Drawable errorDrawable) {
-                        super.d(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         CrashHandler.Companion.logError("failed load cut eraserbg image using glide", null);
                         Toast.makeText(EraserActivity.this, getResources().getString(EraserStrings.loadErrorText), Toast.LENGTH_SHORT).show();
                         finish();
@@ -254,9 +254,9 @@ public class EraserActivity extends AppCompatActivity implements
                 .apply(
                         new RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .k0(true)
-                                .m()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .fitCenter()
                                 .override(1000, 1000)
                 )
                 .into(new CustomTarget<Bitmap>() {
@@ -266,11 +266,11 @@ public class EraserActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {}
+                    public void onLoadCleared(Drawable placeholder) {}
 
                     @Override
-                    public void d(Drawable errorDrawable) {
-                        super.d(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         CrashHandler.Companion.logError("failed load cut eraserbg mask image using glide", null);
                     }
                 });
@@ -407,10 +407,10 @@ public class EraserActivity extends AppCompatActivity implements
         DialogInterface.OnClickListener clickListener = this::onExitDialogClick;
 
         new AlertDialog.Builder(this)
-                .h(getString(EraserStrings.exitTitle))
-                .o(getString(EraserStrings.exitConfirmText), clickListener)
-                .k(getString(EraserStrings.exitCancelText), clickListener)
-                .t()
+                .setMessage(getString(EraserStrings.exitTitle))
+                .setPositiveButton(getString(EraserStrings.exitConfirmText), clickListener)
+                .setNegativeButton(getString(EraserStrings.exitCancelText), clickListener)
+                .show()
                 .setCancelable(true);
     }
 
@@ -635,7 +635,7 @@ public class EraserActivity extends AppCompatActivity implements
 
         try {
             // Screens without an action bar throw here, and that exception is ignored.
-            Objects.requireNonNull(getSupportActionBar()).f();
+            Objects.requireNonNull(getSupportActionBar()).hide();
         } catch (NullPointerException ignore) {}
 
         elapsedTimer = new ElapsedTimer();
@@ -652,7 +652,7 @@ public class EraserActivity extends AppCompatActivity implements
             Analytics.logEventWithParams(
                     this, "bgeraser_failed",
                     new Analytics.EventParams()
-                            .putNumber("elapsed_time", elapsedTimer.getElapsedSeconds())
+                            .putLong("elapsed_time", elapsedTimer.getElapsedSeconds())
                             .putString("reason", "failed_init_option_null")
             );
 
@@ -662,7 +662,7 @@ public class EraserActivity extends AppCompatActivity implements
             finish();
             return;
         } catch (IllegalArgumentException e) {
-            Analytics.logEventWithParams(this, "bgeraser_failed", new Analytics.EventParams().putNumber("elapsed_time", elapsedTimer.getElapsedSeconds()).putString("reason", "failed_init_option_validation"));
+            Analytics.logEventWithParams(this, "bgeraser_failed", new Analytics.EventParams().putLong("elapsed_time", elapsedTimer.getElapsedSeconds()).putString("reason", "failed_init_option_validation"));
 
             // log exception to others
             CrashHandler.Companion.logError("failed to pass options validation", e);
@@ -733,10 +733,10 @@ public class EraserActivity extends AppCompatActivity implements
         darkBitmap = BitmapUtils.drawableToBitmap(ContextCompat.getDrawable(this, EraserDrawables.darkPattern));
         lightBitmap = BitmapUtils.drawableToBitmap(ContextCompat.getDrawable(this, EraserDrawables.lightPattern));
 
-        lightDrawable = new BitmapDrawable(getResources(), darkBitmap);
+        lightDrawable = new BitmapDrawable(getResources(), lightBitmap);
         lightDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
-        darkDrawable = new BitmapDrawable(getResources(), lightBitmap);
+        darkDrawable = new BitmapDrawable(getResources(), darkBitmap);
         darkDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
         edgeDialogDrawable = new BitmapDrawable(getResources(), darkBitmap);
@@ -887,8 +887,8 @@ public class EraserActivity extends AppCompatActivity implements
             Analytics.logEventWithParams(
                     this, "bgeraser_success",
                     new Analytics.EventParams()
-                            .putNumber("elapsed_time", elapsedTimer.getElapsedSeconds())
-                            .putNumber("processing_time_millis", processingTimer.getElapsedSeconds())
+                            .putLong("elapsed_time", elapsedTimer.getElapsedSeconds())
+                            .putLong("processing_time_millis", processingTimer.getElapsedSeconds())
             );
 
             // Intent back result
@@ -899,7 +899,7 @@ public class EraserActivity extends AppCompatActivity implements
 
             showLoadedAd();
         } else {
-            Analytics.logEventWithParams(this, "bgeraser_failed", new Analytics.EventParams().putNumber("elapsed_time", elapsedTimer.getElapsedSeconds()).putString("reason", "failed_save"));
+            Analytics.logEventWithParams(this, "bgeraser_failed", new Analytics.EventParams().putLong("elapsed_time", elapsedTimer.getElapsedSeconds()).putString("reason", "failed_save"));
 
             // Did something went wrong ?
             finishWithResult(RESULT_OK, null);

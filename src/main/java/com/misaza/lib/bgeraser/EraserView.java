@@ -174,8 +174,8 @@ public class EraserView extends View {
             listener.onHistoryChanged(undoStack.size(), 0);
         }
 
-        Analytics.logEvent(context, "bgeraser_erase", new Analytics.EventParams()
-                .put("erase_mode", "INIT_MASK"));
+        Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
+                .putString("erase_mode", "INIT_MASK"));
     }
 
     /**
@@ -309,8 +309,8 @@ public class EraserView extends View {
                 listener.onHistoryChanged(undoStack.size(), 0);
             }
 
-            Analytics.logEvent(context, "bgeraser_erase", new Analytics.EventParams()
-                    .put("erase_mode", "IMAGE_SEGMENTATION"));
+            Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
+                    .putString("erase_mode", "IMAGE_SEGMENTATION"));
 
             return ResultUnit.INSTANCE;
         });
@@ -594,7 +594,7 @@ public class EraserView extends View {
             updateCursorPosition(event.getX(), event.getY());
             if (sourceBitmap == null) return;
             // The seed is the offset cursor point and must lie inside the mask bounds before the
-            // native call.
+            // fill.
             int seedX = (int) curX;
             int seedY = (int) curY;
             if (seedX < 0 || seedY < 0 || seedX >= eraseMask.getWidth() || seedY >= eraseMask.getHeight()) {
@@ -610,7 +610,7 @@ public class EraserView extends View {
 
     private boolean hasMovedBeyondSlop(MotionEvent event) {
         float dx = Math.abs(event.getX() - curX);
-        float dy = Math.abs(event.getX() - curY);
+        float dy = Math.abs(event.getY() - curY);
         return !(dx < 4 && dy < 4);
     }
 
@@ -779,8 +779,8 @@ public class EraserView extends View {
             listener.onHistoryChanged(undoStack.size(), 0);
         }
 
-        Analytics.logEvent(context, "bgeraser_erase", new Analytics.EventParams()
-                .put("erase_mode", "MAGIC"));
+        Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
+                .putString("erase_mode", "MAGIC"));
     }
 
     private void finishManualErase() {
@@ -795,8 +795,8 @@ public class EraserView extends View {
             listener.onHistoryChanged(undoStack.size(), 0);
         }
 
-        Analytics.logEvent(context, "bgeraser_erase", new Analytics.EventParams()
-                .put("erase_mode", "MANUAL"));
+        Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
+                .putString("erase_mode", "MANUAL"));
     }
 
     // --- Erase mode ---
@@ -808,8 +808,8 @@ public class EraserView extends View {
         // Setting the current mode again does nothing and does not notify the listener.
         if (this.eraseMode == eraseMode) return;
         if (canTrack) {
-            Analytics.logEvent(context, "bgeraser_switch_mode", new Analytics.EventParams()
-                    .put("erase_mode", eraseMode.name()));
+            Analytics.logEventWithParams(context, "bgeraser_switch_mode", new Analytics.EventParams()
+                    .putString("erase_mode", eraseMode.name()));
         }
         this.eraseMode = eraseMode;
 
@@ -846,9 +846,41 @@ public class EraserView extends View {
     }
 
     /**
-     * Implemented in native-lib, which the static block loads. Every parameter is in image pixels.
+     * Paints color into floodBitmap over the pixels joined to (x, y) whose channels each differ from
+     * the seed's by at most threshold, within a disc of radius strokeWidth. Every parameter is in
+     * image pixels.
      */
-    private native void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int strokeWidth);
+    private void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int strokeWidth) {
+        int left = Math.max(0, x - strokeWidth);
+        int top = Math.max(0, y - strokeWidth);
+        int w = Math.min(sourceBitmap.getWidth(), x + strokeWidth + 1) - left;
+        int h = Math.min(sourceBitmap.getHeight(), y + strokeWidth + 1) - top;
+        int[] src = new int[w * h];
+        int[] out = new int[w * h];
+        int[] queue = new int[w * h];
+        sourceBitmap.getPixels(src, 0, w, left, top, w, h);
+        int seed = src[(y - top) * w + (x - left)];
+        int tail = 0;
+        queue[tail++] = (y - top) * w + (x - left);
+        out[queue[0]] = color;
+        for (int head = 0; head < tail; head++) {
+            int i = queue[head];
+            int[] next = {i % w > 0 ? i - 1 : -1, i % w < w - 1 ? i + 1 : -1, i - w, i + w < w * h ? i + w : -1};
+            for (int j : next) {
+                int dx = j % w + left - x;
+                int dy = j / w + top - y;
+                if (j < 0 || out[j] != 0 || dx * dx + dy * dy > strokeWidth * strokeWidth) continue;
+                int c = src[j];
+                if (Math.abs(Color.alpha(c) - Color.alpha(seed)) > threshold
+                        || Math.abs(Color.red(c) - Color.red(seed)) > threshold
+                        || Math.abs(Color.green(c) - Color.green(seed)) > threshold
+                        || Math.abs(Color.blue(c) - Color.blue(seed)) > threshold) continue;
+                out[j] = color;
+                queue[tail++] = j;
+            }
+        }
+        floodBitmap.setPixels(out, 0, w, left, top, w, h);
+    }
 
     public void setSavePath(String saveDir, String filePrefix) {
         this.saveDir = saveDir;
@@ -953,11 +985,6 @@ public class EraserView extends View {
         }
     }
 
-    static {
-        // Must run before floodFill is first called.
-        System.loadLibrary("native-lib");
-    }
-
     /**
      * Saves the result bitmap as PNG in the background.
      */
@@ -994,7 +1021,7 @@ public class EraserView extends View {
                 bitmap.recycle();
             } catch (final Exception e) {
                 e.printStackTrace();
-                CrashHandler.logger.report("failed while saving erased background photo", e);
+                CrashHandler.Companion.logError("failed while saving erased background photo", e);
                 // A null file still goes to onSaveFinished, which is how listeners learn the save
                 // failed.
                 return null;
