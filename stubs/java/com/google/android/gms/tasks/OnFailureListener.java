@@ -1,6 +1,0 @@
-// Stand-in for Google Play services Tasks (not served here): the failure listener.
-package com.google.android.gms.tasks;
-
-public interface OnFailureListener {
-    void onFailure(Exception e);
-}
