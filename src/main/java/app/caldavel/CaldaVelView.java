@@ -118,7 +118,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			sourceBitmap = bitmap;
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			CrashHandler.instance.logException("error on first load image", e);
+			CrashHandler.Companion.logError("error on first load image", e);
 			Toast.makeText(this.context, this.context.getString(AppStrings.errorLoadImage), Toast.LENGTH_SHORT).show();
 			((Activity) this.context).finish();
 		}				
@@ -276,7 +276,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 				// A second finger within pinchTimeout (1000ms) of touch down is taken as a pinch.
 				// The activity switches to mode 1 and the stroke that touch started is undone.
 				if(event.getPointerCount() == 2 && SystemClock.uptimeMillis()-downTime < pinchTimeout){
-					((ImageCaldaVelActivity) this.context).setMode(1, "pinch");
+					((ImageCaldaVelActivity) this.context).setEditMode(1, "pinch");
 					if(drawingEnabled) this.undo();
 					this.dragging = false;
 					pinching = true;
@@ -444,7 +444,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / viewScale) + Math.round(magnifierPadding*2.0f), Math.round(viewHeight /  viewScale) + Math.round(magnifierPadding*2.0f), Bitmap.Config.ARGB_8888);
 				}catch(OutOfMemoryError e){			
 					e.printStackTrace();
-					CrashHandler.instance.logException("error redrawing magnifying glass", e);
+					CrashHandler.Companion.logError("error redrawing magnifying glass", e);
 					Toast.makeText(this.context, AppStrings.errorMagnifier, Toast.LENGTH_SHORT).show();
 					((Activity) this.context).finish();
 				}
@@ -498,7 +498,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
         this.imageQuality = Integer.parseInt(this.prefs.getString("image_quality", "50"));        
 		this.showGlassCut = this.prefs.getBoolean("show_glass_cut", true);
 		
-		this.scaledBitmap = scaleToFit(this.scaledBitmap, width, height);
+		this.scaledBitmap = scaleToFit(this.scaledBitmap, height, width);
 		this.magnifierReady = true;
 		this.cutDotColor = this.prefs.getInt("color_cut_dot", Color.WHITE);
 		this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -524,7 +524,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			tempMagnifyingBitmap = Bitmap.createBitmap(scaledBitmap.getWidth() + Math.round(magnifierPadding * 2.0f), scaledBitmap.getHeight() + Math.round(magnifierPadding * 2.0f), scaledBitmap.getConfig());
 		}catch(Exception e){			
 			e.printStackTrace();
-			CrashHandler.instance.logException("error create tempMagnifyingBitmap", e);
+			CrashHandler.Companion.logError("error create tempMagnifyingBitmap", e);
 			((Activity) this.context).finish();
 		}
 
@@ -653,7 +653,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	public void clearCut(){
 		points.clear();
 		
-		linePaint.setColor(Color.WHITE);
+		linePaint.setColor(cutDotColor);
 		linePaint.setStyle(Paint.Style.STROKE);
 		
 		// A new glass bitmap drops the strokes drawn onto the old one.
@@ -695,7 +695,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			invalidate();
 			showSaveConfirm();
 		}else{
-			((ImageCaldaVelActivity) this.context).showHelpDialog();
+			((ImageCaldaVelActivity) this.context).showCutDetailDialog();
 		}
     }
 	
@@ -761,7 +761,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				CrashHandler.instance.logException("failed while saving cutted face", e);
+				CrashHandler.Companion.logError("failed while saving cutted face", e);
 			}
 			if (addToGallery) {
 				try {
@@ -784,20 +784,20 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			progressDialog.dismiss();
 			showInterstitial();
 
-			long elapsed = ((ImageCaldaVelActivity) context).elapsedTimer.getElapsedTime();
+			long elapsed = ((ImageCaldaVelActivity) context).timer.getElapsedSeconds();
 
 			// Failure still finishes with RESULT_OK but with no data; callers must check for a
 			// null intent.
 			if (saved) {
 				Analytics.logEventWithParams(context, "caldavel_success", new Analytics.EventParams()
-							.put("elapsed_time", elapsed)
-							.put("blur_level", blurPreview.blurRadius)
-							.put("processing_time_millis", elapsedTimer.getElapsedTime()));
+							.putLong("elapsed_time", elapsed)
+							.putLong("blur_level", blurPreview.blurRadius)
+							.putLong("processing_time_millis", elapsedTimer.getElapsedSeconds()));
 				((ImageCaldaVelActivity) context).finishWithResult(
 					Activity.RESULT_OK, new Intent().putExtra("filePath", result.toString()));
 			} else {
 				Analytics.logEventWithParams(context, "caldavel_failed", new Analytics.EventParams()
-							.put("elapsed_time", elapsed));
+							.putLong("elapsed_time", elapsed));
 				((ImageCaldaVelActivity) context).finishWithResult(Activity.RESULT_OK, null);
 			}
 		}
@@ -838,9 +838,9 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	
 	private void showSaveConfirm() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this.context); 
-		builder.h(this.getResources().getString(AppStrings.confirmCropMessage))
-			.o(this.getResources().getString(AppStrings.confirmPositive), onDialogClick)
-			.k(this.getResources().getString(AppStrings.confirmNegative), onDialogClick).t()
+		builder.setMessage(this.getResources().getString(AppStrings.confirmCropMessage))
+			.setPositiveButton(this.getResources().getString(AppStrings.confirmPositive), onDialogClick)
+			.setNegativeButton(this.getResources().getString(AppStrings.confirmNegative), onDialogClick).show()
 			.setCancelable(true);
 	}
 	

@@ -18,6 +18,8 @@ public class CropOptions implements Parcelable {
     public String outputFileName;
     public int aspectMode;
     public String barPosition;
+    public String bannerAdUnitId;
+    public String interstitialAdUnitId;
 
     /**
      * Defaults are a folder from a string resource under the app's external files dir, a file name
@@ -52,6 +54,8 @@ public class CropOptions implements Parcelable {
         dest.writeString(outputFileName);
         dest.writeInt(aspectMode);
         dest.writeString(barPosition);
+        dest.writeString(bannerAdUnitId);
+        dest.writeString(interstitialAdUnitId);
     }
 
     protected CropOptions(Parcel in) {
@@ -62,6 +66,8 @@ public class CropOptions implements Parcelable {
         outputFileName = in.readString();
         aspectMode = in.readInt();
         barPosition = in.readString();
+        bannerAdUnitId = in.readString();
+        interstitialAdUnitId = in.readString();
     }
 
     public static final Creator<CropOptions> CREATOR = new Creator<CropOptions>() {

@@ -25,6 +25,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -52,8 +58,6 @@ import app.caldavel.IdRes;
 import app.caldavel.AppStrings;
 import caldavel.Layouts;
 import caldavel.TargetColors;
-
-import w1.b_2;
 
 /**
  * Screen for free-hand cropping one image. Controls stay disabled until the bitmap has loaded and
@@ -116,7 +120,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			dialogInterface.cancel();
 		}
 		else if (i2 == -1) {
-			Analytics.logEvent(this, "caldavel_goback", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()));
+			Analytics.logEventWithParams(this, "caldavel_goback", new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()));
 			finish();
 		}
 	}
@@ -140,7 +144,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			RelativeLayout adBottom = (RelativeLayout)this.findViewById(IdRes.adRelLayoutBottom);
 			RelativeLayout adTop = (RelativeLayout)this.findViewById(IdRes.adRelLayoutTop);
 			// The banner goes to the top only when the options ask for it
-			RelativeLayout container = this.options.bannerPosition.equals("TOP") ? adTop : adBottom;
+			RelativeLayout container = this.options.barPosition.equals("TOP") ? adTop : adBottom;
 			if (container != adTop) {
 				adTop.setVisibility(View.GONE);
 				adBottom.setVisibility(View.VISIBLE);
@@ -150,7 +154,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			}
 
 			ViewGroup.LayoutParams lp = container.getLayoutParams();
-			AdSize adSize = AdHelper.Companion.getAdSize(this);
+			AdSize adSize = AdHelper.Companion.getAdaptiveBannerSize(this);
 			Objects.requireNonNull(adSize);
 			// The container is 10 dp taller than the ad, so a 50 dp banner gets a 60 dp slot.
 			lp.height = Dimens.dpToPx(this, adSize.getHeight() + 10);
@@ -215,14 +219,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void loadBitmap(Uri uri) {
 
 			Glide.with((AppCompatActivity)this)
-					.e()
-					.E0(uri)
-					.b(((n2.i_2)new n2.i_2().o(b_2.PREFER_ARGB_8888).i(y1.a_2.b).k0(true).m()).a0((int)this.screenWidth, (int)this.screenHeight))
-					.y0(new o2.c_2<Bitmap>() {
+					.asBitmap()
+					.load(uri)
+					.apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override((int)this.screenWidth, (int)this.screenHeight))
+					.into(new CustomTarget<Bitmap>() {
 
 
 						@Override
-						public void j(Bitmap bitmap, p2.d_2<? super Bitmap> transition) {
+						public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 							try {
 								ImageCaldaVelActivity.this.onImageLoaded(bitmap);
 							} catch (OutOfMemoryError e) {
@@ -232,16 +236,16 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 						}
 
 						@Override
-						public void d(Drawable drawable) {
-							super.d(drawable);
-							Analytics.logEvent(ImageCaldaVelActivity.this, "caldavel_failed", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_load_glide"));
+						public void onLoadFailed(Drawable drawable) {
+							super.onLoadFailed(drawable);
+							Analytics.logEventWithParams(ImageCaldaVelActivity.this, "caldavel_failed", new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()).putString("reason", "failed_init_load_glide"));
 							CrashHandler.Companion.logError("failed load free draw image", null);
 							Toast.makeText(ImageCaldaVelActivity.this, ImageCaldaVelActivity.this.getResources().getString(AppStrings.failed_load_image), Toast.LENGTH_SHORT).show();
 							ImageCaldaVelActivity.this.finish();
 						}
 
 						@Override
-						public void i(Drawable drawable) {
+						public void onLoadCleared(Drawable drawable) {
 						}
 					});
 	}
@@ -259,14 +263,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void startTutorial() {
 		Analytics.logEvent(this, "caldavel_tutorial_begin");
 		tutorialRunning = true;
-		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).b(false).r(0.9f).A(true).y(TargetColors.red).w(true).s(Colors.white).v(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).titleTextDimen(TargetColors.red).tintTarget(true).outerCircleColor(Colors.white).targetRadius(30), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 				// The tutorial switches modes itself, so the text it points at matches the step.
 				ImageCaldaVelActivity.this.setEditMode(modeZoom, null);
 				ImageCaldaVelActivity.this.showZoomTextGuide();
@@ -278,14 +282,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showZoomTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 				ImageCaldaVelActivity.this.onZoomGuideFinished();
 			}
 			@Override
@@ -299,14 +303,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(30), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 				ImageCaldaVelActivity.this.setEditMode(modeCut, null);
 				ImageCaldaVelActivity.this.showCutTextGuide();
 			}
@@ -317,14 +321,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 				ImageCaldaVelActivity.this.onCutGuideFinished();
 			}
 			@Override
@@ -338,14 +342,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showUndoGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(40), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(40), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 				ImageCaldaVelActivity.this.showCropButtonGuide();
 			}
 			@Override
@@ -355,14 +359,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCropButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).b(false).r(0.9f).A(true).s(Colors.white).y(TargetColors.red).w(true).v(50), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(50), new TapTargetView.Listener() {
 			@Override
-			public void a(TapTargetView sequence) {
-				super.a(sequence);
+			public void onOuterCircleClick(TapTargetView sequence) {
+				super.onOuterCircleClick(sequence);
 			}
 			@Override
-			public void c(TapTargetView sequence) {
-				super.c(sequence);
+			public void onTargetClick(TapTargetView sequence) {
+				super.onTargetClick(sequence);
 			}
 			@Override
 			public void onTargetDismissed(TapTargetView sequence, boolean lastTarget) {
@@ -380,10 +384,10 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void showExitDialog() {
 		new androidx.appcompat.app.AlertDialog.Builder(this)
-				.h(this.getString(AppStrings.exit_ask_question))
-				.o(this.getString(AppStrings.yes), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
-				.k(this.getString(AppStrings.NO), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
-				.t().setCancelable(true);
+				.setMessage(this.getString(AppStrings.exit_ask_question))
+				.setPositiveButton(this.getString(AppStrings.yes), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.setNegativeButton(this.getString(AppStrings.NO), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.show().setCancelable(true);
 	}
 
 	private void showUndoClearDialog() {
@@ -393,7 +397,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
 		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
 		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
-		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_first).y(true).build());
+		thumbnail.setController(Fresco.newDraweeControllerBuilder().setUri("res:/" + Drawables.img_ex_first).setAutoPlayAnimations(true).build());
 		text.setText(this.getString(AppStrings.info_undo_clear));
 		builder.setCancelable(false);
 
@@ -414,7 +418,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
 		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
 		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
-		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_second).y(true).build());
+		thumbnail.setController(Fresco.newDraweeControllerBuilder().setUri("res:/" + Drawables.img_ex_second).setAutoPlayAnimations(true).build());
 		text.setText(this.getString(AppStrings.info_edit_control));
 		builder.setCancelable(false);
 
@@ -442,7 +446,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		SimpleDraweeView thumbnail = (SimpleDraweeView)tutorialView.findViewById(IdRes.thumbDialog2);
 		TextView text = (TextView)tutorialView.findViewById(IdRes.textDialog2);
 		Button button = (Button)tutorialView.findViewById(IdRes.buttonDialog2);
-		thumbnail.setController(n3.c_2.f().K("res:/" + Drawables.img_ex_first).y(true).build());
+		thumbnail.setController(Fresco.newDraweeControllerBuilder().setUri("res:/" + Drawables.img_ex_first).setAutoPlayAnimations(true).build());
 		text.setText(this.getString(AppStrings.info_detail_cut));
 		builder.setCancelable(false);
 
@@ -461,7 +465,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		// Settings are reloaded whatever the result code, since the preferences may have changed
 		// in any case. cropView is null if the image never loaded.
 		if (requestCode == 1 && cropView != null)
-			cropView.reloadSettings();
+			cropView.updateSettings();
 	}
 
 	@Override
@@ -471,7 +475,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			if (askBeforeLeave) {
 				showExitDialog();
 			} else {
-				Analytics.logEvent(this, "caldavel_goback", new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()));
+				Analytics.logEventWithParams(this, "caldavel_goback", new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()));
 				super.onBackPressed();
 			}
 		}
@@ -485,7 +489,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		int viewId = view.getId();
 
 		if (viewId == IdRes.clear) {
-			cropView.clear();
+			cropView.clearCut();
 
 		} else if (viewId == IdRes.cutAdd) {
 			setEditMode(modeCut, "button");
@@ -499,7 +503,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			cropView.undo();
 
 		} else if (viewId == IdRes.crop) {
-			cropView.crop();
+			cropView.closeLoop();
 
 		} else if (viewId == IdRes.help_view) {
 			// The help text is clickable before the image has loaded
@@ -529,7 +533,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		try {
 			// Hides the action bar when there is one; a missing bar throws through requireNonNull
 			// and is ignored.
-			Objects.requireNonNull(getSupportActionBar()).f();
+			Objects.requireNonNull(getSupportActionBar()).hide();
 		} catch (NullPointerException ignored) {
 		}
 		timer = new ElapsedTimer();
@@ -539,25 +543,26 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		try {
 			options.validate();
 		} catch (NullPointerException e) {
-			Analytics.logEvent(this, "caldavel_failed",
-					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_option_null"));
+			Analytics.logEventWithParams(this, "caldavel_failed",
+					new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()).putString("reason", "failed_init_option_null"));
 			CrashHandler.Companion.logError("failed options is null", null);
             Toast.makeText(this, AppStrings.failed_load_image, Toast.LENGTH_SHORT).show();
             finish();
             return;
 		} catch (IllegalArgumentException e) {
-			Analytics.logEvent(this, "caldavel_failed",
-					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_option_validation"));
+			Analytics.logEventWithParams(this, "caldavel_failed",
+					new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()).putString("reason", "failed_init_option_validation"));
 			CrashHandler.Companion.logError("failed to pass options validation", e);
             Toast.makeText(this, AppStrings.failed_load_image, Toast.LENGTH_SHORT).show();
             finish();
+            return;
 		}
 
 		// Ads are set up before the image loads, so the banner can show while the bitmap decodes.
 		setupAds();
 
-		if (!n3.c_2.a()) {
-			n3.c_2.b(this);
+		if (!Fresco.hasBeenInitialized()) {
+			Fresco.initialize(this);
 		}
 
 		cropContainer = (RelativeLayout) findViewById(IdRes.relative_layout);
@@ -577,16 +582,16 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 				// resets it.
 				fromShareIntent = true;
 			} else {
-				uri = options.imageUri;
+				uri = options.sourceUri;
 			}
 		} else {
-			uri = options.imageUri;
+			uri = options.sourceUri;
 		}
 
 		if (uri == null) {
 
-			Analytics.logEvent(this, "caldavel_failed",
-					new Analytics.EventParams().putNumber("elapsed_time", timer.getElapsedTime()).putString("reason", "failed_init_uri_null"));
+			Analytics.logEventWithParams(this, "caldavel_failed",
+					new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()).putString("reason", "failed_init_uri_null"));
 			Toast.makeText(this, this.getString(AppStrings.image_uri_missing), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -672,7 +677,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			helpView.setText( getResources().getString(AppStrings.cut));
 
 			if (from != null) {
-				Analytics.logEvent(this, "caldavel_switch_cut", new Analytics.EventParams().putString("switch_via", from));
+				Analytics.logEventWithParams(this, "caldavel_switch_cut", new Analytics.EventParams().putString("switch_via", from));
 			}
 
 		} else if (addMode == modeZoom) {
@@ -681,7 +686,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			helpView.setText( getResources().getString(AppStrings.zoom));
 
 			if (from != null) {
-				Analytics.logEvent(this, "caldavel_switch_zoom", new Analytics.EventParams().putString("switch_via", from));
+				Analytics.logEventWithParams(this, "caldavel_switch_zoom", new Analytics.EventParams().putString("switch_via", from));
 			}
 		}
 	}

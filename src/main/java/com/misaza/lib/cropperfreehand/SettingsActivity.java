@@ -28,11 +28,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 		// Adds the fragment only on a fresh start. After recreation the fragment manager restores
 		// the existing one, and adding again would stack a duplicate.
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().p().p(IdRes.settings, new SettingsFragment()).h();
+			getSupportFragmentManager().beginTransaction().replace(IdRes.settings, new SettingsFragment()).commit();
 		}
 		androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.n(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		Analytics.logEvent(this, "caldavel_settings_open");
 	}
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			Analytics.logEvent(this, "settings_change_caldavel_line_color");
 		} else if (key.equals("show_glass_cut")) {
 			boolean newValue = sharedPreferences.getBoolean(key, false);
-			Analytics.logEvent(this, "settings_show_caldavel_mag_glass", new Analytics.EventParams().putBoolean("new_value", newValue));
+			Analytics.logEventWithParams(this, "settings_show_caldavel_mag_glass", new Analytics.EventParams().putBoolean("new_value", newValue));
 		}
 	}
 
@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			// ColorPreference opens its own picker dialog. Every other preference type falls
 			// through to the default handling.
 			if (preference instanceof ColorPreference) {
-				((ColorPreference) preference).X0(this, 0);
+				((ColorPreference) preference).showDialog(this, 0);
 			} else {
 				super.onDisplayPreferenceDialog(preference);
 			}
