@@ -584,7 +584,7 @@ class AutoFaceCutView @JvmOverloads constructor(
         val resultBitmap = Bitmap.createBitmap(
             faceRect.width(),
             faceRect.height(),
-            image.config
+            image.config!!
         )
 
         // Setup canvas and transformation

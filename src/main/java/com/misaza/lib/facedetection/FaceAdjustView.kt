@@ -117,7 +117,7 @@ class FaceAdjustView @JvmOverloads constructor(
      */
     fun loadFace(faceBitmap: Bitmap, facePath: Path) {
         // Initialize bitmaps
-        imageBitmap = Bitmap.createBitmap(faceBitmap.width, faceBitmap.height, faceBitmap.config)
+        imageBitmap = Bitmap.createBitmap(faceBitmap.width, faceBitmap.height, faceBitmap.config!!)
         maskCanvas = Canvas(imageBitmap!!)
         this.faceBitmap = faceBitmap
 
@@ -143,7 +143,7 @@ class FaceAdjustView @JvmOverloads constructor(
     fun getFaceMaskBitmap(): Bitmap? {
         // Green everywhere except inside the path, where DST_OUT clears pixels to transparent.
         faceBitmap?.let { face ->
-            val result = Bitmap.createBitmap(face.width, face.height, face.config)
+            val result = Bitmap.createBitmap(face.width, face.height, face.config!!)
             result.eraseColor(Color.GREEN)
 
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
