@@ -1,24 +1,26 @@
-// Stand-in for ML Kit's InputImage (not served here): an upright bitmap for the face detector stand-in.
+// Stand-in for ML Kit vision common (not served here): an input image made from a Bitmap.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 public class InputImage {
     private final Bitmap bitmap;
+    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap) {
+    private InputImage(Bitmap bitmap, int rotationDegrees) {
         this.bitmap = bitmap;
+        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        if (rotationDegrees == 0) return new InputImage(bitmap);
-        Matrix matrix = new Matrix();
-        matrix.postRotate(rotationDegrees);
-        return new InputImage(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+        return new InputImage(bitmap, rotationDegrees);
     }
 
     public Bitmap getBitmapInternal() {
         return bitmap;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
     }
 }
