@@ -1,10 +1,12 @@
 package app.facecut;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -12,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdRequest;
@@ -20,20 +24,27 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.misaza.cupace.R;
+import com.misaza.lib.bgeraser.EraserActivity;
 import com.misaza.lib.facedetection.AutoFaceCutView;
 import com.misaza.lib.facedetection.FaceAdjustView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.helpers.AdHelper;
 import app.helpers.CrashHandler;
+import eraser.EraserOptions;
 import model.DetectedFace;
 
 /**
  * Automatic face cut: shows the photo (intent data) with a box on each face found; the user taps
- * one, widens or narrows its outline, and finishes the cut in the eraser.
+ * one, widens or narrows its outline, and finishes the cut in the eraser. Extras: "options"
+ * (AutoFaceCutOptions) and "eraserOptions" (EraserOptions with the save folder, file prefix and ad
+ * units; the face and its mask are filled in here). The eraser's result is this screen's result.
  */
 public class AutoFaceCutActivity extends AppCompatActivity {
 
@@ -41,6 +52,13 @@ public class AutoFaceCutActivity extends AppCompatActivity {
     private FaceAdjustView faceAdjustView;
     private SeekBar outlineSeekBar;
     private TextView messageText;
+    private final ActivityResultLauncher<Intent> eraserLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK) {
+                    setResult(RESULT_OK, result.getData());
+                    finish();
+                }
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,10 +121,22 @@ public class AutoFaceCutActivity extends AppCompatActivity {
     }
 
     /**
-     * First press: the selected face goes to FaceAdjustView with an oval outline on its box.
+     * First press: the selected face goes to FaceAdjustView with an oval outline on its box. Second
+     * press: the face opens in the eraser with the outside of the outline already erased.
      */
     private void onNext() {
         if (faceAdjustView.isReady()) {
+            EraserOptions eraserOptions = getIntent().getParcelableExtra("eraserOptions");
+            try {
+                eraserOptions.cutImageUri = saveToCache(faceAdjustView.getFaceBitmap(), "face_cut.png");
+                eraserOptions.maskImageUri = saveToCache(faceAdjustView.getFaceMaskBitmap(), "face_mask.png");
+            } catch (IOException e) {
+                CrashHandler.Companion.logError("failed to save the face", e);
+                setResult(RESULT_OK, null);
+                finish();
+                return;
+            }
+            eraserLauncher.launch(new Intent(this, EraserActivity.class).putExtra("options", eraserOptions));
             return;
         }
         Bitmap face = autoFaceCutView.getSelectedFaceBitmap();
@@ -125,5 +155,13 @@ public class AutoFaceCutActivity extends AppCompatActivity {
         faceAdjustView.setVisibility(View.VISIBLE);
         outlineSeekBar.setVisibility(View.VISIBLE);
         messageText.setText(R.string.face_cut_adjust);
+    }
+
+    private Uri saveToCache(Bitmap bitmap, String name) throws IOException {
+        File file = new File(getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 }

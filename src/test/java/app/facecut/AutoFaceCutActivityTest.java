@@ -3,7 +3,9 @@ package app.facecut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.misaza.cupace.R;
+import com.misaza.lib.bgeraser.EraserActivity;
+import com.misaza.lib.bgeraser.EraserView;
 import com.misaza.lib.facedetection.AutoFaceCutView;
 import com.misaza.lib.facedetection.FaceAdjustView;
 
@@ -30,10 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import eraser.EraserIds;
+import eraser.EraserOptions;
 
 /** The automatic face cut, run as the cropper hub starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +73,17 @@ public class AutoFaceCutActivityTest {
             paint.setColor(Color.rgb(150, 60, 60));
             canvas.drawOval(new RectF(165, 255, 235, 273), paint);
         }
+        EraserOptions eraserOptions = new EraserOptions();
+        eraserOptions.saveDir = tmp.newFolder("cuts");
+        eraserOptions.filePrefix = "cut_";
         File file = tmp.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AutoFaceCutActivity.class)
                 .setData(Uri.fromFile(file))
-                .putExtra("options", new AutoFaceCutOptions(null, "banner-unit"));
+                .putExtra("options", new AutoFaceCutOptions(null, "banner-unit"))
+                .putExtra("eraserOptions", eraserOptions);
         AutoFaceCutActivity activity = Robolectric.buildActivity(AutoFaceCutActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return activity;
@@ -79,6 +92,14 @@ public class AutoFaceCutActivityTest {
     private static void tap(AutoFaceCutView view, float x, float y, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -107,6 +128,22 @@ public class AutoFaceCutActivityTest {
 
         ((SeekBar) activity.findViewById(R.id.outlineSeekBar)).setProgress(200);
         assertEquals(0, Color.alpha(adjust.getFaceMaskBitmap().getPixel(edge, mask.getHeight() / 2)));
+
+        activity.findViewById(R.id.faceCutNext).performClick();
+        Intent toEraser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EraserActivity eraser = Robolectric.buildActivity(EraserActivity.class, toEraser).setup().get();
+        EraserView eraserView = eraser.findViewById(EraserIds.eraserView);
+        waitFor(() -> eraserView.eraseMask != null && Color.alpha(eraserView.eraseMask.getPixel(1, 1)) == 255);
+        Bitmap erased = eraserView.eraseMask;
+        assertEquals(0, Color.alpha(erased.getPixel(erased.getWidth() / 2, erased.getHeight() / 2)));
+        eraser.findViewById(EraserIds.edgeButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(EraserIds.edgeApplyButton).performClick();
+        waitFor(eraser::isFinishing);
+
+        Intent saved = shadowOf(eraser).getResultIntent();
+        shadowOf(activity).receiveResult(toEraser, Activity.RESULT_OK, saved);
+        assertTrue(activity.isFinishing());
+        assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("filePath")).isFile());
     }
 
     @Test

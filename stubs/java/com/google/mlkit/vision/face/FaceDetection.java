@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -26,11 +26,13 @@ public class FaceDetection {
 
     public static FaceDetector getClient() {
         return image -> {
+            TaskCompletionSource<List<Face>> source = new TaskCompletionSource<>();
             try {
-                return Tasks.forResult(detect(image.getBitmapInternal()));
+                source.setResult(detect(image.getBitmapInternal()));
             } catch (Exception e) {
-                return Tasks.forException(e);
+                source.setException(e);
             }
+            return source.getTask();
         };
     }
 
