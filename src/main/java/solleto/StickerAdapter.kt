@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.misaza.lib.alphaeditor.IdRes
 import com.misaza.lib.alphaeditor.LayoutRes
-import n2.i_2
+import com.bumptech.glide.request.RequestOptions
 
 class StickerAdapter(
     private val context: Context,
@@ -47,7 +47,7 @@ class StickerAdapter(
         // screen; images load from the assets "stickers/" folder.
         Glide.with(context.getApplicationContext())
             .load("file:///android_asset/stickers/" + stickersFileName.get(position))
-            .apply(i_2().a0(200, 200).d())
+            .apply(RequestOptions().override(200, 200).centerCrop())
             .into(holder.imageView)
 
         // These fields are reset on every bind, so a click always reports the sticker currently
@@ -91,7 +91,7 @@ class StickerAdapter(
         }
 
         init {
-            imageView = itemView.findViewById<ImageView>(IdRes.simpleDraweeEmojiSticker)
+            imageView = itemView.findViewById<ImageView>(IdRes.simpleDraweeEmojiSticker)!!
             // The whole item view is clickable, not just the image.
             itemView.setOnClickListener(this)
         }

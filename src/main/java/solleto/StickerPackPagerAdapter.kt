@@ -8,7 +8,7 @@ import app.raldavio.StickerPackFragment
 class StickerPackPagerAdapter(
     fa: FragmentActivity,
     private var fragmentListener: StickerPackFragment.StickerPackCallback?,
-    private var stickerPacks: Array<String?>
+    private var stickerPacks: Array<String>
 ) : FragmentStateAdapter(
     fa
 ) {
@@ -19,12 +19,12 @@ class StickerPackPagerAdapter(
     override fun createFragment(position: Int): Fragment {
         val fragment =
             StickerPackFragment.newInstance(stickerPacks.get(position))
-        fragment.setCallback(fragmentListener)
+        fragment.callback = fragmentListener
         return fragment
     }
 
     /**
-     * One page per array entry, null entries included.
+     * One page per array entry.
      */
     override fun getItemCount(): Int {
         return stickerPacks.size

@@ -19,7 +19,6 @@ import app.sticker.UnlockedEmojiStore
 import com.google.gson.Gson
 import com.misaza.lib.alphaeditor.Constants
 import com.misaza.lib.alphaeditor.R
-import com.misaza.lib.alphaeditor.module.editor.AlphaEditorActivity
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -53,15 +52,20 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
     private var adTimer: CountDownTimer? = null
 
     private var countdownView: TextView? = null
-    private var editorActivity: AlphaEditorActivity? = null
+    private var editorActivity: Host? = null
     private var progressDialog: ProgressDialog? = null
 
     private var stickerPaths: ArrayList<String>? = null
 
     interface StickerPackCallback {
-        fun onStickerSelected(stickerPackName: String, stickerPath : String, stickerName: String)
+        fun onStickerSelected(stickerPackName: String?, stickerPath : String?, stickerName: String?)
         fun showAd(rewardListener: RewardListener): Boolean
         fun cancelAd()
+    }
+
+    /** What the fragment reads from the activity that holds it (the editor). */
+    interface Host {
+        val unlockDuration: Long
     }
 
     interface RewardListener {
@@ -138,7 +142,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
      * expired record is removed and the store saved again.
      */
     private fun loadUnlockState() {
-        unlockedPacks = Prefs.get(activity, "unlockedEmojiStickerPacks", UnlockedEmojiStore::class.java) as UnlockedEmojiStore?
+        unlockedPacks = Prefs.getObject(activity, "unlockedEmojiStickerPacks", UnlockedEmojiStore::class.java) as UnlockedEmojiStore?
 
         val record :UnlockRecord = unlockedPacks?.let { store ->
             val arrList = store.getUnlockedEmojiPacks() ?: return
@@ -149,7 +153,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
 
         Log.d(logTag, "onStickerPackAvailable: $packName --- duration: ${record.unlockedDuration}, time unlocked:${record.unlockedTime}")
 
-        if (record.isUnlocked()) {
+        if (record.isUnlocked) {
             unlocked = true
             countdownView!!.visibility = View.VISIBLE
 
@@ -157,7 +161,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
 
             // Restarted on every resume from the stored record, so the remaining time survives
             // pauses.
-            expiryTimer = object : CountDownTimer(record.getRemainingMillis(), 1000) {
+            expiryTimer = object : CountDownTimer(record.remainingMillis, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Example: 3,723,000 ms shows 1 h, 2 min, 3 s. Minutes and seconds wrap at 60,
                     // while hours do not wrap.
@@ -167,7 +171,6 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
                     countdownView!!.text = String.format(resources.getString(R.string.expired_count_down_text), hours, minutes, seconds)
                 }
 
-                // Re-locks the pack only when the time runs out while the fragment is resumed.
                 override fun onFinish() {
                     unlocked = false
                     showLockView()
@@ -178,8 +181,11 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
 
 
         } else {
+            // Ran out while the screen was away: lock again.
+            unlocked = false
+            showLockView()
             unlockedPacks!!.removeEmojiPack(packName!!)
-            Prefs.put(activity, "unlockedEmojiStickerPacks", unlockedPacks)
+            Prefs.putObject(activity, "unlockedEmojiStickerPacks", unlockedPacks)
         }
     }
 
@@ -188,11 +194,11 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         // running two timers.
         adTimer?.cancel()
 
-        Analytics.logEvent(
+        Analytics.logEventWithParams(
             context,
             "alphaedt_unlock_begin_stickerpack",
             Analytics.EventParams()
-                .put("pack_name", packName!!.replace("@", ""))
+                .putString("pack_name", packName!!.replace("@", ""))
         )
 
         progressDialog?.show()
@@ -204,12 +210,12 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         if(unlocked) return
         lockView!!.visibility = View.VISIBLE
         countdownView!!.visibility = View.GONE
-        adapter?.setListener(null)
+        adapter?.setOnStickerClickListener(null)
     }
 
 
 
-    override fun onStickerClick(view: View, stickerPackName: String, stickerPath : String, stickerName: String) {
+    override fun onStickerClick(view: View?, stickerPackName: String?, stickerPath : String?, stickerName: String?) {
         if(callback == null) {
             return
         }
@@ -231,7 +237,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         packName = requireArguments().getString("stickerPackName", null)
         if(packName == null) return tmp
 
-        editorActivity = activity as AlphaEditorActivity?
+        editorActivity = activity as Host?
 
         recyclerView = tmp.findViewById(R.id.stickerRecyclerView)
         recyclerView?.layoutManager = GridLayoutManager(activity, 4)
@@ -241,14 +247,14 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
 
         lockView = tmp.findViewById(R.id.lockContainer)
         countdownView = tmp.findViewById(R.id.countdown)
-        val textDesc = tmp.findViewById<TextView>(R.id.textDesc)
+        val textDesc = tmp.findViewById<TextView>(R.id.textDesc)!!
 
-        val unlockBtn = tmp.findViewById<Button>(R.id.unlockBtn)
+        val unlockBtn = tmp.findViewById<Button>(R.id.unlockBtn)!!
 
         lockView?.visibility = View.GONE
         countdownView?.visibility = View.GONE
 
-        val dur = requireActivity() as AlphaEditorActivity
+        val dur = requireActivity() as Host
         // unlockDuration is taken as hours, both in the label and in the millisecond value below.
         val duration = dur.unlockDuration.toInt()
 
@@ -284,12 +290,12 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
                 progressDialog!!.dismiss()
                 callback?.cancelAd()
 
-                Analytics.logEvent(
+                Analytics.logEventWithParams(
                     context,
                     "alphaedt_unlock_failed_stickerpack",
                     Analytics.EventParams()
-                        .put("pack_name", packName!!.replace("@", ""))
-                        .put("reason", "AD_NOT_LOADED_YET")
+                        .putString("pack_name", packName!!.replace("@", ""))
+                        .putString("reason", "AD_NOT_LOADED_YET")
                 )
 
                 Toast.makeText(
@@ -344,7 +350,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
      */
     fun unlockPack(){
         if(unlockedPacks == null) {
-            unlockedPacks = Prefs.get(activity, "unlockedEmojiStickerPacks", UnlockedEmojiStore::class.java) as UnlockedEmojiStore?
+            unlockedPacks = Prefs.getObject(activity, "unlockedEmojiStickerPacks", UnlockedEmojiStore::class.java) as UnlockedEmojiStore?
 
             if(unlockedPacks == null) {
                 unlockedPacks = UnlockedEmojiStore()
@@ -353,19 +359,19 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
 
         val record = UnlockRecord(packName!!, System.currentTimeMillis(), unlockDurationMillis)
         unlockedPacks!!.addEmojiPack(record)
-        Prefs.put(activity, "unlockedEmojiStickerPacks", unlockedPacks)
+        Prefs.putObject(activity, "unlockedEmojiStickerPacks", unlockedPacks)
 
         Log.d(logTag, "unlockPack: $packName --- ${Gson().toJson(unlockedPacks)}")
 
         // The whole store is also saved under the pack name as key.
-        Prefs.put(activity, packName, unlockedPacks)
+        Prefs.putObject(activity, packName, unlockedPacks)
 
         unlocked = true
         countdownView!!.visibility = View.VISIBLE
 
         expiryTimer?.cancel()
 
-        expiryTimer = object : CountDownTimer(record.getRemainingMillis(), 1000) {
+        expiryTimer = object : CountDownTimer(record.remainingMillis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val hours = TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
                 val minutes =
@@ -396,13 +402,13 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         lockView!!.visibility = View.GONE
         // setupAdapter has already run in onResume, so the adapter exists. This turns clicks back
         // on after showLockView cleared them.
-        adapter!!.setListener(this)
+        adapter!!.setOnStickerClickListener(this)
 
-        Analytics.logEvent(
+        Analytics.logEventWithParams(
             context,
             "alphaedt_unlock_success_stickerpack",
             Analytics.EventParams()
-                .put("pack_name", packName!!.replace("@", ""))
+                .putString("pack_name", packName!!.replace("@", ""))
         )
     }
 }

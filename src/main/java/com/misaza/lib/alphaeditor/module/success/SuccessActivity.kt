@@ -15,6 +15,7 @@ import app.helpers.Analytics
 import app.helpers.CrashHandler
 import databinding.SuccessBinding
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -72,7 +73,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
         share.setType("image/*")
         share.putExtra(Intent.EXTRA_STREAM, fileUri)
         startActivity(Intent.createChooser(share, "Share Image using"))
-        Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().put("via", "other"))
+        Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().putString("via", "other"))
     }
 
     private fun shareToPackages(appLabel: String, packages: Array<String>) {
@@ -105,7 +106,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
                 selector.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
                 startActivity(selector)
             }
-            Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().put("via", appLabel))
+            Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().putString("via", appLabel))
         }
         catch (e: ActivityNotFoundException) {
             Toast.makeText(
@@ -124,7 +125,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
             startActivity(share)
             // Logged only after startActivity returns. When the app is missing, the exception
             // skips straight to the toast.
-            Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().put("via", appLabel))
+            Analytics.logEventWithParams(this, "alphaedt_success_share", Analytics.EventParams().putString("via", appLabel))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(
                 this,
@@ -148,9 +149,9 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
         val toolbar = findViewById<Toolbar>(IdRes.toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.o(true)
-            supportActionBar!!.n(true)
-            supportActionBar!!.q(StringRes.title_success)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
+            supportActionBar!!.setTitle(StringRes.title_success)
         }
         toolbar.setNavigationOnClickListener { finish() }
 
@@ -169,10 +170,10 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
             Glide.with(applicationContext)
                 .load(fileUri)
                 .override(100, 100)
-                .m()
-                .j()
-                .k0(true)
-                .i(y1.a_2.b)
+                .fitCenter()
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(binding.imagePreview)
         }
 
@@ -198,7 +199,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
                 Analytics.logEvent(this, "alphaedt_success_preview")
             } catch (e: Exception) {
                 e.printStackTrace()
-                CrashHandler.logException("Error preview final paste imageText", e)
+                CrashHandler.logError("Error preview final paste imageText", e)
                 Toast.makeText(
                     this,
                     "Error Preview Image",
@@ -261,7 +262,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
             }
             val adHelper = AdHelper()
             adHelper.loadNativeAd(this, nativeAdUnitId, object : AdHelper.NativeAdListener {
-                override fun onNativeAdLoaded(ad: NativeAd?) {
+                override fun onNativeAdLoaded(ad: NativeAd) {
                     // release the previously shown native ad before replacing it
                     if (nativeAd != null) {
                         nativeAd!!.destroy()
@@ -277,10 +278,10 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
                     // applied. It is then added to the container below.
                     val adView = layoutInflater.inflate(LayoutRes.native_ad, null) as NativeAdView
                     adHelper.bindNativeAd(
-                        ad!!, adView, AdHelper.NativeAdViewIds(
-                            IdRes.ad_media, IdRes.ad_icon,
-                            IdRes.ad_call_to_action, IdRes.ad_headline,
-                            IdRes.ad_body, IdRes.ad_price,
+                        ad, adView, AdHelper.NativeAdViewIds(
+                            IdRes.ad_media, IdRes.ad_headline,
+                            IdRes.ad_body, IdRes.ad_call_to_action,
+                            IdRes.ad_icon, IdRes.ad_price,
                             IdRes.ad_stars, IdRes.ad_store,
                             IdRes.ad_advertiser
                         )

@@ -1,0 +1,7 @@
+package com.misaza.lib.alphaeditor;
+
+/** Strings the editor's screens show, by name. */
+public final class StringRes {
+    public static final int you_dont_have_app_installed = R.string.you_dont_have_app_installed;
+    public static final int title_success = R.string.title_success;
+}
