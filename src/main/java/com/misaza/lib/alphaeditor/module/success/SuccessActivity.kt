@@ -146,7 +146,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
 
         setupAds()
 
-        val toolbar = findViewById<Toolbar>(IdRes.toolbar)
+        val toolbar = findViewById<Toolbar>(IdRes.toolbar)!!
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -241,7 +241,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
             if (bannerAdUnitId == null || bannerAdUnitId.isEmpty()) {
                 return
             }
-            val topAdContainer = findViewById<FrameLayout>(IdRes.ad_container)
+            val topAdContainer = findViewById<FrameLayout>(IdRes.ad_container)!!
             // Resource 0 clears any background the container had.
             topAdContainer.setBackgroundResource(0)
             topAdContainer.visibility = View.VISIBLE
@@ -271,7 +271,7 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
 
                     // The container is looked up again on each load, because this callback can
                     // fire after setupAds has returned.
-                    val topAdContainer = findViewById<FrameLayout>(IdRes.ad_container)
+                    val topAdContainer = findViewById<FrameLayout>(IdRes.ad_container)!!
                     topAdContainer.visibility = View.VISIBLE
 
                     // Inflated without a parent, so the layout root's own layout params are not
