@@ -1,5 +1,6 @@
 package com.misaza.lib.gifpicker.ui.gif_picker
 
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
@@ -7,6 +8,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.misaza.cupace.R
 import com.misaza.lib.gifpicker.data.model.GIF
 
 import databinding.ItemGifBinding
@@ -41,12 +43,12 @@ class GifPickerAdapter(
         val newCount = gifs.size
         items = gifs
 
-        dd.a_2.a("GIF_PICKER Holder Size. prev:$prevCount ${items.hashCode()} || new:$newCount ${gifs.hashCode()}")
+        Log.d("GifPicker", "GIF_PICKER Holder Size. prev:$prevCount ${items.hashCode()} || new:$newCount ${gifs.hashCode()}")
 
         // A longer list is taken to keep the old items as a prefix. Going from 20 to 30 items
         // inserts ten rows starting at position 20.
         if (newCount > prevCount) {
-            dd.a_2.a("GIF_PICKER Adapter notify insert")
+            Log.d("GifPicker", "GIF_PICKER Adapter notify insert")
             notifyItemRangeInserted(prevCount, newCount - prevCount)
         } else {
             // An equal or shorter list counts as a new result set. The view scrolls back, then all
@@ -54,7 +56,7 @@ class GifPickerAdapter(
             backToTop()
             notifyItemRangeRemoved(0, prevCount)
             notifyItemRangeInserted(0, newCount)
-            dd.a_2.a("GIF_PICKER Adapter notify changed")
+            Log.d("GifPicker", "GIF_PICKER Adapter notify changed")
         }
     }
 
@@ -70,7 +72,7 @@ class GifPickerAdapter(
             val thumbSize = "${gif.thumbDims[0].toInt()}:${gif.thumbDims[1].toInt()}"
             constraintSet.setDimensionRatio(binding.imageGif.id, thumbSize)
             constraintSet.applyTo(binding.layoutGif)
-            Glide.with(binding.root.context).load(gif.thumbUrl).b0(y9.a_2.a)
+            Glide.with(binding.root.context).load(gif.thumbUrl).placeholder(R.drawable.gif_placeholder)
                 .into(binding.imageGif)
 
         }

@@ -1,5 +1,6 @@
 package com.misaza.lib.gifpicker.ui.gif_picker
 
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -34,10 +35,10 @@ class GifPickerViewModel : ViewModel() {
     }
 
     fun loadData() {
-        dd.a_2.a("GIF_PICKER loadData. Init state:${mutableState.value}")
+        Log.d("GifPicker", "GIF_PICKER loadData. Init state:${mutableState.value}")
         // Skips the call while a load is running.
         if (mutableState.value == UiState.Loading) return
-        dd.a_2.a("GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
+        Log.d("GifPicker", "GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
 
         viewModelScope.launch {
             mutableState.value = UiState.Loading
@@ -50,7 +51,7 @@ class GifPickerViewModel : ViewModel() {
 
             when (call) {
                 is NetworkResult.Success -> {
-                    dd.a_2.a("GIF_PICKER LoadData. Success=$call")
+                    Log.d("GifPicker", "GIF_PICKER LoadData. Success=$call")
                     val data = GifMapper().toGifList(call.data.results)
 
                     // An empty later page leaves the state as Loading until it is reset below.
@@ -62,7 +63,7 @@ class GifPickerViewModel : ViewModel() {
                     }
                 }
                 is NetworkResult.Failure -> {
-                    dd.a_2.a("GIF_PICKER LoadData. Failed: ${call.error}")
+                    Log.d("GifPicker", "GIF_PICKER LoadData. Failed: ${call.error}")
                     // Only the first page reports an error state
                     if (page == 0) {
                         mutableState.value = UiState.ErrorGeneral("")
