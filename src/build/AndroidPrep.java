@@ -107,6 +107,7 @@ public class AndroidPrep {
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
+        if (Files.isDirectory(base.resolve("src/main/assets"))) cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
         cmd.addAll(List.of("-I", fw, "-F", target.resolve("resources.ap_").toString(), "-J", gen.toString(),
                 "--output-text-symbols", target.toString()));
         run(cmd, false);

@@ -349,7 +349,7 @@ public class FaceGalleryActivity extends BaseActivity {
             return true;
         } else if (item.getItemId() == R.id.help) {
             // Handle the Help menu item click event
-            DeviceInfo.openHelpUrl(this, getString(R.string.help), helpUrl);
+            DeviceInfo.openWebPage(this, getString(R.string.help), helpUrl);
             return true;
         }
 

@@ -59,7 +59,7 @@ public class WebActivity extends AppCompatActivity {
     private void loadBannerAd() {
         RelativeLayout layout = findViewById(R.id.relativeLayoutAdContent);
         AdView adView = new AdView(this);
-        AdSize adSize = AdHelper.Companion.getBannerAdSize(this);
+        AdSize adSize = AdHelper.Companion.getAdaptiveBannerSize(this);
         // Fails here with NullPointerException when no banner size is returned, rather than
         // passing null to the ad view.
         Objects.requireNonNull(adSize);
@@ -86,14 +86,15 @@ public class WebActivity extends AppCompatActivity {
         if (url != null && !URLUtil.isValidUrl(url)) {
             Toast.makeText(this, R.string.general_failed_message, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // A default title from resources, replaced by the "title" extra when it is non-empty.
-            getSupportActionBar().q(R.string.title_activity_face_gallery);
+            getSupportActionBar().setTitle(R.string.title_activity_web);
             if (title != null && !title.isEmpty()) {
-                getSupportActionBar().r(title);
+                getSupportActionBar().setTitle(title);
             }
         }
 
