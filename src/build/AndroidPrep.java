@@ -107,6 +107,7 @@ public class AndroidPrep {
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
+        if (Files.isDirectory(base.resolve("src/main/assets"))) cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
         cmd.addAll(List.of("-I", fw, "-F", target.resolve("resources.ap_").toString(), "-J", gen.toString(),
                 "--output-text-symbols", target.toString()));
         run(cmd, false);
@@ -132,6 +133,11 @@ public class AndroidPrep {
         // The app's own extra R packages (args after the app package): the app's own symbols, without the libraries'
         List<String> own = new ArrayList<>(ids.keySet());
         own.removeAll(librarySymbols);
+        try (Stream<Path> files = Files.walk(base.resolve("src/main/res"))) { // ids the app's layouts declare, even when a library has one of that name
+            for (Path f : files.filter(f -> f.toString().endsWith(".xml")).toList()) {
+                for (Matcher m = Pattern.compile("@\\+id/(\\w+)").matcher(Files.readString(f)); m.find(); ) if (!own.contains("id " + m.group(1))) own.add("id " + m.group(1));
+            }
+        }
         for (int i = 2; i < args.length; i++) writeR(gen, args[i], own, ids);
 
         if (pkg == null) {

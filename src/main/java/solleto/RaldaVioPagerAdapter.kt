@@ -8,7 +8,7 @@ import app.raldavio.RaldaVioFragment
 class RaldaVioPagerAdapter(
     fa: FragmentActivity,
     private var listener: RaldaVioFragment.RaldaVioListener?,
-    private var fontPacks: Array<String?>
+    private var fontPacks: Array<out String?>
 ) : FragmentStateAdapter(
     fa
 ) {

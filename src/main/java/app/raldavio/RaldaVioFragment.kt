@@ -117,10 +117,10 @@ class RaldaVioFragment : Fragment() {
     private fun restoreUnlockState() {
         unlockedPacks = Prefs.getObject(activity, "unlockedFontPacks", UnlockedFontStore::class.java) as UnlockedFontStore?
 
-        if (unlockedPacks != null && unlockedPacks!!.unlockedFontPacks != null) {
+        if (unlockedPacks != null && unlockedPacks!!.getUnlockedFontPacks() != null) {
             Log.d(TAG,"onCreateView: " + raldaVioName + " --- " + Gson().toJson(unlockedPacks))
 
-            for (pack in unlockedPacks!!.unlockedFontPacks!!) {
+            for (pack in unlockedPacks!!.getUnlockedFontPacks()!!) {
                 if (pack.name == raldaVioName) {
                     Log.d(TAG, "onRaldaVioAvailable: " + raldaVioName + " --- duration: " +
                             pack.unlockedDuration + ", time unlocked:" + pack.unlockedTime)
@@ -168,7 +168,7 @@ class RaldaVioFragment : Fragment() {
         loadTimer?.cancel()
         // "@" is stripped from the pack name before logging. The same is done in every unlock
         // event.
-        Analytics.logEvent(context,"textedt_unlock_begin_raldavio", Analytics.EventParams().put("pack_name",(raldaVioName!!.replace("@",""))))
+        Analytics.logEventWithParams(context,"textedt_unlock_begin_raldavio", Analytics.EventParams().putString("pack_name",(raldaVioName!!.replace("@",""))))
         progressDialog!!.show()
         loadTimer!!.start()
     }
@@ -230,7 +230,7 @@ class RaldaVioFragment : Fragment() {
         lockView!!.visibility = View.GONE
         listView!!.onItemClickListener = itemClickListener
 
-        Analytics.logEvent(context,"textedt_unlock_success_raldavio", Analytics.EventParams().put("pack_name",(raldaVioName!!.replace("@",""))))
+        Analytics.logEventWithParams(context,"textedt_unlock_success_raldavio", Analytics.EventParams().putString("pack_name",(raldaVioName!!.replace("@",""))))
 
     }
 
@@ -278,8 +278,8 @@ class RaldaVioFragment : Fragment() {
         lockView = root.findViewById<View>(R.id.lockView_font)
         countdownText = root.findViewById(R.id.countdownText_font)
 
-        val lockText = root.findViewById<TextView>(R.id.lockText_font)
-        val lockButton = root.findViewById<Button>(R.id.lockButton_font)
+        val lockText = root.findViewById<TextView>(R.id.lockText_font)!!
+        val lockButton = root.findViewById<Button>(R.id.lockButton_font)!!
 
         lockView?.visibility = View.GONE  //show when font pack is locked
         countdownText?.visibility = View.GONE
@@ -311,9 +311,9 @@ class RaldaVioFragment : Fragment() {
             override fun onFinish() {
                 progressDialog?.dismiss()
                 callback?.onTimeout()
-                Analytics.logEvent(context,"textedt_unlock_failed_raldavio", Analytics.EventParams()
-                    .put("pack_name",(raldaVioName!!.replace("@","")))
-                    .put("reason","AD_NOT_LOADED_YET"))
+                Analytics.logEventWithParams(context,"textedt_unlock_failed_raldavio", Analytics.EventParams()
+                    .putString("pack_name",(raldaVioName!!.replace("@","")))
+                    .putString("reason","AD_NOT_LOADED_YET"))
                 Toast.makeText(context, getResources().getString(R.string.ad_not_loaded_yet), Toast.LENGTH_SHORT).show()
             }
         }

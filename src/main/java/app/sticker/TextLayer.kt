@@ -144,6 +144,7 @@ class TextLayer : Parcelable {
             when (fillPaint.getTextAlign()) {
                 Paint.Align.LEFT -> x = strokeWidth.toFloat()
                 Paint.Align.CENTER -> x = width.toFloat() / 2
+                else -> {}
             }
             // The stroke is drawn before the fill so the fill covers the stroke's inner half.
             if (strokeWidth > 0) {
@@ -192,11 +193,11 @@ class TextLayer : Parcelable {
         strokePaint!!.setTextAlign(align)
         this.alignment = alignment
         if (context != null) {
-            Analytics.logEvent(
+            Analytics.logEventWithParams(
                 context,
                 "textedt_change_alignment",
                 Analytics.EventParams()
-                    .add("text_alignment", align.name)
+                    .putString("text_alignment", align.name)
             )
         }
     }

@@ -30,6 +30,7 @@ import app.helpers.Prefs
 import app.image.FileUtils
 import app.sticker.TextLayer
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetSequence
 import com.google.android.gms.ads.AdError
@@ -75,7 +76,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         val imageUri = intent.getParcelableExtra<Uri>("imageURI")
         editType = intent.getIntExtra("type", 0)
 
-        Analytics.logEvent(
+        Analytics.logEventWithParams(
             this,
             "textedt_begin",
             Analytics.EventParams().putString("type", if (editType == 0) "ADD" else "EDIT")
@@ -87,8 +88,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         setupFontPager(secondaryPackName)
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        remoteConfig.x(R.xml.remote_config_defaults)
-        unlockDuration = remoteConfig.m("unlock_font_pack_duration")
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        unlockDuration = remoteConfig.getLong("unlock_font_pack_duration")
 
         binding.buttonAdd.setOnClickListener(this)
         binding.content.floatBtnFontColor.setOnClickListener(this)
@@ -123,7 +124,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             Glide.with(applicationContext)
                 .load(imageUri)
-                .apply((n2.i_2().a0(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2) as n2.i_2).m())
+                .apply((RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2) as RequestOptions).fitCenter())
                 .into(binding.content.ivBackground)
         }
 
@@ -180,8 +181,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
 
         for (fontName in fonts) {
             val tabLayout = binding.content.tlFonts
-            val tab = tabLayout.E().r(fontName)
-            tabLayout.i(
+            val tab = tabLayout.newTab().setText(fontName)
+            tabLayout.addTab(
                 tab
             )
         }
@@ -194,10 +195,10 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                     unlockRaldaVio(secondaryPackName)
                 }
 
-                override fun onFontSelected(fileName: String?, fontPath: String, fontName: String) {
+                override fun onFontSelected(fileName: String?, fontPath: String?, fontName: String?) {
                     FileUtils.hideKeyboard(this@TextActivity)
-                    if (textPack.loadFont(this@TextActivity, fontPath)) {
-                        Analytics.logEvent(
+                    if (textPack.loadFont(this@TextActivity, fontPath!!)) {
+                        Analytics.logEventWithParams(
                             this@TextActivity,
                             "textedt_change_font",
                             Analytics.EventParams()
@@ -229,10 +230,10 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         content.vpFonts.adapter = pagerAdapter
         // Keeps one neighbouring font page alive on each side.
         content.vpFonts.offscreenPageLimit = 1
-        content.vpFonts.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
+        content.vpFonts.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
                 FileUtils.hideKeyboard(this@TextActivity)
-                super.c(position)
+                super.onPageSelected(position)
             }
         })
         TabLayoutMediator(
@@ -243,7 +244,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                 tab,
                 position
             )
-        }.a()
+        }.attach()
 
         val tabLayout = binding.content.tlFonts
         // Exactly two tabs share the width; any other count scrolls.
@@ -269,30 +270,30 @@ class TextActivity : BaseActivity(), View.OnClickListener {
     private fun showTutorial() {
         val sequence = TapTargetSequence(this)
             .targets(
-                TapTarget.k(
+                TapTarget.forView(
                     binding.content.floatBtnFontColor,
                     getString(R.string.tt_fontpicker_title)
                 )
-                    .b(false)
+                    .cancelable(false)
                     .outerCircleAlpha(0.9f)
-                    .A(true)
-                    .s(R.color.tutorial_outer_circle)
-                    .y(R.dimen.tutorial_title_text_size)
-                    .w(true)
-                    .v(40)
-                    .p(0),
-                TapTarget.k(
+                    .transparentTarget(true)
+                    .outerCircleColor(R.color.tutorial_outer_circle)
+                    .titleTextDimen(R.dimen.tutorial_title_text_size)
+                    .tintTarget(true)
+                    .targetRadius(40)
+                    .id(0),
+                TapTarget.forView(
                     binding.content.floatBtnStrokeColor,
                     getString(R.string.tt_colorpicker_title)
                 )
-                    .b(false)
+                    .cancelable(false)
                     .outerCircleAlpha(0.9f)
-                    .s(R.color.tutorial_outer_circle)
-                    .A(true)
-                    .y(R.dimen.tutorial_title_text_size)
-                    .w(true)
-                    .v(40)
-                    .p(1)
+                    .outerCircleColor(R.color.tutorial_outer_circle)
+                    .transparentTarget(true)
+                    .titleTextDimen(R.dimen.tutorial_title_text_size)
+                    .tintTarget(true)
+                    .targetRadius(40)
+                    .id(1)
             ).listener(
                 object : TapTargetSequence.Listener {
                     // Cancelling leaves the tutorial flag unset.
@@ -303,7 +304,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onSequenceStep(lastTarget: TapTarget, targetClicked: Boolean) {}
                 })
-        sequence.c()
+        sequence.start()
     }
 
     override fun onClick(v: View) {
@@ -317,22 +318,22 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             textPack.setAlignment(this, 2)
             updatePreview(binding.content.ivPreview)
         } else if (v.id == R.id.floatBtn_textAlign_right) {
-            textPack.setAlignment(this, 3)
+            textPack.setAlignment(this, 4)
             updatePreview(binding.content.ivPreview)
         } else if (v.id == R.id.floatBtn_textAlign_center) {
-            textPack.setAlignment(this, 4)
+            textPack.setAlignment(this, 3)
             updatePreview(binding.content.ivPreview)
         } else if (v.id == R.id.buttonAdd) {
             // Finishing needs text. Otherwise the keyboard is brought back with a toast and the
             // activity stays open.
             if (textPack.hasText()) {
-                Analytics.logEvent(
+                Analytics.logEventWithParams(
                     this,
                     "textedt_success",
                     Analytics.EventParams()
-                        .putInt("elapsed_time", elapsedTime.getElapsedSeconds())
+                        .putLong("elapsed_time", elapsedTime.getElapsedSeconds())
                         .putString("type", if (editType == 0) "ADD" else "EDIT")
-                        .putInt("unlocked_pack_during_edit_counter", unlockedPackCount)
+                        .putLong("unlocked_pack_during_edit_counter", unlockedPackCount.toLong())
                         .putString(
                             "item_name",
                             textPack.fontFileName!!.replace("@", "")
@@ -380,12 +381,12 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)
         d.setContentView(R.layout.alpha_editor__dialog_colorpicker)
         d.setCancelable(true)
-        val colorPickerView = d.findViewById<ColorPickerView>(R.id.colorPicker)
-        val iv_preview = d.findViewById<ImageView>(R.id.preview_image)
-        val tv_title = d.findViewById<TextView>(R.id.alertTitle)
-        val btn_ok = d.findViewById<Button>(R.id.dialog_ic_ok_btn)
-        val btn_ca = d.findViewById<Button>(R.id.dialog_ic_ca_btn)
-        val btn_rn = d.findViewById<Button>(R.id.dialog_ic_rn_btn)
+        val colorPickerView = d.findViewById<ColorPickerView>(R.id.colorPicker)!!
+        val iv_preview = d.findViewById<ImageView>(R.id.preview_image)!!
+        val tv_title = d.findViewById<TextView>(R.id.alertTitle)!!
+        val btn_ok = d.findViewById<Button>(R.id.dialog_ic_ok_btn)!!
+        val btn_ca = d.findViewById<Button>(R.id.dialog_ic_ca_btn)!!
+        val btn_rn = d.findViewById<Button>(R.id.dialog_ic_rn_btn)!!
         // Captured before the picker can change the colour, so a cancel can restore it.
         val oldColor = if (forTextColor) textPack.textColor else textPack.strokeColor
         when {
@@ -402,8 +403,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         // only and is kept apart from renderedBitmap. The old one is freed before a new render
         // replaces it.
         colorPickerView.addColorObserver { newColor ->
-            if (forTextColor) textPack.textColor = newColor.c() else textPack.strokeColor =
-                newColor.c()
+            if (forTextColor) textPack.textColor = newColor.color else textPack.strokeColor =
+                newColor.color
             if (textPack.text != null && textPack.text!!.isNotEmpty()) {
                 if (previewBitmap != null && !previewBitmap!!.isRecycled) {
                     previewBitmap!!.recycle()
@@ -428,7 +429,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         // The main preview is redrawn with it before the dialog bitmap is freed.
         btn_ok.setOnClickListener {
             d.dismiss()
-            Analytics.logEvent(
+            Analytics.logEventWithParams(
                 this@TextActivity, "textedt_change_color", Analytics.EventParams().putString(
                     "color_type", if (forTextColor) "font_color" else "border_color"
                 )
@@ -469,8 +470,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         val adHelper = AdHelper()
         val cb = object : AdHelper.RewardedListener {
             // Logged as an unlock failure with a fixed reason, whatever the AdError holds.
-            override fun onAdFailedToShow(adError: AdError?) {
-                Analytics.logEvent(
+            override fun onAdFailedToShow(adError: AdError) {
+                Analytics.logEventWithParams(
                     this@TextActivity,
                     "textedt_unlock_failed_raldavio",
                     Analytics.EventParams()
@@ -482,7 +483,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                 this@TextActivity.rewardedAd = rewardedAd
             }
 
-            override fun onAdFailedToLoad(loadAdError: LoadAdError?) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 rewardedAd = null
             }
 
@@ -521,11 +522,11 @@ class TextActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        Analytics.logEvent(
+        Analytics.logEventWithParams(
             this,
             "textedt_goback",
             Analytics.EventParams()
-                .putInt("elapsed_time", elapsedTime.getElapsedSeconds())
+                .putLong("elapsed_time", elapsedTime.getElapsedSeconds())
                 .putString("type", if (editType == 0) "ADD" else "EDIT")
         )
         // No result is set on this path, so the caller receives the default cancelled result.
@@ -535,7 +536,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
     companion object {
         private fun bindTabTitle(fonts: Array<String>, tab: TabLayout.Tab, position: Int) {
             // Tab titles drop "@", matching the names sent to analytics.
-            tab.r(fonts[position].replace("@", ""))
+            tab.setText(fonts[position].replace("@", ""))
         }
 
         /**
