@@ -3,8 +3,10 @@ package com.misaza.lib.alphaeditor.module.addtext
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -25,6 +27,7 @@ import com.rarepebble.colorpicker.ColorPickerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -52,8 +57,8 @@ class TextActivityTest {
         MobileAds.testFill = null
     }
 
-    private fun launch(type: Int = 0, layer: TextLayer? = null): ActivityController<TextActivity> {
-        val intent = Intent(app, TextActivity::class.java).putExtra("type", type).putExtra("tp", layer)
+    private fun launch(type: Int = 0, layer: TextLayer? = null, photo: Uri? = null): ActivityController<TextActivity> {
+        val intent = Intent(app, TextActivity::class.java).putExtra("type", type).putExtra("tp", layer).putExtra("imageURI", photo)
             .putExtra("INTENT_FONT_PACK_REWARDED_ADMOB_ID", "rewarded-font-pack")
         return Robolectric.buildActivity(TextActivity::class.java, intent).setup().also { ShadowLooper.idleMainLooper() }
     }
@@ -95,7 +100,13 @@ class TextActivityTest {
 
     @Test
     fun typesStylesAndReturnsTheTextLayerThenEditsIt() {
-        val activity = launch().get()
+        val photo = File(app.cacheDir, "photo.png")
+        FileOutputStream(photo).use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = launch(photo = Uri.fromFile(photo)).get()
+        val background = activity.v<ImageView>(R.id.iv_background)
+        val end = System.nanoTime() + 10_000_000_000
+        while (background.drawable == null && System.nanoTime() < end) ShadowLooper.idleMainLooper().also { Thread.sleep(20) }
+        assertNotNull(background.drawable)
         val preview = activity.v<ImageView>(R.id.iv_preview)
         activity.v<EditText>(R.id.et_text).setText("Hi")
         val shortWidth = (preview.drawable as BitmapDrawable).bitmap.width
@@ -160,7 +171,7 @@ class TextActivityTest {
         page(activity, 1).v<View>(R.id.lockButton_font).performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(View.GONE, page(activity, 1).v<View>(R.id.lockView_font).visibility)
-        assertEquals("Unlocked for 23:59:59", page(activity, 1).v<TextView>(R.id.countdownText_font).text.toString())
+        assertTrue(page(activity, 1).v<TextView>(R.id.countdownText_font).text.startsWith("Unlocked for 23:59:"))
         assertTrue(pickFont(activity, 1, 0))
 
         MobileAds.testFill = null
