@@ -17,7 +17,7 @@ class ExitAppDialog {
     companion object {
         fun show(activity: Activity, nativeUnitId: String) {
             val content = activity.layoutInflater.inflate(R.layout.dialog_exit_app, null)
-            val adPlace = content.findViewById<FrameLayout>(R.id.exit_ad_container)
+            val adPlace = content.findViewById<FrameLayout>(R.id.exit_ad_container)!!
             var shownAd: NativeAd? = null
 
             val dialog = AlertDialog.Builder(activity)
