@@ -61,7 +61,7 @@ public class FaceGalleryActivity extends BaseActivity {
         // loads the saved face images
         ArrayList<FaceItem> faces = new ArrayList<>();
 
-        File facesDirectory = new File(DeviceInfo.getFacesDirectory(this));
+        File facesDirectory = new File(DeviceInfo.getFaceFolderPath(this));
         // A missing directory leaves the list empty, which shows the empty-state text.
         if (facesDirectory.exists()) {
             String[] realFiles = facesDirectory.list();
@@ -238,7 +238,7 @@ public class FaceGalleryActivity extends BaseActivity {
     private void createBackup() {
         FileZipper.ExportFile exportFile = FileZipper.zipFile(
                 this,
-                DeviceInfo.getBackupDirectory(this),
+                DeviceInfo.getFaceFolderPath(this),
                 getString(R.string.backup_file_prefix),
                 getString(R.string.backup_file_ext),
                 true

@@ -184,7 +184,7 @@ public class ImportBackupFileActivity extends AppCompatActivity {
             return FileZipper.unzip(
                     ImportBackupFileActivity.this,
                     uri,
-                    DeviceInfo.getBackupDirectory(ImportBackupFileActivity.this)
+                    DeviceInfo.getFaceFolderPath(ImportBackupFileActivity.this)
             );
         }
     }

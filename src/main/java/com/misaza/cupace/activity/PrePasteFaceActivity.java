@@ -171,7 +171,7 @@ public class PrePasteFaceActivity extends BaseActivity{
                         this.getString(R.string.pref_title_email),
                         3)
                 .setCutsDestPrefixName(this.getString(R.string.photo_cut_name))
-                .setCutsDestPath(DeviceInfo.getCutsPath(this))
+                .setCutsDestPath(new File(DeviceInfo.getFaceFolderPath(this)))
                 .setRewardedAdUnitIds(rewardedStickerPackUnitId, rewardedRaldaVioUnitId, null)
                 .setSuccessPageNativeUnitId(nativeUnitId)
                 .setAdUnitIds(pasteEditorBannerUnitId, pasteEditorInterUnitId)

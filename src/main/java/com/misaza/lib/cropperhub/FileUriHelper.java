@@ -17,7 +17,7 @@ public class FileUriHelper {
         try {
             fileUri = FileProvider.getUriForFile(context, authority, file);
         } catch (Exception e) {
-            CrashHandler.INSTANCE.logException("failed to get uri from FileProvider class", e);
+            CrashHandler.Companion.logError("failed to get uri from FileProvider class", e);
             Log.w(
                     FileUriHelper.class.getSimpleName(),
                     "Returning Uri.fromFile to avoid Huawei 'external-files-path' bug",
@@ -26,11 +26,11 @@ public class FileUriHelper {
             try {
                 fileUri = Uri.fromFile(file);
             } catch (Exception e2) {
-                CrashHandler.INSTANCE.logException("failed to get uri from URI class", e);
+                CrashHandler.Companion.logError("failed to get uri from URI class", e2);
                 Log.w(
                         FileUriHelper.class.getSimpleName(),
                         "failed to get uri from URI class",
-                        e
+                        e2
                 );
                 fileUri = null;
             }

@@ -101,6 +101,11 @@ public class ImageCropperHub {
             launcher.launch(createIntent(this.activity));
         }
 
+        public Builder enableCaldaVel() {
+            this.options.mEnableCaldaVel = true;
+            return this;
+        }
+
         public Builder enableAutoFaceCrop() {
             this.options.mEnableAutoFaceCrop = true;
             return this;

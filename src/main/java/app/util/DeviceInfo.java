@@ -1,0 +1,61 @@
+package app.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.misaza.cupace.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.helpers.CrashHandler;
+import app.helpers.Prefs;
+
+/** Device-side helpers: the faces folder and the app's boolean settings. */
+public class DeviceInfo {
+
+    /**
+     * The one folder of saved cut faces: the cutters save into it, the home screen counts it, the
+     * gallery and the editor's cuts panel list it, and a backup zips and restores it.
+     */
+    public static String getFaceFolderPath(Context context) {
+        return new File(context.getExternalFilesDir(null), "faces").getAbsolutePath();
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return Prefs.getBoolean(context, key, defaultValue);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        Prefs.putBoolean(context, key, value);
+    }
+
+    /**
+     * Moves the cut faces kept in the folder used before scoped storage (the app's name on shared
+     * storage) into the faces folder, then records that the move ran.
+     */
+    public static void moveCutObjectDir(Context context) {
+        File legacy = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
+        File faces = new File(getFaceFolderPath(context));
+        File[] files = legacy.listFiles((dir, name) -> name.toLowerCase().endsWith(".png"));
+        if (files != null && files.length > 0 && (faces.isDirectory() || faces.mkdirs())) {
+            for (File file : files) {
+                File moved = new File(faces, file.getName());
+                if (file.renameTo(moved)) continue;
+                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(moved)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                } catch (IOException e) {
+                    CrashHandler.Companion.logError("failed to move a cut face", e);
+                    continue;
+                }
+                file.delete();
+            }
+        }
+        putBoolean(context, "MOVE_CUT_OBJECT_DIR_ANDROID_Q", true);
+    }
+}
