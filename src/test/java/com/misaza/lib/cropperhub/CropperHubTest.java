@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -94,6 +95,8 @@ public class CropperHubTest {
         ShadowActivity.IntentForResult pick = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals(200, pick.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        Intent camera = (Intent) pick.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.misaza.cupace.fileprovider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         Uri photo = photo();
         shadowOf(hub).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertNotNull(((ImageView) hub.findViewById(R.id.cropperHubImage)).getDrawable());
