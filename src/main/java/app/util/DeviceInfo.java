@@ -50,7 +50,6 @@ public class DeviceInfo {
         }
     }
 
-
     /**
      * The one folder of saved cut faces: the cutters save into it, the home screen counts it, the
      * gallery and the editor's cuts panel list it, and a backup zips and restores it.

@@ -53,7 +53,7 @@ public class ImportBackupFileActivity extends AppCompatActivity {
         // Must match the code checked in onRequestPermissionsResult.
         int requestCode = 7;
         // When this returns false, the import is started from onRequestPermissionsResult instead.
-        if (PermissionUtils.GrantResultChecker.ensurePermission(ImportBackupFileActivity.this, requestCode)) {
+        if (PermissionUtils.GrantResultChecker.checkOrRequest(ImportBackupFileActivity.this, requestCode)) {
             // Reads the data URI, since EXTRA_STREAM was null on this path. A null URI fails
             // validation and shows the error dialog.
             startImport(getIntent().getData());
@@ -74,12 +74,12 @@ public class ImportBackupFileActivity extends AppCompatActivity {
         DialogInterface.OnClickListener dialogListener = this::onImportConfirmed;
         DialogInterface.OnClickListener dialogCancelListener = this::onImportCancelled;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.confirm_to_import_backup_file)
-                .d(false)
-                .o(getString(R.string.dialog_yes), dialogListener)
-                .k(getString(R.string.dialog_cancel), dialogCancelListener);
+        builder.setMessage(R.string.confirm_to_import_backup_file)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.dialog_yes), dialogListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), dialogCancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -89,11 +89,11 @@ public class ImportBackupFileActivity extends AppCompatActivity {
         // activity.
         if (progressDialog.isShowing()) progressDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(message)
-                .d(false)
-                .o(getString(R.string.ok), dialogListener);
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.ok), dialogListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -120,32 +120,29 @@ public class PreCutFaceActivity extends BaseActivity {
                                 R.string.banner_auto_face_cut_unit_id :
                                 R.string.tester_banner_unit_id);
 
-        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.k();
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // These defaults come from remote_config_defaults, separate from the XML MainActivity
         // uses.
-        remoteConfig.x(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         final String freeHandBannerPlacement =
-                remoteConfig.n("cropper_freehand_banner_ad_placement");
+                remoteConfig.getString("cropper_freehand_banner_ad_placement");
 
         // Saved and edited cuts share one folder and file name.
         ImageCropperHub.Builder cropperHub = ImageCropperHub
                 .with(this)
                 .enableCaldaVel()
-                .enableAutoFaceCut()
-                .enableBackgroundEraser()
-                .enableCutEditor()
-                .enableCameraSource()
-                .enableGallerySource()
-                .setTutorialPrefKey("SP_CUT_CROPPER_TUTORIAL")
-                .setSaveFolder(new File(DeviceInfo.getFaceFolderPath(this)))
-                .setSaveFileName(getString(R.string.photo_cut_name))
-                .setEditedSaveFolder(new File(DeviceInfo.getFaceFolderPath(this)))
-                .setEditedSaveFileName(getString(R.string.photo_cut_name))
-                .setHubBannerUnitId(adBannerUnitId)
-                .setBgEraserAdUnits(bannerUnitId1, interstitialUnitId1)
-                .setCutEditorAdUnits(bannerUnitId0, interstitialUnitId0, freeHandBannerPlacement)
+                .enableAutoFaceCrop()
+                .enableBgEraser()
+                .setCustomSharedPreferenceTutorialKey("SP_CUT_CROPPER_TUTORIAL")
+                .setCaldaVelDestPath(new File(DeviceInfo.getFaceFolderPath(this)))
+                .setCaldaVelDestPrefixName(getString(R.string.photo_cut_name))
+                .setBgEraserDestPath(new File(DeviceInfo.getFaceFolderPath(this)))
+                .setBgEraserDestPrefixName(getString(R.string.photo_cut_name))
+                .setCropperHubBannerUnitId(adBannerUnitId)
+                .setBgEraserUnitIds(bannerUnitId1, interstitialUnitId1)
+                .setCaldaVelUnitIds(bannerUnitId0, interstitialUnitId0, freeHandBannerPlacement)
                 .setAutoFaceCutOptions(new AutoFaceCutOptions(null, bannerAdUnitId2))
-                .setOnCropResultListener((resultFile, ratio, result)
+                .setResultCallback((resultFile, ratio, result)
                         -> PreCutFaceActivity.this.onCropResult(
                             resultFile,
                             ratio,
@@ -164,7 +161,7 @@ public class PreCutFaceActivity extends BaseActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
             Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             fromOutside = true;
-            cropperHub.startWithImage(data);
+            cropperHub.startWithSource(data);
         } else {
             fromOutside = false;
             cropperHub.start();
