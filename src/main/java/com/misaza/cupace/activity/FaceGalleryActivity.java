@@ -61,7 +61,7 @@ public class FaceGalleryActivity extends BaseActivity {
         // loads the saved face images
         ArrayList<FaceItem> faces = new ArrayList<>();
 
-        File facesDirectory = new File(DeviceInfo.getFacesDirectory(this));
+        File facesDirectory = new File(DeviceInfo.getFaceFolderPath(this));
         // A missing directory leaves the list empty, which shows the empty-state text.
         if (facesDirectory.exists()) {
             String[] realFiles = facesDirectory.list();
@@ -85,6 +85,8 @@ public class FaceGalleryActivity extends BaseActivity {
         // noFaceView must already be set. onCreate assigns it before onResume calls this.
         if (faces.size() == 0) {
             noFaceView.setVisibility(View.VISIBLE);
+        } else {
+            noFaceView.setVisibility(View.GONE);
         }
 
         return faces;
@@ -127,7 +129,7 @@ public class FaceGalleryActivity extends BaseActivity {
         // Truncating division. A 411dp-wide screen gives 411 / 90 = 4 columns.
         int spanCount = calculateColumnCount(this, 90);   // Grid with columns of at least 90dp
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
-        recyclerView.g(new GridSpacingItemDecoration(spanCount, 18, true)); // item spacing
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, 18, true)); // item spacing
         faceAdapter = new FaceAdapter(this, this::openFaceDetail, this::onFaceLongClick);
         recyclerView.setAdapter(faceAdapter);
     }
@@ -141,9 +143,9 @@ public class FaceGalleryActivity extends BaseActivity {
         setContentView(R.layout.activity_face_gallery);
 
         // Enable back button on action bar.
-        if (f0() != null) {
-            f0().n(true);
-            f0().q(R.string.title_activity_face_gallery);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_activity_face_gallery);
         }
 
         // banner and interstitial ads
@@ -151,7 +153,7 @@ public class FaceGalleryActivity extends BaseActivity {
 
         // firebase remote config
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.x(R.xml.remote_config);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config);
         // These are read in onCreate so they are set before onCreateOptionsMenu reads
         // showHelpButton.
         showHelpButton = remoteConfig.getBoolean("show_help_button");
@@ -236,16 +238,16 @@ public class FaceGalleryActivity extends BaseActivity {
     }
 
     private void createBackup() {
-        FileZipper.ExportFile exportFile = FileZipper.zipFile(
+        // If zipping or registering the export fails, a toast is shown instead of the dialog.
+        try {
+            FileZipper.ExportFile exportFile = FileZipper.zipFile(
                 this,
-                DeviceInfo.getBackupDirectory(this),
+                DeviceInfo.getFaceFolderPath(this),
                 getString(R.string.backup_file_prefix),
                 getString(R.string.backup_file_ext),
                 true
         );
 
-        // If registering the export fails, a toast is shown instead of the dialog.
-        try {
             DeviceInfo.registerExport(
                     this,
                     exportFile.file,
@@ -267,7 +269,7 @@ public class FaceGalleryActivity extends BaseActivity {
         RelativeLayout layoutContainer = findViewById(R.id.relativeLayoutAdContent);
         AdView adView = new AdView(this);
 
-        AdSize adSize = AdHelper.Companion.getAdSize(this);
+        AdSize adSize = AdHelper.Companion.getAdaptiveBannerSize(this);
         // Fails immediately when no size is returned, instead of passing null to setAdSize.
         Objects.requireNonNull(adSize);
         adView.setAdSize(adSize);
@@ -368,6 +370,8 @@ public class FaceGalleryActivity extends BaseActivity {
         if (faces.size() == 0) {
             // Nothing to back up when there are no faces.
             backupButton.setVisibility(View.GONE);
+        } else {
+            backupButton.setVisibility(View.VISIBLE);
         }
     }
 

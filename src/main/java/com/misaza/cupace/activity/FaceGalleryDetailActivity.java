@@ -13,10 +13,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.misaza.cupace.R;
-
-import g2.i_2;
 
 import java.io.File;
 
@@ -57,12 +56,12 @@ public class FaceGalleryDetailActivity extends BaseActivity {
         // dialog message and buttons
         DialogInterface.OnClickListener dialogListener = this::onDeleteConfirmed;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.confirm_delete_face))
-                .o(getString(R.string.dialog_yes), dialogListener)
-                .k(getString(R.string.dialog_no), dialogListener);
+        builder.setMessage(getString(R.string.confirm_delete_face))
+                .setPositiveButton(getString(R.string.dialog_yes), dialogListener)
+                .setNegativeButton(getString(R.string.dialog_no), dialogListener);
 
         // show the dialog and allow cancelling it
-        AlertDialog alert = builder.t();
+        AlertDialog alert = builder.show();
         // Back or an outside tap dismisses the dialog without deleting.
         alert.setCancelable(true);
     }
@@ -91,7 +90,7 @@ public class FaceGalleryDetailActivity extends BaseActivity {
         // add data to views
         title_view.setText(title);
 
-        ((RequestBuilder) ((RequestBuilder) Glide.t(getApplicationContext()).q(new File(imagePath)).i(y1.a_2.b)).k0(true)).M0(i_2.j()).B0(image_view);
+        Glide.with(getApplicationContext()).load(new File(imagePath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transition(DrawableTransitionOptions.withCrossFade()).into(image_view);
     }
 
     /**
