@@ -110,7 +110,8 @@ public class FaceGalleryTest {
         assertEquals("Face #0", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         ImageView image = detail.findViewById(R.id.grid_item_image);
         for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50); // Glide decodes on its own threads
+            ShadowLooper.idleMainLooper();
         }
         assertNotNull(image.getDrawable());
 
