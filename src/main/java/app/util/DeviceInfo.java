@@ -115,9 +115,8 @@ public class DeviceInfo {
             for (File file : files) {
                 File moved = new File(faces, file.getName());
                 if (file.renameTo(moved)) continue;
-                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(moved)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                try {
+                    copy(file, new FileOutputStream(moved));
                 } catch (IOException e) {
                     CrashHandler.Companion.logError("failed to move a cut face", e);
                     continue;

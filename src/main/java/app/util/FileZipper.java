@@ -14,9 +14,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Zips a folder into a backup file that can be exported and shared. */
+/** Zips a folder into a backup file that can be exported and shared, and restores one. */
 public class FileZipper {
 
     /** A zip written to the app's cache, with the content URI other apps may read it through. */
@@ -65,5 +66,29 @@ public class FileZipper {
             }
         }
         return new ExportFile(context, zip, fileName, ext);
+    }
+
+    /**
+     * Extracts the files of the zip at uri into folder. False when nothing could be read from it,
+     * as for a file that is not a zip.
+     */
+    public static boolean unzip(Context context, Uri uri, String folder) {
+        File target = new File(folder);
+        int extracted = 0;
+        try (InputStream stream = context.getContentResolver().openInputStream(uri);
+             ZipInputStream in = new ZipInputStream(stream)) {
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (entry.isDirectory()) continue;
+                if (!target.isDirectory() && !target.mkdirs()) return false;
+                try (FileOutputStream out = new FileOutputStream(new File(target, new File(entry.getName()).getName()))) {
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                }
+                extracted++;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        return extracted > 0;
     }
 }
