@@ -16,9 +16,9 @@ import android.os.SystemClock
 import app.image.ColorFilterFactory
 import app.image.GifHelper
 import com.bumptech.glide.Glide
-import n2.i_2
-import w1.b_2
-import y1.a_2
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.ExecutionException
@@ -231,6 +231,7 @@ class Sticker : Parcelable {
         savedMatrix = transform
 
         this.emoji = bl.emoji
+        this.stickerPath = bl.stickerPath
     }
 
     public constructor(context: Context, tp: TextLayer, m: Matrix) {
@@ -463,8 +464,8 @@ class Sticker : Parcelable {
         mappedPoint[1] = (f2 - getMatrixValues(transform)[5]) / getMatrixValues(transform)[4]
 
         transform.mapPoints(mappedPoint)
-        position.setPosX(mappedPoint[0])
-        position.setPosY(mappedPoint[1])
+        position.posX = mappedPoint[0]
+        position.posY = mappedPoint[1]
         return position
     }
 
@@ -485,7 +486,7 @@ class Sticker : Parcelable {
 
     public final fun getCenterPointF(): PointF = PointF().apply {
         position = getCenterPoint()
-        this.set(position.getPosX(), position.getPosY())
+        this.set(position.posX, position.posY)
     }
 
     public final fun getCenterX(): Float = getMatrixValues(transform)[2] + getWidthScaled() / 2
@@ -498,27 +499,27 @@ class Sticker : Parcelable {
      */
     public final fun getCornerCoords(): FloatArray {
         val topLeft: FloatPoint = getTopLeftPoint()
-        cornerValues[0] = topLeft.getPosX()
-        cornerValues[1] = topLeft.getPosY()
+        cornerValues[0] = topLeft.posX
+        cornerValues[1] = topLeft.posY
         val topRight: FloatPoint = getTopRightPoint()
-        cornerValues[2] = topRight.getPosX()
-        cornerValues[3] = topRight.getPosY()
-        cornerValues[4] = topRight.getPosX()
-        cornerValues[5] = topRight.getPosY()
+        cornerValues[2] = topRight.posX
+        cornerValues[3] = topRight.posY
+        cornerValues[4] = topRight.posX
+        cornerValues[5] = topRight.posY
         val bottomRight: FloatPoint = getBottomRightPoint()
-        cornerValues[6] = bottomRight.getPosX()
-        cornerValues[7] = bottomRight.getPosY()
-        cornerValues[8] = bottomRight.getPosX()
-        cornerValues[9] = bottomRight.getPosY()
+        cornerValues[6] = bottomRight.posX
+        cornerValues[7] = bottomRight.posY
+        cornerValues[8] = bottomRight.posX
+        cornerValues[9] = bottomRight.posY
         val bottomLeft: FloatPoint = getBottomLeftPoint()
-        cornerValues[10] = bottomLeft.getPosX()
-        cornerValues[11] = bottomLeft.getPosY()
-        cornerValues[12] = bottomLeft.getPosX()
-        cornerValues[13] = bottomLeft.getPosY()
+        cornerValues[10] = bottomLeft.posX
+        cornerValues[11] = bottomLeft.posY
+        cornerValues[12] = bottomLeft.posX
+        cornerValues[13] = bottomLeft.posY
         // every corner shares one FloatPoint instance, so the first corner is mapped again
         val closingCorner: FloatPoint = getTopLeftPoint()
-        cornerValues[14] = closingCorner.getPosX()
-        cornerValues[15] = closingCorner.getPosY()
+        cornerValues[14] = closingCorner.posX
+        cornerValues[15] = closingCorner.posY
         return cornerValues
     }
 
@@ -649,8 +650,8 @@ class Sticker : Parcelable {
         tempMatrix.postRotate(f1, (d.intrinsicWidth / 2).toFloat(), (d.intrinsicHeight / 2).toFloat())
         position = getBottomEdgePoint()
         tempMatrix.postTranslate(
-                position.getPosX() - (d.intrinsicWidth / 2).toFloat(),
-                position.getPosY() - (d.intrinsicHeight / 2).toFloat()
+                position.posX - (d.intrinsicWidth / 2).toFloat(),
+                position.posY - (d.intrinsicHeight / 2).toFloat()
         )
         return tempMatrix
     }
@@ -667,24 +668,29 @@ class Sticker : Parcelable {
     @Throws(InterruptedException::class, ExecutionException::class)
     public fun loadContent(context: Context, targetWidth: Int, targetHeight: Int) {
         // Glide's submit().get() blocks until the load finishes, so this must run off the main
-        // thread. Only PHOTO is limited to targetWidth × targetHeight. GIF sets only movie.
+        // thread. Only PHOTO is limited to targetWidth × targetHeight. GIF gets its movie and a
+        // frame buffer of its parcelled size.
         when (type) {
             StickerType.TEXT -> setBitmap(textSource!!.renderBitmap(context))
             StickerType.EMOJI -> setBitmap(renderText(emoji))
-            StickerType.GIF -> movie = GifHelper.instance.loadMovie(file)
+            StickerType.GIF -> {
+                movie = GifHelper.instance.loadMovie(file)
+                setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
+                canvas = Canvas(bitmap!!)
+            }
             StickerType.PHOTO -> setBitmap(
                     Glide.with(context).asBitmap().load(file)
-                            .apply(i_2().o(b_2.PREFER_ARGB_8888).i(a_2.b).k0(true).m().a0(targetWidth, targetHeight))
+                            .apply(RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override(targetWidth, targetHeight))
                             .submit().get()
             )
             StickerType.CUTS -> setBitmap(
                     Glide.with(context).asBitmap().load(file)
-                            .apply(i_2().o(b_2.PREFER_ARGB_8888).i(a_2.b).k0(true))
+                            .apply(RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                             .submit().get()
             )
             StickerType.STICKER -> setBitmap(
                     Glide.with(context).asBitmap().load(Uri.parse(stickerPath))
-                            .apply(i_2().o(b_2.PREFER_ARGB_8888).i(a_2.b).k0(true))
+                            .apply(RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                             .submit().get()
             )
             else -> {}

@@ -38,7 +38,7 @@ public class PrePasteFaceActivity extends BaseActivity{
      * without a cropped file. On success the cropped file is opened in the editor, and the ratio
      * is not used here.
      */
-    private void onCropResult(AlphaEditor.Builder builder, File destFile, int ratio,
+    private void onCropResult(AlphaEditor.AlphaEditorBuilder builder, File destFile, int ratio,
                               ImageCropperHub.CropResult result) {
         switch (result) {
             case CANCELED:
@@ -156,14 +156,14 @@ public class PrePasteFaceActivity extends BaseActivity{
             autoFaceCutBannerUnitId = getString(R.string.tester_banner_unit_id);
         }
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        mFirebaseRemoteConfig.x(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // These two remote values are read once into locals, so a later change only reaches this
         // screen when it is created again.
         String cutBannerPlacement = mFirebaseRemoteConfig.getString("cropper_freehand_banner_ad_placement");
         boolean useBannerAdOnSuccessScreen = mFirebaseRemoteConfig.getBoolean("use_banner_ad_on_success_screen");
         // The crop callback captures this builder. Every listener path ends the activity, and both
         // the saved-result and gallery callbacks log SUCCESS.
-        AlphaEditor.Builder editorBuilder = AlphaEditor.Companion.with(this)
+        AlphaEditor.AlphaEditorBuilder editorBuilder = AlphaEditor.Companion.newBuilder(this)
                 .disableTutorial()
                 .setDestPrefixName(this.getString(R.string.photo_paste_name))
                 .setAppInfo(this.getString(R.string.app_name),
@@ -179,7 +179,7 @@ public class PrePasteFaceActivity extends BaseActivity{
                 .setCaldaVelAdUnitIds(caldaVelBannerUnitId, caldaVelInterUnitId, cutBannerPlacement)
                 .setBgEraserAdUnitIds(imgErraserBannerUnitId, imgErraserInterUnitId)
                 .setAutoFaceCutOptions(new AutoFaceCutOptions(null, autoFaceCutBannerUnitId))
-                .setListener(new AlphaEditor.Listener() {
+                .setListener(new AlphaEditor.AlphaEditorListener() {
                     @Override
                     public void onSuccess(File imgSaveToLocalPath, File imgZipToLocalPath, String downloadUrl,
                                boolean isShowAd) {

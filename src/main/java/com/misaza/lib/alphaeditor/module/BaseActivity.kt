@@ -13,7 +13,7 @@ abstract class BaseActivity : AppCompatActivity() {
         private var interstitialShownCount = 0
     }
 
-    override fun m0(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }

@@ -103,7 +103,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     private var screenHeight = 0
     var interstitialAd: InterstitialAd? = null
     private var rewardedStickerAd: RewardedAd? = null
-    protected lateinit var editorView: AlphaEditorView
+    lateinit var editorView: AlphaEditorView
     // temp file if bg is uri
     private var bgTempFile: File? = null
     private var imageQuality = 0
@@ -171,13 +171,13 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
 
             override fun onStickerSelected(packName: String?, filePath: String?, label: String?) {
                 hideOptionPanels()
-                Analytics.logEvent(
+                Analytics.logEventWithParams(
                     this@AlphaEditorActivity,
                     "alphaedt_sticker_add",
                     EventParams()
-                        .put("pack_name", packName?.replace("@", ""))
-                        .put("item_name", label?.replace("@", ""))
-                        .put("item_path", filePath?.replace("@", ""))
+                        .putString("pack_name", packName?.replace("@", ""))
+                        .putString("item_name", label?.replace("@", ""))
+                        .putString("item_path", filePath?.replace("@", ""))
                 )
                 val url = "file:///android_asset/stickers/$filePath"
                 Glide.with(applicationContext)
@@ -193,17 +193,17 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Bitmap>?,
+                            target: Target<Bitmap>,
                             isFirstResource: Boolean
                         ): Boolean {
                             return false
                         }
 
                         override fun onResourceReady(
-                            resource: Bitmap?,
-                            model: Any?,
+                            resource: Bitmap,
+                            model: Any,
                             target: Target<Bitmap>?,
-                            dataSource: DataSource?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             if (resource != null) {
@@ -241,25 +241,24 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 "alpha_editor"
             }
 
-            Analytics.setUserProperty(this, EventParams().put("editor_name", editorName))
+            Analytics.logEventWithBundle(this, EventParams().putString("editor_name", editorName))
             Analytics.logEvent(this, "alphaedt_begin")
         } catch (e: IllegalArgumentException) {
             Analytics.logEvent(this, "alphaedt_begin")
-            Analytics.logEvent(
+            Analytics.logEventWithParams(
                 this,
                 "alphaedt_failed",
                 EventParams().putLong(
                     "elapsed_time",
-                    elapsedTime.elapsedSeconds()
+                    elapsedTime.getElapsedSeconds()
                 )
-                    .put("reason", "failed_init_option_null")
+                    .putString("reason", "failed_init_option_null")
             )
-            CrashHandler.log("Not pass alpha editor options validation", e)
+            CrashHandler.logError("Not pass alpha editor options validation", e)
             Toast.makeText(this, R.string.invalid_options, Toast.LENGTH_SHORT).show()
             finish()
         }
 
-        initBaseActivity()
         // Restoring before loadBackground lets decodeBgUri see the earlier temp file and skip the
         // copy.
         restoreBgTempFile(savedInstanceState)
@@ -285,7 +284,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         screenWidth = displayMetrics.widthPixels
 
         progressBar = findViewById(R.id.progress_bar)
-        val editorContainer = findViewById<RelativeLayout>(R.id.editor_container)
+        val editorContainer = findViewById<RelativeLayout>(R.id.editor_container)!!
 
         binding.btnFace.setOnClickListener(this)
         binding.btnPhoto.setOnClickListener(this)
@@ -299,6 +298,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         binding.btnFlip.setOnClickListener(this)
         binding.btnFilter.setOnClickListener(this)
         binding.btnSendBackward.setOnClickListener(this)
+        binding.btnUndo.setOnClickListener(this)
         binding.btnSave.setOnClickListener(this)
 
         // Tool buttons stay disabled until applyBitmap has a background in the view.
@@ -367,7 +367,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     startCropperHub()
                 } else {
                     val item = cutItems[position]
-                    editorView.addPathAsLayer(item.label, Sticker.Type.CUTS)
+                    editorView.addPathAsLayer(item.label, Sticker.StickerType.CUTS)
                 }
             }
         }
@@ -418,12 +418,12 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             .setResultCallback { croppedFile: File?, type: Int, result: ImageCropperHub.CropResult? ->
                 when (result) {
                     ImageCropperHub.CropResult.SUCCESS -> {
-                        Analytics.logEvent(
+                        Analytics.logEventWithParams(
                             this,
                             cropDoneEvent,
                             EventParams()
-                                .put("status", ImageCropperHub.CropResult.SUCCESS.name)
-                                .put("crop_type", cropTypeName(type))
+                                .putString("status", ImageCropperHub.CropResult.SUCCESS.name)
+                                .putString("crop_type", cropTypeName(type))
                         )
                         // Type 99 is a skipped crop, so the file is decoded as a full photo layer.
                         // 1 and 2 add photo layers, differing only in the flag. 3 to 6 add cut
@@ -434,34 +434,34 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                             }
 
                             1 -> {
-                                editorView.addFileAsLayer(croppedFile!!, Sticker.Type.PHOTO, false)
+                                editorView.addFileAsLayer(croppedFile!!, Sticker.StickerType.PHOTO, false)
                             }
 
                             2 -> {
-                                editorView.addFileAsLayer(croppedFile!!, Sticker.Type.PHOTO, true)
+                                editorView.addFileAsLayer(croppedFile!!, Sticker.StickerType.PHOTO, true)
                             }
 
                             3, 4, 5, 6 -> {
-                                editorView.addFileAsLayer(croppedFile!!, Sticker.Type.CUTS, false)
+                                editorView.addFileAsLayer(croppedFile!!, Sticker.StickerType.CUTS, false)
                             }
                         }
                     }
 
                     ImageCropperHub.CropResult.FAILED -> {
-                        Analytics.logEvent(
+                        Analytics.logEventWithParams(
                             this,
                             cropDoneEvent,
-                            EventParams().put("status", ImageCropperHub.CropResult.FAILED.name)
+                            EventParams().putString("status", ImageCropperHub.CropResult.FAILED.name)
                         )
                         Toast.makeText(this, getResources().getString(R.string.failed_to_save), Toast.LENGTH_LONG)
                             .show()
                     }
 
                     ImageCropperHub.CropResult.CANCELED -> {
-                        Analytics.logEvent(
+                        Analytics.logEventWithParams(
                             this,
                             cropDoneEvent,
-                            EventParams().put("status", ImageCropperHub.CropResult.CANCELED.name)
+                            EventParams().putString("status", ImageCropperHub.CropResult.CANCELED.name)
                         )
                     }
 
@@ -512,7 +512,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         if (maxGifLimitHelper != null) {
             maxGifLimitHelper!!.dismiss()
         }
-        Analytics.release(this)
+        Analytics.logEmptyEvent(this)
         super.onDestroy()
     }
 
@@ -538,10 +538,10 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 decodeUriAsync(pendingUri!!)
             } else {
                 Toast.makeText(this, PermissionR.string.permission_denied, Toast.LENGTH_LONG).show()
-                Analytics.logEvent(
+                Analytics.logEventWithParams(
                     this,
                     "cropperhub_goback",
-                    EventParams().put("reason", "permission_denied")
+                    EventParams().putString("reason", "permission_denied")
                 )
             }
         }
@@ -553,7 +553,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         // background.
         cutItems = loadCutItems()
         cutsAdapter!!.setImages(cutItems)
-        Analytics.setUserProperty(this, EventParams().put("editor_name", editorName))
+        Analytics.logEventWithBundle(this, EventParams().putString("editor_name", editorName))
     }
 
     /**
@@ -589,10 +589,10 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             return
         }
         if (!askBeforeLeave) {
-            Analytics.logEvent(
+            Analytics.logEventWithParams(
                 this, "alphaedt_goback", EventParams().putLong(
                     "elapsed_time",
-                    elapsedTime.elapsedSeconds()
+                    elapsedTime.getElapsedSeconds()
                 ).putBoolean("already_success_save", alreadySaved)
             )
             exitEditor()
@@ -627,7 +627,9 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             editorView.flipLayer()
         } else if (v.id == R.id.btn_save) {
             confirmSave()
-        } else if (v.id == R.id.btn_add_gif) {
+        } else if (v.id == R.id.btn_send_backward) {
+            editorView.sendBackward()
+        } else if (v.id == R.id.btn_gif) {
             if (!showRewardedGifCheck()) return
             GifHelper.showGifPicker(this, supportFragmentManager) { movie, file ->
                 editorView.addGifLayer(file, movie!!)
@@ -687,7 +689,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         return if (editorView.hasMultipleAnimatedLayers()) {
             // The stored value must be an Int or the cast throws. The dialog appears only when the
             // counter is 3 or more.
-            val successCountMax2 = Prefs.getValue(
+            val successCountMax2 = Prefs.getPreference(
                 this,
                 "SP_SUCCESS_CREATE_ANIMATED_IMAGE_MORE_THAN_LIMIT",
                 0
@@ -706,8 +708,8 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_max_gif_limit)
         dialog.setCancelable(false)
-        val btnYes = dialog.findViewById<Button>(R.id.btn_dialog_watch_ad)
-        val btnNo = dialog.findViewById<Button>(R.id.btn_dialog_cancel)
+        val btnYes = dialog.findViewById<Button>(R.id.btn_dialog_watch_ad)!!
+        val btnNo = dialog.findViewById<Button>(R.id.btn_dialog_cancel)!!
         btnYes.setOnClickListener { v: View? ->
             dialog.dismiss()
             showRewardedGifLimit()
@@ -737,7 +739,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     fun refreshSeekBars() {
         if (editorView.lastTouchedBitmap == null) return
 
-        binding.seekBrightness.setProgress(editorView.lastTouchedBitmap!!.getBrightness())
+        binding.seekBrightness.setProgress(editorView.lastTouchedBitmap!!.getBrightnessValue())
         binding.seekContrast.setProgress(editorView.lastTouchedBitmap!!.getContrast())
         binding.seekSaturation.setProgress(editorView.lastTouchedBitmap!!.getSaturation())
         binding.seekHue.setProgress(editorView.lastTouchedBitmap!!.getHue())
@@ -748,16 +750,16 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     private fun editLayerText() {
         if (editorView.lastTouchedBitmap == null) return
 
-        Analytics.logEvent(
+        Analytics.logEventWithParams(
             this, "alphaedt_edit_layer",
-            EventParams().put(
+            EventParams().putString(
                 "layer_sub_type",
                 editorView.lastTouchedBitmap?.getType()?.name
             )
         )
 
         val i = Intent(this, TextActivity::class.java)
-        val tl = editorView.lastTouchedBitmap!!.getTextLayer()
+        val tl = editorView.lastTouchedBitmap!!.getTextSource()
         i.putExtra(
             "INTENT_FONT_PACK_REWARDED_ADMOB_ID",
             options.mRewardedRaldaVioUnitId
@@ -791,7 +793,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     }
                     // The text layer is prepared before use. Type 0 pastes a new layer, and type 1
                     // replaces the edited one or pastes if none matches.
-                    tl.prepare(this)
+                    tl.initPaints(this)
                     when (type) {
                         0 -> editorView.pasteLayer(tl)
                         1 -> editorView.replaceOrPasteLayer(this, tl)
@@ -799,10 +801,10 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 }
 
                 200 -> {
-                    Analytics.logEvent(
+                    Analytics.logEventWithParams(
                         this,
                         "alphaedt_photo_load_done",
-                        EventParams().put("status", ImageCropperHub.CropResult.SUCCESS.name)
+                        EventParams().putString("status", ImageCropperHub.CropResult.SUCCESS.name)
                     )
                     pendingUri = ImagePickerUtils.getPickImageResultUri(this, data)
                     Log.d("ALPHA_EDITOR_ACTIVITY", "result uri OK:$pendingUri")
@@ -814,11 +816,11 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                             Toast.LENGTH_SHORT
                         )
                             .show()
-                        CrashHandler.log("result uri is null", null)
-                        Analytics.logEvent(
+                        CrashHandler.logError("result uri is null", null)
+                        Analytics.logEventWithParams(
                             this,
                             "alphaedt_photo_load_failed",
-                            EventParams().put("reason", "failed_init_uri_null")
+                            EventParams().putString("reason", "failed_init_uri_null")
                         )
                         return
                     }
@@ -840,7 +842,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 4 -> editorView.addPathAsLayer(
                     data.getStringExtra(
                         "filePath"
-                    ), Sticker.Type.CUTS
+                    ), Sticker.StickerType.CUTS
                 )
             }
         }
@@ -1068,7 +1070,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * This override shows the label with the integer progress and passes the float progress to the
      * touched layer.
      */
-    override fun c(
+    override fun onProgressChanged(
         bubbleSeekBar: BubbleSeekBar,
         progress: Int,
         progressFloat: Float
@@ -1089,14 +1091,14 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    override fun j(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
+    override fun getProgressOnActionUp(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
         clearSeekBarLabel()
     }
 
     /**
      * Analytics is sent once per adjustment here, not for every progress change.
      */
-    override fun o(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
+    override fun getProgressOnFinally(bubbleSeekBar: BubbleSeekBar, progress: Int, progressFloat: Float) {
         clearSeekBarLabel()
         val id = bubbleSeekBar.id
         if (id == R.id.seek_brightness) {
@@ -1174,25 +1176,25 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             getString(R.string.tap_target_cuts_tutorial)
         )
             .icon(ContextCompat.getDrawable(this, R.drawable.ic_tutorial_paste))
-            .b(false)
-            .j(true)
+            .cancelable(false)
+            .drawShadow(true)
             .outerCircleAlpha(0.6f)
-            .g(android.R.color.transparent)
-            .y(R.dimen.tap_target_text_dimen)
-            .v(90)
+            .dimColor(android.R.color.transparent)
+            .titleTextDimen(R.dimen.tap_target_text_dimen)
+            .targetRadius(90)
 
         TapTargetView.showFor(
             this,
             target,
             object : TapTargetView.Listener() {
-                override fun a(view: TapTargetView) {
-                    super.a(view)
+                override fun onOuterCircleClick(view: TapTargetView) {
+                    super.onOuterCircleClick(view)
                 }
 
                 // This override starts the cropper exactly as tapping the add item does, including
                 // resetting cropDoneEvent.
-                override fun c(view: TapTargetView) {
-                    super.c(view)
+                override fun onTargetClick(view: TapTargetView) {
+                    super.onTargetClick(view)
                     Analytics.logEvent(
                         this@AlphaEditorActivity,
                         "alphaedt_cuts_crop_open"
@@ -1260,9 +1262,9 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_delete_cut)
 
-        val imageView = dialog.findViewById<ImageView>(R.id.iv_cut_preview)
-        val btnDelete = dialog.findViewById<Button>(R.id.btn_dialog_delete)
-        val btnCancel = dialog.findViewById<Button>(R.id.btn_dialog_cancel)
+        val imageView = dialog.findViewById<ImageView>(R.id.iv_cut_preview)!!
+        val btnDelete = dialog.findViewById<Button>(R.id.btn_dialog_delete)!!
+        val btnCancel = dialog.findViewById<Button>(R.id.btn_dialog_cancel)!!
 
         Glide.with(this)
             .load("file:" + item.label)
@@ -1310,11 +1312,11 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         }
 
         cutItems.remove(item)
-        cutsAdapter!!.notifyImageInserted(position)
-        Analytics.logEvent(
+        cutsAdapter!!.notifyItemRemoved(position + 1)
+        Analytics.logEventWithParams(
             this,
             "alphaedt_delete_cuts",
-            EventParams().put("via", "long_pressed")
+            EventParams().putString("via", "long_pressed")
         )
     }
 
@@ -1332,7 +1334,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     rewardedStickerAd = rewardedAd
                 }
 
-                override fun onAdFailedToLoad(adError: LoadAdError?) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     rewardedStickerAd = null
                 }
 
@@ -1344,11 +1346,11 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     loadRewardedStickerAd(unitId)
                 }
 
-                override fun onAdFailedToShow(adError: AdError?) {
-                    Analytics.logEvent(
+                override fun onAdFailedToShow(adError: AdError) {
+                    Analytics.logEventWithParams(
                         this@AlphaEditorActivity,
                         "alphaedt_unlock_failed_stickerpack",
-                        EventParams().put("reason", "FAILED_TO_SHOW_FULL_SCREEN")
+                        EventParams().putString("reason", "FAILED_TO_SHOW_FULL_SCREEN")
                     )
                 }
 
@@ -1371,7 +1373,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     this@AlphaEditorActivity.interstitialAd = interstitialAd
                 }
 
-                override fun onAdFailedToLoad(adError: LoadAdError?) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     this@AlphaEditorActivity.interstitialAd = null
                 }
 
@@ -1383,7 +1385,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
 
                 // A shown-failure also drops the ad. No reload is requested, so no interstitial
                 // appears for the rest of the session.
-                override fun onAdFailedToShow(adError: AdError?) {
+                override fun onAdFailedToShow(adError: AdError) {
                     this@AlphaEditorActivity.interstitialAd = null
                 }
 
@@ -1406,7 +1408,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     rewardedGifAd = rewardedAd
                 }
 
-                override fun onAdFailedToLoad(adError: LoadAdError?) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     rewardedGifAd = null
                 }
 
@@ -1424,7 +1426,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     }
                 }
 
-                override fun onAdFailedToShow(adError: AdError?) {
+                override fun onAdFailedToShow(adError: AdError) {
                 }
 
                 override fun onAdShown() {
@@ -1435,9 +1437,9 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
 
     private fun loadAds() {
         if (!options.mBannerUnitId.isNullOrBlank()) {
-            val container = findViewById<RelativeLayout>(R.id.banner_container)
+            val container = findViewById<RelativeLayout>(R.id.banner_container)!!
             val containerParam = container.layoutParams
-            val adSize = AdHelper.getAdSize(this)
+            val adSize = AdHelper.getAdaptiveBannerSize(this)
             Objects.requireNonNull(adSize)
             // The banner container is 10 dp taller than the ad. For example, a 50 dp banner gives
             // a 60 dp container, which is 180 px at density 3.
@@ -1494,7 +1496,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 )
                 // The view receives a mutable copy, so recycling the drawing buffer right after
                 // cannot affect the displayed bitmap.
-                applyBitmap(result.copy(result.config, true))
+                applyBitmap(result.copy(result.config!!, true))
                 result.recycle()
             }
         }
@@ -1550,7 +1552,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * editorView.oriBitmap. The automatic click opens the default panel: GIF in animated mode,
      * otherwise face.
      */
-    private fun applyBitmap(bitmap: Bitmap) {
+    fun applyBitmap(bitmap: Bitmap) {
         editorView.setImageBitmap(bitmap)
         binding.btnFace.isEnabled = true
         binding.btnPhoto.isEnabled = true
@@ -1611,12 +1613,12 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         val dialogClickListener = DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
             when (which) {
                 -1 -> {
-                    Analytics.logEvent(
+                    Analytics.logEventWithParams(
                         this, "alphaedt_goback",
                         EventParams()
                             .putLong(
                                 "elapsed_time",
-                                elapsedTime.elapsedSeconds()
+                                elapsedTime.getElapsedSeconds()
                             )
                             .putBoolean("already_success_save", alreadySaved)
                     )
@@ -1642,7 +1644,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
 
     private fun showInterstitialAd() {
         if (interstitialAd != null) {
-            prepareInterstitialShow()
+            incrementInterstitialCount()
             interstitialAd!!.show(this)
         }
     }
@@ -1692,12 +1694,12 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                         finish()
                     }
 
-                    Analytics.logEvent(
+                    Analytics.logEventWithParams(
                         this@AlphaEditorActivity, "alphaedt_success",
                         EventParams()
                             .putLong(
                                 "elapsed_time",
-                                elapsedTime.elapsedSeconds()
+                                elapsedTime.getElapsedSeconds()
                             )
                             .putLong(
                                 "layer_count",
@@ -1721,14 +1723,14 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     setResult(101, null)
                     finish()
 
-                    Analytics.logEvent(
+                    Analytics.logEventWithParams(
                         this@AlphaEditorActivity, "alphaedt_failed",
                         EventParams()
                             .putLong(
                                 "elapsed_time",
-                                elapsedTime.elapsedSeconds()
+                                elapsedTime.getElapsedSeconds()
                             )
-                            .put(
+                            .putString(
                                 "reason",
                                 "failed_save"
                             )

@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.sticker.LabeledText
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.misaza.lib.alphaeditor.IdRes
 import com.misaza.lib.alphaeditor.LayoutRes
 
@@ -15,7 +17,7 @@ class ImageAdapter(
     private val context: Context,
     private val itemClickListener: OnItemClickListener,
     private val itemLongClickListener: OnItemLongClickListener
-) : RecyclerView.g_2<ImageAdapter.ImageViewHolder>() {
+) : RecyclerView.Adapter<ImageAdapter.ImageViewHolder>() {
 
     companion object {
         /**
@@ -44,8 +46,8 @@ class ImageAdapter(
      * you provide access to all the views for a data item in a view holder.
      */
     inner class ImageViewHolder(itemView: View, viewType: Int) :
-        RecyclerView.d0_2(itemView) {
-        val imageView: ImageView = itemView.findViewById(IdRes.image)
+        RecyclerView.ViewHolder(itemView) {
+        val imageView: ImageView = itemView.findViewById<ImageView>(IdRes.image)!!
 
         /**
          * initialize the view holder on create
@@ -55,9 +57,9 @@ class ImageAdapter(
          */
         init {
             itemView.setOnClickListener { v ->
-                itemClickListener.onItemClick(v, j() - 1, viewType)
+                itemClickListener.onItemClick(v, bindingAdapterPosition - 1, viewType)
             }
-            itemView.setOnLongClickListener { v -> itemLongClickListener.onItemLongClick(v, j() - 1, viewType) }
+            itemView.setOnLongClickListener { v -> itemLongClickListener.onItemLongClick(v, bindingAdapterPosition - 1, viewType) }
         }
     }
 
@@ -69,7 +71,7 @@ class ImageAdapter(
     fun notifyImageInserted(position: Int) {
         // Converts an images index to its row behind the add tile. For example, index 0 becomes
         // row 1.
-        p(position + 1)
+        notifyItemInserted(position + 1)
     }
 
     /**
@@ -82,7 +84,7 @@ class ImageAdapter(
      * @param viewType  The view type of the new View
      * @return  A new ImageViewHolder that holds an View of the given view type.
      */
-    override fun t(parent: ViewGroup, viewType: Int): ImageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         val layout = if (viewType == TYPE_ADD) {
             LayoutRes.picpick_row_action
         } else {
@@ -103,17 +105,17 @@ class ImageAdapter(
      * item at the given position in the data set
      * @param position  position of the item within the adapter's data set
      */
-    override fun r(holder: ImageViewHolder, position: Int) {
-        if (holder.l() == TYPE_PHOTO) {
+    override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
+        if (holder.itemViewType == TYPE_PHOTO) {
             // Row 1 shows images[0], row 2 shows images[1], and so on.
             val imagePath = images[position - 1].label
-            val options = n2.i_2()
-                .a0(200, 200)
-                .d()
-            com.bumptech.glide.b_2.t(context)
-                .r("file:$imagePath")
-                .b(options)
-                .B0(holder.imageView)
+            val options = RequestOptions()
+                .override(200, 200)
+                .centerCrop()
+            Glide.with(context)
+                .load("file:$imagePath")
+                .apply(options)
+                .into(holder.imageView)
         }
     }
 
@@ -126,7 +128,7 @@ class ImageAdapter(
     fun setImages(images: ArrayList<LabeledText>) {
         // The caller's list is kept as is, not copied.
         this.images = images
-        l()
+        notifyDataSetChanged()
     }
 
     /**
@@ -134,7 +136,7 @@ class ImageAdapter(
      *
      * @return  Total of the images list plus one
      */
-    override fun g(): Int {
+    override fun getItemCount(): Int {
         // The add tile adds one row, so an empty list still gives a count of 1.
         return images.size + 1
     }
@@ -147,7 +149,7 @@ class ImageAdapter(
      * @return  integer value identifying the type of the view needed to represent the item at
      * position.Type codes need not be contiguous
      */
-    override fun i(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // Only position 0 is the add tile. Every other position is a photo.
         return if (position == 0) TYPE_ADD else TYPE_PHOTO
     }

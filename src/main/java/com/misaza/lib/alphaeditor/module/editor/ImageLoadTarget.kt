@@ -7,20 +7,20 @@ import app.helpers.Analytics
 import app.helpers.CrashHandler
 import status.LoadStatus
 import com.misaza.lib.alphaeditor.StringRes
-import o2.c_2
-import p2.d_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class ImageLoadTarget(private val activity: AlphaEditorActivity) : c_2<Bitmap>() {
-    override fun j(resource: Bitmap, transition: d_2<in Bitmap>?) {
+class ImageLoadTarget(private val activity: AlphaEditorActivity) : CustomTarget<Bitmap>() {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         try {
             // The editor works on a mutable copy, so the loaded resource is never changed.
-            val res: Bitmap = resource.copy(resource.config, true)
-            AlphaEditorActivity.applyBitmap(activity, res)
+            val res: Bitmap = resource.copy(resource.config!!, true)
+            activity.applyBitmap(res)
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             LoadStatus.isFailed = true
             Analytics.logEventWithParams(
-                activity, "alphaedt_failed", Analytics.EventParams().put(
+                activity, "alphaedt_failed", Analytics.EventParams().putString(
                     "reason", "failed_init_load_glide_oom"
                 )
             )
@@ -31,7 +31,7 @@ class ImageLoadTarget(private val activity: AlphaEditorActivity) : c_2<Bitmap>()
         } catch (e: Exception) {
             e.printStackTrace()
             Analytics.logEventWithParams(
-                activity, "alphaedt_failed", Analytics.EventParams().put(
+                activity, "alphaedt_failed", Analytics.EventParams().putString(
                     "reason", "failed_init_load_bitmap"
                 )
             )
@@ -46,11 +46,11 @@ class ImageLoadTarget(private val activity: AlphaEditorActivity) : c_2<Bitmap>()
      * Without a background image the editor cannot start, so it logs the failure, tells the user
      * and closes the screen.
      */
-    override fun d(errorDrawable: Drawable?) {
-        super.d(errorDrawable)
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        super.onLoadFailed(errorDrawable)
         CrashHandler.logError("failed load photo background", null)
         Analytics.logEventWithParams(
-            activity, "alphaedt_failed", Analytics.EventParams().put(
+            activity, "alphaedt_failed", Analytics.EventParams().putString(
                 "reason", "failed_init_load_glide"
             )
         )
@@ -62,6 +62,6 @@ class ImageLoadTarget(private val activity: AlphaEditorActivity) : c_2<Bitmap>()
         activity.finish()
     }
 
-    override fun i(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
     }
 }

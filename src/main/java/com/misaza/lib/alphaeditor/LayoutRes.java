@@ -1,0 +1,7 @@
+package com.misaza.lib.alphaeditor;
+
+/** Layouts the editor's screens inflate, by name. */
+public final class LayoutRes {
+    public static final int picpick_row_action = R.layout.picpick_row_action;
+    public static final int picpick_row = R.layout.picpick_row;
+}
