@@ -241,7 +241,7 @@ public class PrePasteFaceActivity extends BaseActivity{
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionUtils.Companion.isAllGranted(grantResults)) {
+        if (PermissionUtils.GrantResultChecker.allGranted(grantResults)) {
             Analytics.logEvent(this, "permission_granted");
             launchCropper();
         } else {

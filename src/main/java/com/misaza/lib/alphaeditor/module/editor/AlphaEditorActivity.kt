@@ -531,7 +531,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 201 is the request code passed to PermissionUtils.checkPermission when a picked uri was
+        // 201 is the request code passed to PermissionUtils.GrantResultChecker.checkOrRequest when a picked uri was
         // unreadable.
         if (requestCode == 201) {
             if (pendingUri != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -829,7 +829,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     if (isUriUnreadable(
                             this,
                             pendingUri!!
-                        ) && !PermissionUtils.checkPermission(
+                        ) && !PermissionUtils.GrantResultChecker.checkOrRequest(
                             this,
                             201
                         )
