@@ -2,6 +2,8 @@ package com.misaza.lib.alphaeditor;
 
 /** Strings the editor's screens show, by name. */
 public final class StringRes {
+    public static final int you_dont_have_app_installed = R.string.you_dont_have_app_installed;
+    public static final int title_success = R.string.title_success;
     public static final int cutsDestFileName = R.string.cutsDestFileName;
     public static final int cutsDestPrefix = R.string.cutsDestPrefix;
     public static final int destFileName = R.string.destFileName;
