@@ -11,21 +11,30 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.image.ShadowMovie
+import app.sticker.TextLayer
 import app.sticker.Sticker
 import com.misaza.cupace.R
 import com.misaza.cupace.activity.PrePasteFaceActivity
+import com.misaza.lib.alphaeditor.module.addtext.TextActivity
 import com.misaza.lib.alphaeditor.module.editor.AlphaEditorActivity
 import com.misaza.lib.alphaeditor.module.editor.AlphaEditorView
 import com.misaza.lib.alphaeditor.module.success.SuccessActivity
 import com.misaza.lib.cropperhub.CropperHubActivity
 import com.xw.repo.BubbleSeekBar
+import gifserver.GifServer
+import manager.GiphyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +44,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -42,12 +53,15 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Path
+import java.time.Duration
 
 /** The paste editor as a user works it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlphaEditorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<AlphaEditorActivity>
     private lateinit var activity: AlphaEditorActivity
     private lateinit var view: AlphaEditorView
     private val cuts = File(app.filesDir, "cuts")
@@ -72,7 +86,8 @@ class AlphaEditorActivityTest {
             mAppName = "Cupace"
         }
         val intent = Intent(app, AlphaEditorActivity::class.java).putExtra("options", options)
-        activity = Robolectric.buildActivity(AlphaEditorActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AlphaEditorActivity::class.java, intent).setup()
+        activity = controller.get()
         view = activity.editorView
         waitFor { view.oriBitmap != null }
     }
@@ -80,8 +95,8 @@ class AlphaEditorActivityTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         assertTrue(done())
     }
@@ -124,11 +139,18 @@ class AlphaEditorActivityTest {
         tile(0).performClick()
         val hub = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(CropperHubActivity::class.java.name, hub.component!!.className)
+        val cut = png("cut.png", 20, 20, Color.GREEN, cuts)
+        shadowOf(activity).receiveResult(hub, Activity.RESULT_OK, Intent().putExtra("RESULT_IMAGE_FILE", cut))
+        waitFor { view.bitmapLayers.size == 2 }
+        assertEquals(Sticker.StickerType.CUTS, view.bitmapLayers[1].getType())
 
-        tile(2).performLongClick()
+        controller.pause().resume()
+        assertEquals(4, find<RecyclerView>(R.id.rv_cuts).adapter!!.itemCount)
+        waitFor { find<RecyclerView>(R.id.rv_cuts).findViewHolderForAdapterPosition(3) != null }
+        tile(3).performLongClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_dialog_delete)!!.performClick()
         assertFalse(File(cuts, "old.png").exists())
-        assertEquals(2, find<RecyclerView>(R.id.rv_cuts).adapter!!.itemCount)
+        assertEquals(3, find<RecyclerView>(R.id.rv_cuts).adapter!!.itemCount)
     }
 
     @Test
@@ -193,6 +215,41 @@ class AlphaEditorActivityTest {
         face.getMatrix().reset()
         face.draw(Canvas(shown))
         assertTrue(shown.getPixel(20, 20) != Color.RED)
+    }
+
+    @Test
+    @Config(shadows = [ShadowMovie::class])
+    fun textEmojiAndGifButtonsOpenTheirPartsAndEachResultBecomesALayer() {
+        val server = GifServer(Path.of("stubs/gifserver/gifs"), 0)
+        System.setProperty(GiphyManager.BASE_URL_PROPERTY, server.start())
+        try {
+            start()
+            find<View>(R.id.btn_text).performClick()
+            val text = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(TextActivity::class.java.name, text.intent.component!!.className)
+            val layer = TextLayer(activity, "@Pack 1/Bangers.ttf").apply { this.text = "Hi" }
+            shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, Intent().putExtra("type", 0).putExtra("tp", layer))
+            assertEquals(Sticker.StickerType.TEXT, view.bitmapLayers.last().getType())
+            assertEquals(View.VISIBLE, find<View>(R.id.btn_edit).visibility)
+
+            find<View>(R.id.btn_emoji).performClick()
+            assertEquals(View.VISIBLE, find<View>(R.id.layout_emoji_options).visibility)
+            val grid = find<ViewGroup>(R.id.emoji_fragment_container).getChildAt(0) as GridView
+            grid.performItemClick(grid, 0, 0)
+            assertEquals(Sticker.StickerType.EMOJI, view.bitmapLayers.last().getType())
+
+            find<View>(R.id.btn_gif).performClick()
+            ShadowLooper.idleMainLooper()
+            val picker = (activity.supportFragmentManager.findFragmentByTag("gif_picker") as DialogFragment).requireView()
+            val gifs = picker.findViewById<RecyclerView>(R.id.rv_gifs)!!
+            waitFor { gifs.findViewHolderForAdapterPosition(0) != null }
+            gifs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            waitFor { view.getAnimatedLayerCount() == 1 }
+            assertEquals(3, view.bitmapLayers.size)
+        } finally {
+            server.stop()
+            System.clearProperty(GiphyManager.BASE_URL_PROPERTY)
+        }
     }
 
     /** Stands in for the media store: each inserted picture is a file under its relative path. */
