@@ -1,7 +1,10 @@
 package app.image;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,6 +14,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public final class FileUtils {
+
+    /** Hides the soft keyboard from the focused view, or from the window when nothing has focus. */
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view == null) view = activity.getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
 
     /** prefix, the time to the millisecond, then suffix: "Paste_20240102_030405_678". */
     public static String buildFileName(String prefix, String suffix) {
