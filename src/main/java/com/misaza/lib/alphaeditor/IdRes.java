@@ -24,4 +24,5 @@ public final class IdRes {
     public static final int ad_store = R.id.ad_store;
     public static final int ad_advertiser = R.id.ad_advertiser;
     public static final int fontText = R.id.fontText;
+    public static final int image = R.id.picpick_image;
 }
