@@ -143,6 +143,7 @@ public class HomeScreenTest {
         DeviceInfo.putBoolean(app, "MOVE_CUT_OBJECT_DIR_ANDROID_Q", true);
         main.findViewById(R.id.imageButtonCutFace).performClick();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(main).getNextStartedActivityForResult(); // the permission question itself
         main.onRequestPermissionsResult(5, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
