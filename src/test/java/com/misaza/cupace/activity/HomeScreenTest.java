@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.util.DeviceInfo;
-import app.util.FileZipper;
 
 /** The start, the home screen and its flows, and the restore screen, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,11 +181,13 @@ public class HomeScreenTest {
 
     @Test
     public void restoreUnzipsTheFacesAndOpensTheGalleryOrRefusesAFileThatIsNoBackup() throws Exception {
-        File backed = new File(app.getCacheDir(), "backed");
-        saveFace(backed, "kept.png");
-        FileZipper.ExportFile backup = FileZipper.zipFile(app, backed.getPath(),
-                app.getString(R.string.backup_file_prefix), app.getString(R.string.backup_file_ext), true);
-        Intent open = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, backup.uri);
+        File backup = new File(app.getCacheDir(), "faces" + app.getString(R.string.backup_file_ext));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
+            zip.putNextEntry(new ZipEntry("kept.png"));
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+        }
+        Intent open = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(backup));
         ImportBackupFileActivity restore = Robolectric.buildActivity(ImportBackupFileActivity.class, open).setup().get();
         waitFor(restore::isFinishing);
         assertTrue(new File(faces, "kept.png").exists());
