@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misaza.cupace.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import app.util.DeviceInfo;
+
+import app.util.FileProviderCache;
 
 /** The face gallery, a face's detail page and the backup, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,11 @@ public class FaceGalleryTest {
         RecyclerView grid = gallery.findViewById(R.id.rvCuts);
         return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.textViewFaceTitle)).getText().toString();
+    }
+
+    @Before
+    public void clearProviderCache() throws ReflectiveOperationException {
+        FileProviderCache.clear();
     }
 
     @Test

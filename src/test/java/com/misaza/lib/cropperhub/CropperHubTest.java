@@ -22,6 +22,7 @@ import com.misaza.lib.bgeraser.EraserActivity;
 import com.misaza.lib.bgeraser.EraserView;
 import com.misaza.lib.cropperfreehand.ImageCaldaVelActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,8 @@ import java.util.List;
 
 import app.caldavel.CropOptions;
 import eraser.EraserIds;
+
+import app.util.FileProviderCache;
 
 /** The cropper hub, started through ImageCropperHub as its callers start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,11 @@ public class CropperHubTest {
     private static Bitmap decode(String result) throws Exception {
         byte[] png = Files.readAllBytes(new File(result.substring(result.lastIndexOf(' ') + 1)).toPath());
         return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    @Before
+    public void clearProviderCache() throws ReflectiveOperationException {
+        FileProviderCache.clear();
     }
 
     @Test
