@@ -72,8 +72,7 @@ public class DeviceInfo {
     private static void copy(File file, OutputStream target) throws IOException {
         if (target == null) throw new IOException("no stream to copy " + file + " to");
         try (InputStream in = new FileInputStream(file); OutputStream out = target) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            FileZipper.copy(in, out);
         }
     }
 

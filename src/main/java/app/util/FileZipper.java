@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,11 +57,10 @@ public class FileZipper {
         File zip = new File(exports, fileName + ext);
         File[] files = new File(folder).listFiles(File::isFile);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            byte[] buffer = new byte[8192];
             for (File file : files == null ? new File[0] : files) {
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    copy(in, out);
                 }
                 out.closeEntry();
             }
@@ -77,12 +77,11 @@ public class FileZipper {
         int extracted = 0;
         try (InputStream stream = context.getContentResolver().openInputStream(uri);
              ZipInputStream in = new ZipInputStream(stream)) {
-            byte[] buffer = new byte[8192];
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 if (entry.isDirectory()) continue;
                 if (!target.isDirectory() && !target.mkdirs()) return false;
                 try (FileOutputStream out = new FileOutputStream(new File(target, new File(entry.getName()).getName()))) {
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    copy(in, out);
                 }
                 extracted++;
             }
@@ -90,5 +89,11 @@ public class FileZipper {
             return false;
         }
         return extracted > 0;
+    }
+
+    /** Copies what is left of in to out; closes neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
     }
 }

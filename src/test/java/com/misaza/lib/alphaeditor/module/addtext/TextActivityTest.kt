@@ -15,6 +15,7 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.helpers.Prefs
+import app.raldavio.ShadowAssetFolders
 import app.sticker.TextLayer
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
@@ -48,7 +49,7 @@ import java.util.concurrent.TimeUnit
 
 /** The text screen, started by its intent and extras as the paste editor starts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AssetDirectoryShadow::class])
+@Config(shadows = [ShadowAssetFolders::class])
 class TextActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
