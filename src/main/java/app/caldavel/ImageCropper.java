@@ -91,6 +91,12 @@ public class ImageCropper {
             return this;
         }
 
+        public Builder setAdUnitIds(String bannerAdUnitId, String interstitialAdUnitId) {
+            options.bannerAdUnitId = bannerAdUnitId;
+            options.interstitialAdUnitId = interstitialAdUnitId;
+            return this;
+        }
+
         public Builder setResultCallback(ResultCallback resultCallback) {
             // Each call registers a new launcher and replaces the previous one; androidx requires
             // registration before the activity is started.

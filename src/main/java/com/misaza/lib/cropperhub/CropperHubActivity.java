@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -25,12 +24,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.canhub.cropper.CropImageView;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.misaza.lib.bgeraser.EraserActivity;
-import com.misaza.lib.cropperfreehand.ImageCaldaVelActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.caldavel.CropOptions;
+import app.caldavel.ImageCropper;
 import app.facecut.AutoFaceCutActivity;
 import app.helpers.AdHelper;
 import app.helpers.Analytics;
@@ -50,17 +50,19 @@ import eraser.EraserOptions;
 
 /**
  * The cropper hub: gets the picture (the given source, or the camera or gallery through
- * ImagePickerUtils), shows it with the cut types its options enable and returns the cut as
- * "RESULT_IMAGE_FILE" (File) with "RESULT_CROP_IMAGE_TYPE": 1 square, 2 circle, 3 free hand,
- * 4 background eraser, 5 automatic background eraser, 6 automatic face cut, 99 skip. The request
- * code of each cut screen is its type. A cancel ends with RESULT_CANCELED, a failure with RESULT_OK
- * and no data.
+ * ImagePickerUtils), shows it in a crop frame with the cut types its options enable and returns
+ * the cut as "RESULT_IMAGE_FILE" (File) with "RESULT_CROP_IMAGE_TYPE": 1 square, 2 circle, 3 free
+ * hand, 4 background eraser, 5 automatic background eraser, 6 automatic face cut, 99 skip. The
+ * free-hand cut starts through ImageCropper; the request code of each other cut screen is its type.
+ * A cancel ends with RESULT_CANCELED, a failure with RESULT_OK and no data.
  */
 public class CropperHubActivity extends AppCompatActivity {
 
     private ImageCropperHubOptions options;
     private Uri source;
     private Bitmap bitmap;
+    private CropImageView cropView;
+    private ImageCropper.Builder freeHand;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,18 @@ public class CropperHubActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_cropper_hub);
+        cropView = findViewById(R.id.cropperHubImage);
+        cropView.setAspectRatio(options.mCropperOutputWidth != 0 ? options.mCropperOutputWidth : 1,
+                options.mCropperOutputHeight != 0 ? options.mCropperOutputHeight : 1);
+        ((RadioGroup) findViewById(R.id.cropperHubShapeOptions)).setOnCheckedChangeListener((group, id) ->
+                cropView.setCropShape(id == R.id.cropperHubCircle ? CropImageView.CropShape.OVAL : CropImageView.CropShape.RECTANGLE));
+        freeHand = ImageCropper.newBuilder(this).setOutputFile(options.mCaldaVelDestPath)
+                .setOutputFileName(options.mCaldaVelDestPrefixName).setLabels(null, null, options.mCaldaVelBannerPlacement)
+                .setAdUnitIds(options.mCaldaVelBannerUnitId, options.mCaldaVelInterstitialUnitId)
+                .setResultCallback((path, status) -> {
+                    if (status != ImageCropper.Status.CANCELED) finishWith(path == null ? null : new File(path), 3);
+                    else if (options.mForceCaldaVel) finish();
+                });
         if (options.mTitle != null) setTitle(options.mTitle);
         if (options.mCropperHubBannerUnitId != null) {
             AdView adView = new AdView(this);
@@ -92,7 +106,7 @@ public class CropperHubActivity extends AppCompatActivity {
         findViewById(R.id.cropperHubAutoBgEraser).setOnClickListener(v -> startCut(5));
         findViewById(R.id.cropperHubAutoFaceCut).setOnClickListener(v -> startCut(6));
         findViewById(R.id.cropperHubCrop).setOnClickListener(v -> cropShape());
-        findViewById(R.id.cropperHubSkip).setOnClickListener(v -> save(bitmap, 99, getCacheDir(), "skip_"));
+        findViewById(R.id.cropperHubSkip).setOnClickListener(v -> save(bitmap, 99, "skip_"));
 
         source = savedInstanceState != null ? savedInstanceState.getParcelable("source") : options.mSource;
         if (source != null) load(savedInstanceState == null);
@@ -122,7 +136,7 @@ public class CropperHubActivity extends AppCompatActivity {
             finishWith(null, 0);
             return;
         }
-        ((ImageView) findViewById(R.id.cropperHubImage)).setImageBitmap(bitmap);
+        cropView.setImageBitmap(bitmap);
         if (options.mForceCaldaVel && firstTime) {
             startCut(3);
         } else if (!options.mCustomSharedPreferenceTutorialKey.isEmpty() && !options.mHideCropTypeOptions
@@ -166,6 +180,10 @@ public class CropperHubActivity extends AppCompatActivity {
 
     /** Starts the cut screen of the type with the extras it reads; the cut lands where the options say. */
     private void startCut(int type) {
+        if (type == 3) {
+            freeHand.start(source);
+            return;
+        }
         CropOptions cropOptions = new CropOptions(this);
         EraserOptions eraserOptions = new EraserOptions();
         eraserOptions.cutImageUri = source;
@@ -175,15 +193,7 @@ public class CropperHubActivity extends AppCompatActivity {
         eraserOptions.interstitialAdUnitId = options.mBgEraserInterstitialUnitId;
         eraserOptions.fitImage = type == 5;
         Intent intent;
-        if (type == 3) {
-            cropOptions.sourceUri = source;
-            if (options.mCaldaVelDestPath != null) cropOptions.outputFile = options.mCaldaVelDestPath;
-            if (options.mCaldaVelDestPrefixName != null) cropOptions.outputFileName = options.mCaldaVelDestPrefixName;
-            if ("TOP".equals(options.mCaldaVelBannerPlacement)) cropOptions.barPosition = "TOP";
-            cropOptions.bannerAdUnitId = options.mCaldaVelBannerUnitId;
-            cropOptions.interstitialAdUnitId = options.mCaldaVelInterstitialUnitId;
-            intent = new Intent(this, ImageCaldaVelActivity.class).putExtra("options", cropOptions);
-        } else if (type == 6) {
+        if (type == 6) {
             intent = new Intent(this, AutoFaceCutActivity.class).setData(source)
                     .putExtra("options", options.mAutoFaceCutOptions).putExtra("eraserOptions", eraserOptions);
         } else {
@@ -207,24 +217,18 @@ public class CropperHubActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.failed_to_load_image, Toast.LENGTH_SHORT).show();
                 finishWith(null, 0);
             }
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode <= 6 && resultCode == RESULT_OK) {
             String path = data == null ? null : data.getStringExtra("filePath");
             finishWith(path == null ? null : new File(path), requestCode);
-        } else if (options.mForceCaldaVel) {
-            finish();
         }
     }
 
-    /** Square or circle crop of the largest centred area with the output's shape. */
+    /** Square or circle crop of the framed area, scaled to the output size when one is set. */
     private void cropShape() {
         boolean circle = ((RadioGroup) findViewById(R.id.cropperHubShapeOptions)).getCheckedRadioButtonId() == R.id.cropperHubCircle;
-        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
-        int width = options.mCropperOutputWidth != 0 ? options.mCropperOutputWidth : side;
-        int height = options.mCropperOutputHeight != 0 ? options.mCropperOutputHeight : side;
-        int cropWidth = Math.min(bitmap.getWidth(), bitmap.getHeight() * width / height);
-        int cropHeight = cropWidth * height / width;
-        int left = (bitmap.getWidth() - cropWidth) / 2;
-        int top = (bitmap.getHeight() - cropHeight) / 2;
+        Bitmap framed = cropView.getCroppedImage();
+        int width = options.mCropperOutputWidth != 0 ? options.mCropperOutputWidth : framed.getWidth();
+        int height = options.mCropperOutputHeight != 0 ? options.mCropperOutputHeight : framed.getHeight();
         Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cropped);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -232,12 +236,14 @@ public class CropperHubActivity extends AppCompatActivity {
             canvas.drawOval(new RectF(0, 0, width, height), paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         }
-        canvas.drawBitmap(bitmap, new Rect(left, top, left + cropWidth, top + cropHeight), new Rect(0, 0, width, height), paint);
-        save(cropped, circle ? 2 : 1, options.mCaldaVelDestPath != null ? options.mCaldaVelDestPath : getCacheDir(),
-                options.mCaldaVelDestPrefixName != null ? options.mCaldaVelDestPrefixName : "crop_");
+        canvas.drawBitmap(framed, null, new Rect(0, 0, width, height), paint);
+        save(cropped, circle ? 2 : 1, "crop_");
     }
 
-    private void save(Bitmap image, int type, File folder, String prefix) {
+    /** Saves where the free-hand cut saves when the options name its folder and prefix, else in the cache. */
+    private void save(Bitmap image, int type, String cachePrefix) {
+        File folder = options.mCaldaVelDestPath != null ? options.mCaldaVelDestPath : getCacheDir();
+        String prefix = options.mCaldaVelDestPrefixName != null ? options.mCaldaVelDestPrefixName : cachePrefix;
         File file = new File(folder, prefix + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".png");
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

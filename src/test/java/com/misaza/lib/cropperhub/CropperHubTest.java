@@ -1,6 +1,7 @@
 package com.misaza.lib.cropperhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.canhub.cropper.CropImageView;
 import com.misaza.lib.bgeraser.EraserActivity;
 import com.misaza.lib.bgeraser.EraserView;
 import com.misaza.lib.cropperfreehand.ImageCaldaVelActivity;
@@ -82,6 +88,46 @@ public class CropperHubTest {
         return Uri.fromFile(file);
     }
 
+    /** A 600 x 400 red photo with a blue face left of centre and a green one right of it. */
+    private Uri twoFaces() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(photo);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLUE);
+        canvas.drawCircle(100, 200, 80, paint);
+        paint.setColor(Color.GREEN);
+        canvas.drawCircle(500, 200, 80, paint);
+        File file = new File(cache, "faces.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Drags the hub's crop frame by its middle as far as x (it stops at the picture's edge), then crops. */
+    private void dragFrameAndCrop(float x) {
+        ShadowLooper.idleMainLooper();
+        CropImageView view = hub.findViewById(R.id.cropperHubImage);
+        RectF frame = view.getCropWindowRect();
+        long t = SystemClock.uptimeMillis();
+        View overlay = view.getChildAt(1);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, frame.centerX(), frame.centerY(), 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, frame.centerY(), 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, frame.centerY(), 0));
+        hub.findViewById(R.id.cropperHubCrop).performClick();
+        handBack();
+    }
+
+    private static boolean holds(Bitmap image, int color) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getPixel(x, y) == color) return true;
+            }
+        }
+        return false;
+    }
+
     private static Bitmap decode(String result) throws Exception {
         byte[] png = Files.readAllBytes(new File(result.substring(result.lastIndexOf(' ') + 1)).toPath());
         return BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -107,7 +153,7 @@ public class CropperHubTest {
         assertEquals("com.misaza.cupace.fileprovider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         Uri photo = photo();
         shadowOf(hub).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        assertNotNull(((ImageView) hub.findViewById(R.id.cropperHubImage)).getDrawable());
+        assertNotNull(((CropImageView) hub.findViewById(R.id.cropperHubImage)).getWholeImageRect());
         for (int id : new int[]{R.id.cropperHubFreeHand, R.id.cropperHubBgEraser, R.id.cropperHubAutoBgEraser, R.id.cropperHubAutoFaceCut}) {
             assertEquals(View.VISIBLE, hub.findViewById(id).getVisibility());
         }
@@ -147,32 +193,49 @@ public class CropperHubTest {
     }
 
     @Test
-    public void hiddenOptionsThenSkipAndACircleCrop() throws Exception {
-        Uri photo = photo();
-        ImageCropperHub.Builder builder = builder().hideCropTypeOptions().hideCropShapeOptions();
+    public void hiddenOptionsThenSkipKeepsThePhotoWhereTheCropsGo() throws Exception {
+        File faces = new File(cache, "faces");
+        ImageCropperHub.Builder builder = builder().hideCropTypeOptions().hideCropShapeOptions()
+                .setCaldaVelDestPath(faces).setCaldaVelDestPrefixName("face_");
         host.start().resume();
-        builder.startWithSource(photo);
+        builder.startWithSource(photo());
         openHub();
         assertEquals(View.GONE, hub.findViewById(R.id.cropperHubTypeOptions).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.cropperHubShapeOptions).getVisibility());
         hub.findViewById(R.id.cropperHubSkip).performClick();
         handBack();
-        assertTrue(got.get(0), got.get(0).startsWith("SUCCESS 99 "));
+        assertTrue(got.get(0), got.get(0).startsWith("SUCCESS 99 " + faces + "/face_"));
         assertEquals(300, decode(got.get(0)).getWidth());
+    }
 
-        builder = builder();
+    @Test
+    public void theUserFramesOneFaceWithTheCircleAndTheSquare() throws Exception {
+        Uri photo = twoFaces();
+        ImageCropperHub.Builder builder = builder();
         host.start().resume();
         builder.startWithSource(photo);
         openHub();
         hub.findViewById(R.id.cropperHubCircle).performClick();
-        hub.findViewById(R.id.cropperHubCrop).performClick();
-        handBack();
-        assertTrue(got.get(1), got.get(1).startsWith("SUCCESS 2 "));
-        Bitmap circle = decode(got.get(1));
-        assertEquals(200, circle.getWidth());
-        assertEquals(200, circle.getHeight());
+        assertEquals(CropImageView.CropShape.OVAL, ((CropImageView) hub.findViewById(R.id.cropperHubImage)).getCropShape());
+        dragFrameAndCrop(0);
+        assertTrue(got.get(0), got.get(0).startsWith("SUCCESS 2 "));
+        Bitmap circle = decode(got.get(0));
+        assertEquals(circle.getWidth(), circle.getHeight());
         assertEquals(0, Color.alpha(circle.getPixel(2, 2)));
-        assertEquals(Color.RED, circle.getPixel(100, 100));
+        assertTrue(holds(circle, Color.BLUE));
+        assertFalse(holds(circle, Color.GREEN));
+
+        builder = builder().setCropperOutputSize(100, 200);
+        host.start().resume();
+        builder.startWithSource(photo);
+        openHub();
+        dragFrameAndCrop(10000);
+        assertTrue(got.get(1), got.get(1).startsWith("SUCCESS 1 "));
+        Bitmap cropped = decode(got.get(1));
+        assertEquals(100, cropped.getWidth());
+        assertEquals(200, cropped.getHeight());
+        assertTrue(holds(cropped, Color.GREEN));
+        assertFalse(holds(cropped, Color.BLUE));
     }
 
     @Test
