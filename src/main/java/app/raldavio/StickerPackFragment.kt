@@ -19,6 +19,7 @@ import app.sticker.UnlockedEmojiStore
 import com.google.gson.Gson
 import com.misaza.lib.alphaeditor.Constants
 import com.misaza.lib.alphaeditor.R
+import com.misaza.lib.alphaeditor.module.editor.AlphaEditorActivity
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -52,7 +53,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
     private var adTimer: CountDownTimer? = null
 
     private var countdownView: TextView? = null
-    private var editorActivity: Host? = null
+    private var editorActivity: AlphaEditorActivity? = null
     private var progressDialog: ProgressDialog? = null
 
     private var stickerPaths: ArrayList<String>? = null
@@ -61,11 +62,6 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         fun onStickerSelected(stickerPackName: String?, stickerPath : String?, stickerName: String?)
         fun showAd(rewardListener: RewardListener): Boolean
         fun cancelAd()
-    }
-
-    /** What the fragment reads from the activity that holds it (the editor). */
-    interface Host {
-        val unlockDuration: Long
     }
 
     interface RewardListener {
@@ -237,7 +233,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         packName = requireArguments().getString("stickerPackName", null)
         if(packName == null) return tmp
 
-        editorActivity = activity as Host?
+        editorActivity = activity as AlphaEditorActivity?
 
         recyclerView = tmp.findViewById(R.id.stickerRecyclerView)
         recyclerView?.layoutManager = GridLayoutManager(activity, 4)
@@ -254,7 +250,7 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
         lockView?.visibility = View.GONE
         countdownView?.visibility = View.GONE
 
-        val dur = requireActivity() as Host
+        val dur = requireActivity() as AlphaEditorActivity
         // unlockDuration is taken as hours, both in the label and in the millisecond value below.
         val duration = dur.unlockDuration.toInt()
 

@@ -1,21 +1,23 @@
 package app.raldavio
 
-import android.os.Bundle
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.misaza.cupace.R
+import com.misaza.lib.alphaeditor.AlphaEditorOptions
+import com.misaza.lib.alphaeditor.module.editor.AlphaEditorActivity
+import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,62 +25,56 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Test-only host giving the sticker panel what the editor gives it: remote-config unlock hours, a rewarded ad, the callback. */
-class StickerHostActivity : AppCompatActivity(), StickerPackFragment.Host {
-    override var unlockDuration: Long = 1
-    val selected = ArrayList<String?>()
-    private var rewardedAd: RewardedAd? = null
-
-    private val callbacks = object : StickerPackFragment.StickerPackCallback {
-        override fun onStickerSelected(stickerPackName: String?, stickerPath: String?, stickerName: String?) {
-            selected.add(stickerPath)
-        }
-
-        override fun showAd(rewardListener: StickerPackFragment.RewardListener): Boolean {
-            val ad = rewardedAd ?: return false
-            ad.show(this@StickerHostActivity) { rewardListener.onRewardEarned(it) }
-            return true
-        }
-
-        override fun cancelAd() = loadAd()
-    }
-
-    private fun loadAd() = RewardedAd.load(this, "rewarded-sticker", AdRequest.Builder().build(),
-        object : RewardedAdLoadCallback() {
-            override fun onAdLoaded(ad: RewardedAd) { rewardedAd = ad }
-        })
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val config = FirebaseRemoteConfig.getInstance()
-        config.setDefaultsAsync(R.xml.remote_config_defaults)
-        unlockDuration = config.getLong("unlock_emoji_sticker_pack_duration")
-        loadAd()
-        supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, StickerTabsFragment.newInstance(callbacks)).commit()
-    }
-}
-
+/** The editor's sticker panel as a user works it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAssetFolders::class])
 class StickerPanelTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Opens the host on the pack at [tab] and returns that pack's page. */
-    private fun open(tab: Int): Pair<StickerHostActivity, View> {
-        val host = Robolectric.buildActivity(StickerHostActivity::class.java).setup().get()
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle(20)
+        }
+    }
+
+    /** Starts the editor on a blank photo, opens its sticker panel on the pack at [tab] and returns that pack's page. */
+    private fun open(tab: Int): Pair<AlphaEditorActivity, View> {
+        val bg = File(app.cacheDir, "bg.png")
+        FileOutputStream(bg).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val options = AlphaEditorOptions(app).apply {
+            setSource(Uri.fromFile(bg))
+            mCutsDestPath = File(app.filesDir, "cuts")
+            mInterstitialUnitId = ""
+            mRewardedStickerPackUnitId = "rewarded-sticker"
+            mDisableTutorial = true
+        }
+        val intent = Intent(app, AlphaEditorActivity::class.java).putExtra("options", options)
+        val editor = Robolectric.buildActivity(AlphaEditorActivity::class.java, intent).setup().get()
+        waitFor { editor.editorView.oriBitmap != null }
+        editor.requireViewById<View>(R.id.btn_sticker).performClick()
         idle()
-        host.requireViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
+        editor.requireViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
         idle()
-        return host to host.supportFragmentManager.findFragmentByTag("f$tab")!!.requireView()
+        return editor to editor.supportFragmentManager.findFragmentByTag("f$tab")!!.requireView()
     }
 
     private fun tapSticker(page: View, position: Int) =
         page.requireViewById<RecyclerView>(R.id.stickerRecyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    /** The colour at the middle of each layer the editor holds, once [n] are there. */
+    private fun layers(editor: AlphaEditorActivity, n: Int): List<Int> {
+        waitFor { editor.editorView.bitmapLayers.size >= n }
+        return editor.editorView.bitmapLayers.map { it.getBitmap()!!.run { getPixel(width / 2, height / 2) } }
+    }
 
     @After
     fun noFill() {
@@ -86,25 +82,26 @@ class StickerPanelTest {
     }
 
     @Test
-    fun showsATabPerPackAndHandsATappedStickerToTheHost() {
-        val (host, page) = open(0)
-        val tabs = host.requireViewById<TabLayout>(R.id.tab_layout)
+    fun showsATabPerPackAndATappedStickerBecomesALayer() {
+        val (editor, page) = open(0)
+        val tabs = editor.requireViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("Basic", "Shapes"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(3, page.requireViewById<RecyclerView>(R.id.stickerRecyclerView).adapter!!.itemCount)
         tapSticker(page, 0)
-        assertEquals(listOf("@Basic/blue_square.png"), host.selected)
+        assertEquals(listOf(0xFF1E88E5.toInt()), layers(editor, 1))
     }
 
     @Test
     fun lockedPackRefusesStickersAndStaysLockedWhenNoAdFills() {
-        val (host, page) = open(1)
+        val (editor, page) = open(1)
         tapSticker(page, 0)
         page.requireViewById<Button>(R.id.unlockBtn).performClick()
         idle(6000)
-        assertEquals(host.getString(R.string.rewarded_ad_failed_to_load), ShadowToast.getTextOfLatestToast())
+        assertEquals(editor.getString(R.string.rewarded_ad_failed_to_load), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, page.requireViewById<View>(R.id.lockContainer).visibility)
         tapSticker(page, 0)
-        assertEquals(emptyList<String>(), host.selected)
+        assertEquals(View.VISIBLE, editor.requireViewById<View>(R.id.layout_sticker_options).visibility)
+        assertEquals(emptyList<Int>(), layers(editor, 0))
     }
 
     @Test
@@ -120,14 +117,16 @@ class StickerPanelTest {
         open(1).second.requireViewById<Button>(R.id.unlockBtn).performClick()
         idle(1000)
 
-        val (host, page) = open(1)
+        val (editor, page) = open(1)
         assertEquals(View.GONE, page.requireViewById<View>(R.id.lockContainer).visibility)
         tapSticker(page, 0)
-        assertEquals(listOf("@Shapes/orange_diamond.png"), host.selected)
+        assertEquals(listOf(0xFFFB8C00.toInt()), layers(editor, 1))
 
-        idle(Duration.ofHours(host.unlockDuration).toMillis() + 1000)
+        idle(Duration.ofHours(editor.unlockDuration).toMillis() + 1000)
         assertEquals(View.VISIBLE, page.requireViewById<View>(R.id.lockContainer).visibility)
+        editor.requireViewById<View>(R.id.btn_sticker).performClick()
         tapSticker(page, 1)
-        assertEquals(1, host.selected.size)
+        assertEquals(View.VISIBLE, editor.requireViewById<View>(R.id.layout_sticker_options).visibility)
+        assertEquals(1, editor.editorView.bitmapLayers.size)
     }
 }

@@ -128,7 +128,10 @@ class AlphaEditorActivityTest {
 
     @Test
     fun backgroundFillsTheEditorAndTheCutsPanelPastesAddsAndDeletesFaces() {
+        Robolectric.buildActivity(AlphaEditorActivity::class.java).get().incrementInterstitialCount()
         start()
+        activity.incrementInterstitialCount()
+        assertEquals("Interstitial shown counter: 1", ShadowLog.getLogsForTag("BASE_ACTIVITY").last().msg)
         val bg = view.bgMatrixValue
         assertTrue(Math.abs(400 * bg[0] - view.width) < 1 || Math.abs(300 * bg[0] - view.height) < 1)
         assertEquals(View.VISIBLE, find<View>(R.id.layout_face_options).visibility)
@@ -220,6 +223,8 @@ class AlphaEditorActivityTest {
     @Test
     @Config(shadows = [ShadowMovie::class])
     fun textEmojiAndGifButtonsOpenTheirPartsAndEachResultBecomesALayer() {
+        val pictures = Robolectric.setupContentProvider(Pictures::class.java, "media")
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         val server = GifServer(Path.of("stubs/gifserver/gifs"), 0)
         System.setProperty(GiphyManager.BASE_URL_PROPERTY, server.start())
         try {
@@ -246,6 +251,10 @@ class AlphaEditorActivityTest {
             gifs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             waitFor { view.getAnimatedLayerCount() == 1 }
             assertEquals(3, view.bitmapLayers.size)
+            // Robolectric draws no frames: draw the one the screen would show, as the GIF layer keeps it for the save.
+            view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+            val gif = center(view.bitmapLayers.last())
+            assertEquals(0xFFDC2828.toInt(), save(pictures).second(gif[0], gif[1]))
         } finally {
             server.stop()
             System.clearProperty(GiphyManager.BASE_URL_PROPERTY)
@@ -269,6 +278,17 @@ class AlphaEditorActivityTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
+    /** Saves through the dialog; returns the success screen's intent and the colour the saved picture has under a view point. */
+    private fun save(pictures: Pictures): Pair<Intent, (Float, Float) -> Int> {
+        find<View>(R.id.btn_save).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picture = BitmapFactory.decodeFile(pictures.files.single().path)
+        val bg = view.bgMatrixValue
+        return shadowOf(activity).nextStartedActivityForResult.intent to
+            { x, y -> picture.getPixel(((x - bg[2]) / bg[0]).toInt(), ((y - bg[5]) / bg[0]).toInt()) }
+    }
+
     @Test
     fun savedPictureHoldsTheMovedAndScaledLayerWhereItWasShown() {
         val pictures = Robolectric.setupContentProvider(Pictures::class.java, "media")
@@ -285,19 +305,13 @@ class AlphaEditorActivityTest {
         touch(MotionEvent.ACTION_POINTER_UP, cx + 20, cy + 30, cx + 60, cy + 30)
         touch(MotionEvent.ACTION_UP, cx + 20, cy + 30)
 
-        find<View>(R.id.btn_save).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val success = shadowOf(activity).nextStartedActivityForResult.intent
+        val (success, at) = save(pictures)
         assertEquals(SuccessActivity::class.java.name, success.component!!.className)
         assertTrue(success.getParcelableExtra<Uri>("file_uri").toString().startsWith("content://media/"))
 
         val saved = pictures.files.single()
         assertEquals(File(app.filesDir, "Pictures/Cupace"), saved.parentFile)
-        val picture = BitmapFactory.decodeFile(saved.path)
-        assertEquals(400, picture.width)
-        val bg = view.bgMatrixValue
-        fun at(x: Float, y: Float) = picture.getPixel(((x - bg[2]) / bg[0]).toInt(), ((y - bg[5]) / bg[0]).toInt())
+        assertEquals(400, BitmapFactory.decodeFile(saved.path).width)
         assertEquals(Color.RED, at(cx + 40, cy + 30))
         assertEquals(Color.RED, at(cx + 40 + 30, cy + 30))
         assertEquals(Color.WHITE, at(cx + 40 + 45, cy + 30))

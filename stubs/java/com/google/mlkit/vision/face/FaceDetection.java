@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's FaceDetection (not served here): finds frontal faces with OpenCV's LBP cascade
-// (org.openpnp:opencv and its Linux natives; the cascade file from OpenCV ships beside this class).
+// (org.openpnp:opencv and its Linux natives; the cascade file from OpenCV ships in stubs/resources).
 package com.google.mlkit.vision.face;
 
 import android.graphics.Bitmap;

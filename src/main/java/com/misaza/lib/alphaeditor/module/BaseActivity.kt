@@ -22,6 +22,10 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
     }
 
+    fun initBaseActivity() {
+        resetInterstitialCount()
+    }
+
     fun incrementInterstitialCount() {
         interstitialShownCount += 1
         Log.d("BASE_ACTIVITY", "Interstitial shown counter: $interstitialShownCount")

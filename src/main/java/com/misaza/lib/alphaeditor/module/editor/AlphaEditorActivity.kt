@@ -97,7 +97,7 @@ import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-open class AlphaEditorActivity : BaseActivity(), View.OnClickListener, StickerPackFragment.Host,
+open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     EmojiconGridFragment.EmojiconListener, BubbleSeekBar.OnProgressChangedListener {
     private var progressBar: ProgressBar? = null
     private var screenHeight = 0
@@ -119,7 +119,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener, StickerPa
     var preSaveResultFlag = false
     var cropDoneEvent = "alphaedt_cuts_crop_done"
     private var alreadySaved = false
-    override var unlockDuration: Long = 1
+    var unlockDuration: Long = 1
     private var rewardedGifAd: RewardedAd? = null
     private var tutorialRunning = false
     private var rewardFragment: StickerTabsFragment? = null
@@ -259,6 +259,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener, StickerPa
             finish()
         }
 
+        initBaseActivity()
         // Restoring before loadBackground lets decodeBgUri see the earlier temp file and skip the
         // copy.
         restoreBgTempFile(savedInstanceState)
