@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.misaza.lib.cropperfreehand.ImageCaldaVelActivity;
 import com.misaza.lib.cropperfreehand.SettingsActivity;
@@ -197,6 +199,17 @@ public class FreeHandCutTest {
         android.app.AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(help.isShowing());
         assertEquals(activity.getString(AppStrings.info_detail_cut), ((TextView) help.findViewById(IdRes.textDialog2)).getText().toString());
+        Drawable picture = ((SimpleDraweeView) help.findViewById(IdRes.thumbDialog2)).getDrawable();
+        int blue = BitmapFactory.decodeResource(activity.getResources(), caldavel.Drawables.img_ex_first).getPixel(32, 32);
+        Bitmap shot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2) != blue; i++) {
+            idle();
+            Thread.sleep(20);
+            shot = Bitmap.createBitmap(Math.max(1, picture.getBounds().width()), Math.max(1, picture.getBounds().height()), Bitmap.Config.ARGB_8888);
+            picture.draw(new Canvas(shot));
+        }
+        assertTrue(picture.getBounds().toString(), picture.getBounds().height() > 100);
+        assertEquals(blue, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
     }
 
     private static Uri photo() throws Exception {

@@ -32,6 +32,8 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.gms.ads.AdError;
@@ -562,7 +564,8 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		setupAds();
 
 		if (!Fresco.hasBeenInitialized()) {
-			Fresco.initialize(this);
+			// Java memory chunks: the tutorial pictures decode where the native pipeline library is missing.
+			Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
 		}
 
 		cropContainer = (RelativeLayout) findViewById(IdRes.relative_layout);
