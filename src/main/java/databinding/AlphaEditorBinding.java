@@ -2,7 +2,7 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,10 +13,10 @@ import com.xw.repo.BubbleSeekBar;
 /** View binding of layout alpha_editor, written by hand. */
 public final class AlphaEditorBinding {
     private final View rootView;
-    public final Button btnFace;
-    public final Button btnEmoji;
-    public final Button btnSticker;
-    public final Button btnFilter;
+    public final ImageButton btnFace;
+    public final ImageButton btnEmoji;
+    public final ImageButton btnSticker;
+    public final ImageButton btnFilter;
     public final View btnPhoto;
     public final View btnText;
     public final View btnGif;

@@ -27,6 +27,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.Window
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -861,7 +862,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * All four panels are reset first, then only the chosen one toggles. Pressing the same button
      * again closes it, and at most one panel is open.
      */
-    private fun updateToolbarSelection(selected: View?, tool: EditorConfig.EditorTool) {
+    private fun updateToolbarSelection(selected: ImageButton?, tool: EditorConfig.EditorTool) {
         val defaultBg = ContextCompat.getDrawable(this, R.drawable.bg_tool_default)
         val selectedBg = ContextCompat.getDrawable(this, R.drawable.bg_tool_selected)
 
