@@ -46,9 +46,9 @@ public class BlurPreviewView extends AppCompatImageView {
      */
     public static int[] computeCropRect(float scale, int inset, Bitmap source) {
         float left = Float.MAX_VALUE;
-        float right = Float.MIN_VALUE;
+        float right = -Float.MAX_VALUE;
         float top = Float.MAX_VALUE;
-        float bottom = Float.MIN_VALUE;
+        float bottom = -Float.MAX_VALUE;
         for (int i = 0; i < CaldaVelView.points.size(); i++) {
             FloatPoint p = CaldaVelView.points.get(i);
 
@@ -92,7 +92,8 @@ public class BlurPreviewView extends AppCompatImageView {
         for (int i = 0; i < CaldaVelView.points.size(); i++) {
             float posX = CaldaVelView.points.get(i).x - CaldaVelView.offsetX;
             float posY = CaldaVelView.points.get(i).y - CaldaVelView.offsetY;
-            pth.lineTo(posX, posY);
+            if (i == 0) pth.moveTo(posX, posY);
+            else pth.lineTo(posX, posY);
         }
         Matrix m = new Matrix();
         float scale = CaldaVelView.baseScale * CaldaVelView.viewScale;

@@ -337,8 +337,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 														
 							// Scales from the matrix saved at pinch start, not the current one, so
 							// repeated MOVE events do not compound the factor.
-							touchBaseMatrix.postScale(sFactor, sFactor, touchMidPoint.x, touchMidPoint.y);
-							touchBaseShaderMatrix.postScale(sFactor, sFactor, touchMidPoint.x, touchMidPoint.y);
+							touchBaseMatrix.postScale(sFactor, sFactor, touchStartPoint.x, touchStartPoint.y);
+							touchBaseShaderMatrix.postScale(sFactor, sFactor, touchStartPoint.x, touchStartPoint.y);
 							
 							midpoint(touchMidPoint, event);
 							// Moves the image along with the fingers' midpoint, so a pinch can pan
@@ -746,8 +746,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			File finalOutputFile = new File(outputSDCardDir, filePrefix + timeStamp + ".png");
 			outputUri = Uri.parse(finalOutputFile.toString());
 			
-            try {
-				OutputStream outStream = new FileOutputStream(finalOutputFile);
+            try (OutputStream outStream = new FileOutputStream(finalOutputFile)) {
 				if(aspectMode > 0){
 					compressedBitmap  = scaleBitmap(blurPreview.croppedBitmap, aspectMode);
 					// PNG is lossless, and Bitmap.compress ignores the quality value for this

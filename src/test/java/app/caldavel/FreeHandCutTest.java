@@ -116,6 +116,7 @@ public class FreeHandCutTest {
         activity.findViewById(IdRes.cutDel).performClick();
         touch(MotionEvent.ACTION_DOWN, 100, 150);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150, 140, 150);
+        touch(MotionEvent.ACTION_MOVE, 100, 150, 160, 150);
         touch(MotionEvent.ACTION_MOVE, 80, 150, 160, 150);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 150, 160, 150);
         touch(MotionEvent.ACTION_UP, 80, 150);

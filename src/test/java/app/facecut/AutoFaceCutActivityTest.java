@@ -94,6 +94,21 @@ public class AutoFaceCutActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Sends one event with a pointer at each x, y pair. */
+    private static void touch(AutoFaceCutView view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
@@ -144,6 +159,19 @@ public class AutoFaceCutActivityTest {
         shadowOf(activity).receiveResult(toEraser, Activity.RESULT_OK, saved);
         assertTrue(activity.isFinishing());
         assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("filePath")).isFile());
+    }
+
+    @Test
+    public void pinchKeepsThePointUnderItsStartUnderTheMovingFingers() throws Exception {
+        AutoFaceCutView view = open(false).findViewById(R.id.autoFaceCutView);
+        float[] m = view.getImageMatrixValues().clone();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 300, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 150, 200, 350, 200);
+        touch(view, MotionEvent.ACTION_MOVE, 150, 250, 550, 250);
+        float[] n = view.getImageMatrixValues();
+        assertEquals(350, (200 - m[Matrix.MTRANS_X]) / m[Matrix.MSCALE_X] * n[Matrix.MSCALE_X] + n[Matrix.MTRANS_X], 0.5f);
+        assertEquals(250, (200 - m[Matrix.MTRANS_Y]) / m[Matrix.MSCALE_Y] * n[Matrix.MSCALE_Y] + n[Matrix.MTRANS_Y], 0.5f);
     }
 
     @Test

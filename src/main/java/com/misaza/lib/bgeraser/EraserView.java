@@ -492,6 +492,12 @@ public class EraserView extends View {
         return radiusPx * correction;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        recycleBitmaps();
+    }
+
     // --- Touch handling ---
 
     @Override
@@ -500,8 +506,8 @@ public class EraserView extends View {
 
         // Starts the cursor near the middle; cursorOffset is added because updateCursorPosition
         // subtracts it again.
-        updateCursorPosition(getX() + w / 2f, getY() + h / 2f + cursorOffset);
         fitImageToView();
+        updateCursorPosition(w / 2f, h / 2f + cursorOffset);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -574,7 +580,7 @@ public class EraserView extends View {
                         float scaleFactor = newSpacing / touchTracker.lastSpacing;
                         // Scales around the midpoint from the start of the pinch, then pans by how
                         // far the midpoint has moved since then.
-                        imageMatrix.postScale(scaleFactor, scaleFactor, touchTracker.midPoint.x, touchTracker.midPoint.y);
+                        imageMatrix.postScale(scaleFactor, scaleFactor, touchTracker.lastPoint.x, touchTracker.lastPoint.y);
                         touchTracker.computeMidpoint(touchTracker.midPoint, event);
                         float transX = touchTracker.midPoint.x - touchTracker.lastPoint.x;
                         float transY = touchTracker.midPoint.y - touchTracker.lastPoint.y;
@@ -723,9 +729,11 @@ public class EraserView extends View {
 
         if (minScale > 0f && maxScale > 0f) {
             if (matrixValues[Matrix.MSCALE_X] < minScale) {
+                // Scales back up around the last pinch midpoint, so the point under the fingers stays put.
+                float factor = minScale / matrixValues[Matrix.MSCALE_X];
                 matrixValues[Matrix.MSCALE_Y] = matrixValues[Matrix.MSCALE_X] = minScale;
-                matrixValues[Matrix.MTRANS_X] -= matrixValues[Matrix.MTRANS_X] * matrixValues[Matrix.MSCALE_X];
-                matrixValues[Matrix.MTRANS_Y] -= matrixValues[Matrix.MTRANS_Y] * matrixValues[Matrix.MSCALE_Y];
+                matrixValues[Matrix.MTRANS_X] = touchTracker.midPoint.x - (touchTracker.midPoint.x - matrixValues[Matrix.MTRANS_X]) * factor;
+                matrixValues[Matrix.MTRANS_Y] = touchTracker.midPoint.y - (touchTracker.midPoint.y - matrixValues[Matrix.MTRANS_Y]) * factor;
                 needsClamp = true;
             }
 
@@ -924,8 +932,8 @@ public class EraserView extends View {
      * @param resultBitmap result photo after erasing
      */
     public void saveResult(Bitmap resultBitmap) {
-        // After a successful write, the view's bitmaps and history are recycled along with
-        // resultBitmap, so the view cannot draw or edit afterwards.
+        // After a successful write, resultBitmap is recycled; the view's own bitmaps and history
+        // are recycled when it leaves the window.
         new SaveTask(this).execute(resultBitmap);
     }
 
@@ -1011,13 +1019,11 @@ public class EraserView extends View {
                 saveDir.mkdirs();
             }
             File savePath = new File(scaledPhotoDir, viewRef.get().filePrefix + timestamp + ".png");
-            try {
-                FileOutputStream fos = new FileOutputStream(savePath);
+            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 // PNG is lossless, so the quality value has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 fos.flush();
                 fos.close();
-                viewRef.get().recycleBitmaps();
                 bitmap.recycle();
             } catch (final Exception e) {
                 e.printStackTrace();

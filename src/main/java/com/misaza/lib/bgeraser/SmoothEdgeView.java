@@ -73,6 +73,7 @@ public class SmoothEdgeView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (resultBitmap == null) return;
 		canvas.drawBitmap(resultBitmap, resultMatrix, drawPaint);
 	}
 	
@@ -95,6 +96,7 @@ public class SmoothEdgeView extends View {
 	
 	private int left, top, right, bottom, blurRadius;
 	private void updateLayout() {
+		if (sourceBitmap == null) return;
 		float padding = 2;
 		// Widen the padding when the blur would reach past the image edge.
 		if (left < blurRadius || top < blurRadius || sourceBitmap.getWidth() - right < blurRadius || sourceBitmap.getHeight() - bottom < blurRadius) {
@@ -120,8 +122,8 @@ public class SmoothEdgeView extends View {
 	}
 	
 	/**
-	 * Call only after setImageAndMask, because the layout reads the bitmaps and matrices it
-	 * creates.
+	 * Before setImageAndMask only the radius is kept, because the layout reads the bitmaps and
+	 * matrices it creates.
 	 */
 	public void setEdgeBlurRadius(int radius) {
 		// BlurMaskFilter rejects a radius of zero or less, so adding one lets callers pass 0,

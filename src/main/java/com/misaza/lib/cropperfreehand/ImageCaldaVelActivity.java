@@ -234,6 +234,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();
 								Toast.makeText(ImageCaldaVelActivity.this.getApplicationContext(), ImageCaldaVelActivity.this.getString(AppStrings.out_memory_load), Toast.LENGTH_SHORT).show();
+								ImageCaldaVelActivity.this.finish();
 							}
 						}
 

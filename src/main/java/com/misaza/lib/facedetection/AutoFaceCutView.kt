@@ -272,7 +272,7 @@ class AutoFaceCutView @JvmOverloads constructor(
     }
 
     /**
-     * Constrains image matrix values so the image is not zoomed out below the minimum scale
+     * Constrains image matrix values so the image stays between the minimum and maximum scale
      * and cannot be moved too far out of the view.
      */
     private fun clampImageMatrix() {
@@ -283,11 +283,14 @@ class AutoFaceCutView @JvmOverloads constructor(
 
         // Scale limits
         if (minScale > 0f && maxScale > 0f) {
-            if (imageMatrixValues[Matrix.MSCALE_X] < minScale) {
-                imageMatrixValues[Matrix.MSCALE_X] = minScale
-                imageMatrixValues[Matrix.MSCALE_Y] = minScale
-                imageMatrixValues[Matrix.MTRANS_X] -= imageMatrixValues[Matrix.MTRANS_X] * minScale
-                imageMatrixValues[Matrix.MTRANS_Y] -= imageMatrixValues[Matrix.MTRANS_Y] * minScale
+            val clampedScale = imageMatrixValues[Matrix.MSCALE_X].coerceIn(minScale, maxScale)
+            if (imageMatrixValues[Matrix.MSCALE_X] != clampedScale) {
+                // Scales around the last pinch midpoint, so the point under the fingers stays put.
+                val factor = clampedScale / imageMatrixValues[Matrix.MSCALE_X]
+                imageMatrixValues[Matrix.MSCALE_X] = clampedScale
+                imageMatrixValues[Matrix.MSCALE_Y] = clampedScale
+                imageMatrixValues[Matrix.MTRANS_X] = pinchState.getMidPoint().x - (pinchState.getMidPoint().x - imageMatrixValues[Matrix.MTRANS_X]) * factor
+                imageMatrixValues[Matrix.MTRANS_Y] = pinchState.getMidPoint().y - (pinchState.getMidPoint().y - imageMatrixValues[Matrix.MTRANS_Y]) * factor
                 updateMatrix = true
             }
             if (updateMatrix) {
@@ -383,8 +386,8 @@ class AutoFaceCutView @JvmOverloads constructor(
                             imageMatrix.postScale(
                                 scale,
                                 scale,
-                                pinchState.getMidPoint().x,
-                                pinchState.getMidPoint().y
+                                pinchState.getStartPoint().x,
+                                pinchState.getStartPoint().y
                             )
 
                             // Handle translation after zooming

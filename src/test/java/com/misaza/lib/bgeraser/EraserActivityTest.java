@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -89,6 +90,21 @@ public class EraserActivityTest {
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1] + offset, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, p[2], p[3] + offset, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, p[2], p[3] + offset, 0));
+    }
+
+    /** Sends one event with a pointer at each x, y pair to the eraser view. */
+    private void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private void seek(int id, int progress) {
@@ -192,6 +208,32 @@ public class EraserActivityTest {
     }
 
     @Test
+    public void pinchScalesAroundItsStartAndSettlesAtTheSmallestZoomAroundTheFingers() throws Exception {
+        start(false);
+        activity.findViewById(EraserIds.zoomButton).performClick();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, cx - 200, cy);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), cx - 200, cy, cx + 200, cy);
+        touch(MotionEvent.ACTION_MOVE, cx - 100, cy, cx + 140, cy);
+        touch(MotionEvent.ACTION_MOVE, cx - 20, cy, cx + 20, cy);
+        assertMatrix(0.1f, cx, cy);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), cx - 20, cy, cx + 20, cy);
+        touch(MotionEvent.ACTION_UP, cx - 20, cy);
+        assertMatrix(1 / 1.9f, cx, cy);
+    }
+
+    /** The view shows the picture as the fit, scaled by factor around (px, py). */
+    private void assertMatrix(float factor, float px, float py) {
+        Matrix expected = new Matrix(toScreen);
+        expected.postScale(factor, factor, px, py);
+        float[] e = new float[9];
+        expected.getValues(e);
+        assertEquals(e[Matrix.MSCALE_X], view.matrixValues[Matrix.MSCALE_X] * k, 0.001f);
+        assertEquals(e[Matrix.MTRANS_X], view.matrixValues[Matrix.MTRANS_X], 0.5f);
+        assertEquals(e[Matrix.MTRANS_Y], view.matrixValues[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    @Test
     public void savesThroughTheSmoothEdgesDialogAndBackAsksFirst() throws Exception {
         start(false);
         activity.findViewById(EraserIds.manualEraseButton).performClick();
@@ -206,6 +248,9 @@ public class EraserActivityTest {
 
         activity.findViewById(EraserIds.edgeButton).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        SmoothEdgeView empty = new SmoothEdgeView(activity, null);
+        empty.layout(0, 0, 100, 100);
+        empty.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         SmoothEdgeView preview = dialog.findViewById(EraserIds.edgeDialogPreview);
         int soft = partlyClear(preview.resultBitmap);
         ((SeekBar) dialog.findViewById(EraserIds.edgeBlurBar)).setProgress(20);
@@ -213,6 +258,7 @@ public class EraserActivityTest {
         ((SeekBar) dialog.findViewById(EraserIds.edgeBlurBar)).setProgress(3);
         dialog.findViewById(EraserIds.edgeApplyButton).performClick();
         waitFor(activity::isFinishing);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 
         Intent result = shadowOf(activity).getResultIntent();
         File saved = new File(result.getStringExtra("filePath"));
