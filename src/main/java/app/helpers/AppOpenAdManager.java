@@ -123,13 +123,14 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     }
 
     /**
-     * Show the ad if one isn't already showing.
+     * Show the ad if one isn't already showing. The listener is told at once when no ad is shown.
      */
     @SuppressWarnings("WeakerAccess")
     public void showAdIfAvailable(Activity activity, final AppOpenAdListener listener) {
         currentActivity = activity;
         if (isShowing) {
             Log.d("AppOpenManager", "The app open ad is already showing.");
+            listener.onFinished();
             return;
         }
 

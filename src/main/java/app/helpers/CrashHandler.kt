@@ -5,11 +5,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class CrashHandler : Thread.UncaughtExceptionHandler {
 
+    // The default handler in place when this one is made; it ends the process.
+    private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     /**
-     * Uses the throwable's toString as the message and records the throwable itself.
+     * Uses the throwable's toString as the message and records the throwable itself, then hands
+     * the exception on to the previous default handler.
      */
     override fun uncaughtException(t: Thread, e: Throwable) {
         logError(e.toString(), e)
+        previousHandler?.uncaughtException(t, e)
     }
 
     companion object {

@@ -12,17 +12,18 @@ class FileHelper {
 
     companion object {
         /**
-         * Returns DISPLAY_NAME from the first row, or null when the provider returns no cursor.
+         * Returns DISPLAY_NAME from the first row, or null when the provider returns no cursor, no
+         * row or no such column.
          */
         private fun queryDisplayName(context: Context, uri: Uri): String? {
             var displayName: String? = null
 
-            context.contentResolver.query(uri, null, null, null, null)?.let {
+            context.contentResolver.query(uri, null, null, null, null)?.use {
                 val nameIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
 
-                it.moveToFirst()
-                displayName = it.getString(nameIndex)
-                it.close()
+                if (nameIndex >= 0 && it.moveToFirst()) {
+                    displayName = it.getString(nameIndex)
+                }
             }
 
             return displayName
@@ -33,11 +34,12 @@ class FileHelper {
         }
 
         // Returns the file directly for file URIs if allowed, otherwise copies the content into a temp file.
+        // Returns null when the copy fails.
         fun getFileFromUri(
             context: Context,
             uri: Uri,
             allowDirectFile: Boolean
-        ): File {
+        ): File? {
             // In this case the caller gets the original file, which is neither copied nor marked
             // for deletion.
             if (allowDirectFile && isFileUri(uri)) {
@@ -54,8 +56,7 @@ class FileHelper {
 
             Log.e("FileHelper", "Temp filename: ${tempFile.name}")
 
-            // Copy errors are only logged. The temp file is still returned, and it may be empty or
-            // partial.
+            // On a copy error the partial temp file is deleted and null is returned.
             try {
                 context.contentResolver.openInputStream(uri).use { inputStream ->
                     FileOutputStream(tempFile, false).use { outputStream ->
@@ -80,6 +81,8 @@ class FileHelper {
                     Log.e("FileHelper", "Failed to save file. err: $it")
                 }
                 e.printStackTrace()
+                tempFile.delete()
+                return null
             }
 
             // Deletion waits for a normal VM exit. Until then the copy stays in cacheDir.

@@ -136,6 +136,7 @@ public class FaceGalleryActivity extends BaseActivity {
 
     private TextView noFaceView;
     private Button backupButton;
+    private CountDownTimer backupTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +180,7 @@ public class FaceGalleryActivity extends BaseActivity {
         progressDialog.show();
 
         // The interval equals the total time, so onTick does no work and only onFinish matters.
-        new CountDownTimer(2500, 2500) {
+        backupTimer = new CountDownTimer(2500, 2500) {
             // After 2.5 seconds call the actual backup function
             @Override
             public void onTick(long millisUntilFinished) {}
@@ -356,6 +357,13 @@ public class FaceGalleryActivity extends BaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A backup still waiting is dropped with the screen.
+        if (backupTimer != null) backupTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -530,6 +530,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.activity_main);
+        // A permission answer can arrive after the activity is recreated, e.g. on rotation.
+        if (saved != null) pendingAction = (FaceAction) saved.getSerializable("pendingAction");
 
         Analytics.logEvent(this, "mainscreen_begin");
         // The consent result decides whether ads start; see onConsentChanged.
@@ -656,6 +658,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     R.string.permission_denied,
                     Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pendingAction", pendingAction);
     }
 
     @Override

@@ -39,13 +39,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Runs on the executor and then posts to the main thread, where the ad and the next activity
-     * are shown. If shutdownNow interrupts the sleep, it ends early and the post still happens.
+     * are shown. If shutdownNow interrupts the sleep, it ends early and nothing is posted.
      */
     private void waitAndProceed() {
         try {
             Thread.sleep(1800);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            return;
         }
         mainHandler.post(this::showAdThenProceed);
     }
@@ -78,8 +78,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // shutdownNow interrupts the task if it is still sleeping.
+        // shutdownNow interrupts the task if it is still sleeping; a post not yet run is dropped.
         if (executor != null && !executor.isShutdown()) executor.shutdownNow();
+        mainHandler.removeCallbacksAndMessages(null);
         Analytics.logEvent(this, "splashscreen_done");
     }
 

@@ -3,6 +3,7 @@ package com.misaza.cupace.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +183,18 @@ public class FaceGalleryTest {
             assertTrue(zip.getNextEntry().getName().startsWith("face_"));
             assertTrue(zip.getNextEntry().getName().startsWith("face_"));
         }
+    }
+
+    @Test
+    public void leavingDuringTheBackupWaitMakesNoBackup() throws Exception {
+        ActivityController<FaceGalleryActivity> gallery = openGallery();
+        saveFace(gallery, "face.png", 1_000_000L);
+        gallery.pause().resume();
+        gallery.get().findViewById(R.id.buttonBackup).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        gallery.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertSame(waiting, ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(gallery.get().getContentResolver()).getInsertStatements().isEmpty());
     }
 }

@@ -151,6 +151,20 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aPermissionGrantedAfterRotationResumesTheAction() {
+        DeviceInfo.putBoolean(app, "MAIN_TUTORIAL", true);
+        DeviceInfo.putBoolean(app, "MOVE_CUT_OBJECT_DIR_ANDROID_Q", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.imageButtonCutFace).performClick();
+        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        MainActivity main = controller.recreate().get();
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(5, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PreCutFaceActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void aSharedImageIsCutThenTheHomeScreenOpens() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(faces, "shared.png")));
