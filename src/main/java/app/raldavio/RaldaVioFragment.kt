@@ -351,7 +351,8 @@ class RaldaVioFragment : Fragment() {
         // Must run before populateList: a "lock" marker found while listing only locks the pack
         // when unlocked is still false, so a stored unlock has to be restored first.
         restoreUnlockState()
-        populateList()
+        // Without a pack name onCreateView left the views unbound, so there is no list to fill.
+        if (listView != null) populateList()
     }
 
 

@@ -387,12 +387,12 @@ class Sticker : Parcelable {
     private fun copyMatrixValues(matrix: Matrix): FloatArray = FloatArray(9).also { matrix.getValues(it) }
 
     private fun loadGif(canvas: Canvas) {
-        if (movie != null && movie!!.duration() != 0) {
+        if (movie != null) {
             val shifte: Long = android.os.SystemClock.uptimeMillis() - startTime
             // The elapsed time wraps by the duration so the GIF loops. With a 1000 ms duration and
-            // 2350 ms elapsed, the frame is 350. A zero duration is skipped above to avoid
-            // dividing by zero.
-            val frame: Int = (shifte % movie!!.duration()).toInt()
+            // 2350 ms elapsed, the frame is 350. A zero duration (a still GIF) shows time 0, which
+            // also avoids dividing by zero.
+            val frame: Int = if (movie!!.duration() != 0) (shifte % movie!!.duration()).toInt() else 0
 
             movie!!.setTime(frame)
             // Clears the offscreen bitmap so transparent areas of the new frame do not show the

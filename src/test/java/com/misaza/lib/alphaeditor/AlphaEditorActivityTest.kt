@@ -10,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Movie
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Path
@@ -154,6 +157,26 @@ class AlphaEditorActivityTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_dialog_delete)!!.performClick()
         assertFalse(File(cuts, "old.png").exists())
         assertEquals(3, find<RecyclerView>(R.id.rv_cuts).adapter!!.itemCount)
+    }
+
+    @Test
+    fun optionsThatFailValidationCloseTheEditor() {
+        val editor = Robolectric.buildActivity(AlphaEditorActivity::class.java).create()
+        assertTrue(editor.get().isFinishing)
+        editor.destroy()
+    }
+
+    @Test
+    @Config(shadows = [ShadowMovie::class])
+    fun aStillGifLayerIsDrawn() {
+        // One red 1x1 frame with no frame delay, so the movie's duration is 0.
+        val gif = intArrayOf(0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0, 0, 0, 0,
+            0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B).map { it.toByte() }.toByteArray()
+        val movie = Movie.decodeStream(ByteArrayInputStream(gif))
+        assertEquals(0, movie.duration())
+        val shown = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        Sticker(movie, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), Matrix(), null).draw(Canvas(shown))
+        assertEquals(Color.RED, shown.getPixel(0, 0))
     }
 
     @Test

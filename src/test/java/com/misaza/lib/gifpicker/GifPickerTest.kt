@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.GifHelper
 import app.image.ShadowMovie
 import com.misaza.cupace.R
+import com.misaza.lib.gifpicker.ui.gif_picker.GifPickerViewModel
+import com.misaza.lib.gifpicker.ui.gif_picker.UiState
 import gifserver.GifServer
 import manager.GiphyManager
 import org.junit.After
@@ -74,6 +76,22 @@ class GifPickerTest {
         assertEquals(48, picked!!.first!!.width())
         assertEquals(900, picked!!.first!!.duration())
         assertArrayEquals(File("stubs/gifserver/gifs/grey.gif").readBytes(), picked!!.second.readBytes())
+    }
+
+    @Test
+    fun aNewQueryReplacesALoadStillRunningAndTrendingPagesOn() {
+        System.setProperty(GiphyManager.BASE_URL_PROPERTY, baseUrl)
+        val searched = GifPickerViewModel() // trending is loading
+        searched.updateQuery("red")
+        waitFor { searched.state.value is UiState.Success }
+        assertEquals(listOf("red"), searched.gifs.map { it.id })
+
+        val trending = GifPickerViewModel()
+        waitFor { trending.state.value is UiState.Success }
+        trending.updatePage(1)
+        waitFor { trending.state.value is UiState.Success }
+        assertEquals(12, trending.gifs.map { it.id }.distinct().size)
+        assertEquals(12, trending.gifs.size)
     }
 
     @Test

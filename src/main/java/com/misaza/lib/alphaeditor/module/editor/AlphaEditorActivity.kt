@@ -257,6 +257,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             CrashHandler.logError("Not pass alpha editor options validation", e)
             Toast.makeText(this, R.string.invalid_options, Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
 
         initBaseActivity()
@@ -513,6 +514,8 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         if (maxGifLimitHelper != null) {
             maxGifLimitHelper!!.dismiss()
         }
+        bgExecutor.shutdown()
+        imageExecutor.shutdown()
         Analytics.logEmptyEvent(this)
         super.onDestroy()
     }

@@ -136,6 +136,8 @@ class SaveImageTask internal constructor(
                 imageUri = Uri.fromFile(savedFile)
             }
         } else {
+            outputStream.close()
+            if (imageUri != null) activityRef.get()!!.contentResolver.delete(imageUri, null, null)
             throw IOException("Failed to save the image")
         }
 
@@ -215,14 +217,15 @@ class SaveImageTask internal constructor(
             // Without gallery saving the PNG goes to mDestPath. With it, saveToStorage writes to
             // Pictures and nothing is written at savedFilePath.
             if (!options.mSaveImageToGallery) {
-                val out: OutputStream = FileOutputStream(savedFilePath)
-                drawing.compress(
-                    Bitmap.CompressFormat.PNG,
-                    this.compressQuality,
-                    out
-                )
-                out.flush()
-                out.close()
+                FileOutputStream(savedFilePath).use { out ->
+                    val saved = drawing.compress(
+                        Bitmap.CompressFormat.PNG,
+                        this.compressQuality,
+                        out
+                    )
+                    if (!saved) throw IOException("Failed to save the image")
+                    out.flush()
+                }
             } else {
                 savedUri = saveToStorage(drawing, fileName)
             }

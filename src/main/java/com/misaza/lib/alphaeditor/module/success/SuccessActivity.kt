@@ -232,6 +232,13 @@ class SuccessActivity : BaseActivity(), View.OnClickListener {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        if (nativeAd != null) {
+            nativeAd!!.destroy()
+        }
+        super.onDestroy()
+    }
+
     private fun setupAds() {
         val useBannerAd: Boolean = options!!.mSuccessPageUseBannerAd
         val nativeAdUnitId: String? = options!!.mSuccessPageNativeUnitId

@@ -35,7 +35,7 @@ class GifPickerDialog : DialogFragment(), GifPickerAdapter.OnGifClickListener {
         list.adapter = adapter
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Trending is a single page; a search asks for its next page at the end of the list.
+                // Trending stays one page; a search asks for its next page at the end of the list.
                 if (viewModel.getQuery().isNotEmpty() && viewModel.state.value is UiState.Success &&
                     !recyclerView.canScrollVertically(1)) viewModel.updatePage(viewModel.page + 1)
             }

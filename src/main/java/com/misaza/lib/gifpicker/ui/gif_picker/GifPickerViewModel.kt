@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.misaza.lib.gifpicker.data.model.GIF
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
@@ -29,6 +30,7 @@ class GifPickerViewModel : ViewModel() {
     private var query: String = ""
     var page: Int = 0
         private set
+    private var job: Job? = null
 
     init {
         loadData()
@@ -40,12 +42,12 @@ class GifPickerViewModel : ViewModel() {
         if (mutableState.value == UiState.Loading) return
         Log.d("GifPicker", "GIF_PICKER loadData. isCoroutineActive=${viewModelScope.coroutineContext.isActive}")
 
-        viewModelScope.launch {
+        job = viewModelScope.launch {
             mutableState.value = UiState.Loading
 
-            // An empty query loads trending results and ignores page.
+            // An empty query loads trending results.
             val call = when {
-                query.isEmpty() -> GiphyManager.provideRepository().getTrending()
+                query.isEmpty() -> GiphyManager.provideRepository().getTrending(page)
                 else -> GiphyManager.provideRepository().search(query, page)
             }
 
@@ -90,11 +92,14 @@ class GifPickerViewModel : ViewModel() {
     fun getQuery() = query
 
     /**
-     * A repeated query is ignored. A new one restarts from page 0 with cleared results.
+     * A repeated query is ignored. A new one cancels a running load and restarts from page 0 with
+     * cleared results.
      */
     fun updateQuery(value: String) {
         if (query == value) return
         query = value
+        job?.cancel()
+        mutableState.value = UiState.Idle
         updatePage(0)
         gifs.clear()
         loadData()

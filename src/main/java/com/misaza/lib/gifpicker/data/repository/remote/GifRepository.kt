@@ -16,7 +16,8 @@ import java.io.File
  */
 class GifRepository(private val baseUrl: String) {
 
-    suspend fun getTrending(): NetworkResult<ResponseSearch> = get("trending", emptyMap())
+    suspend fun getTrending(page: Int): NetworkResult<ResponseSearch> =
+        get("trending", mapOf("pos" to (page * LIMIT).toString()))
 
     suspend fun search(query: String, page: Int): NetworkResult<ResponseSearch> =
         get("search", mapOf("q" to query, "pos" to (page * LIMIT).toString()))
