@@ -335,7 +335,8 @@ class StickerPackFragment : androidx.fragment.app.Fragment(),
     override fun onResume() {
         super.onResume()
         loadUnlockState()
-        if(stickerPaths == null) {
+        // Without a pack name onCreateView left the views unbound, so there is no list to fill.
+        if(stickerPaths == null && recyclerView != null) {
             setupAdapter()
         }
     }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
@@ -21,6 +22,7 @@ import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,6 +81,15 @@ class StickerPanelTest {
     @After
     fun noFill() {
         MobileAds.testFill = null
+    }
+
+    @Test
+    fun aStickerOrFontPageMadeWithNoPackNameResumesEmpty() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        for (page in listOf(StickerPackFragment(), RaldaVioFragment.newInstance(null))) {
+            host.supportFragmentManager.beginTransaction().add(page, null).commitNow()
+            assertTrue(page.isResumed)
+        }
     }
 
     @Test

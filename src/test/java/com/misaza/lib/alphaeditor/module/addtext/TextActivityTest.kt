@@ -15,7 +15,6 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import app.helpers.Prefs
-import app.raldavio.RaldaVioFragment
 import app.raldavio.ShadowAssetFolders
 import app.sticker.TextLayer
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -194,13 +193,6 @@ class TextActivityTest {
         val activity = launch().get()
         assertEquals(View.VISIBLE, page(activity, 1).v<View>(R.id.lockView_font).visibility)
         assertFalse(Prefs.getPreference(app, "unlockedFontPacks", "").toString().contains("@Pack 2"))
-    }
-
-    @Test
-    fun aFontPageMadeWithNoPackNameResumesEmpty() {
-        val activity = launch().get()
-        activity.supportFragmentManager.beginTransaction().add(RaldaVioFragment(), "no pack").commitNow()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("no pack")!!.isResumed)
     }
 
     /** A rewarded ad that the user watches to the end. */
