@@ -252,7 +252,8 @@ public class FreeHandCutTest {
         dispatch(view, action, xy);
     }
 
-    private static void dispatch(View target, int action, float... xy) {
+    /** Sends one event with a pointer at each x, y pair to the target (the other cutters' tests use it too). */
+    public static void dispatch(View target, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

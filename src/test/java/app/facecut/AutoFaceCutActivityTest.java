@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.caldavel.FreeHandCutTest;
 import com.misaza.cupace.R;
 import com.misaza.lib.bgeraser.EraserActivity;
 import com.misaza.lib.bgeraser.EraserView;
@@ -96,17 +97,7 @@ public class AutoFaceCutActivityTest {
 
     /** Sends one event with a pointer at each x, y pair. */
     private static void touch(AutoFaceCutView view, int action, float... xy) {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
-            at[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        FreeHandCutTest.dispatch(view, action, xy);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
