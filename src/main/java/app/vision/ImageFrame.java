@@ -9,7 +9,7 @@ import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.mlkit_vision_common.zzlg;
 import com.google.android.gms.internal.mlkit_vision_common.zzli;
-import com.google.mlkit.common.sdkinternal.h_2;
+import com.google.mlkit.common.sdkinternal.MLTaskInput;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  * Wraps either a Bitmap or a byte buffer; the other source is always null, as are the media image,
  * planes and transform matrix.
  */
-public class ImageFrame implements h_2{
+public class ImageFrame implements MLTaskInput {
    private final int width;
    private final int height;
    private final int rotation;

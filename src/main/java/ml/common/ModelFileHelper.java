@@ -2,7 +2,7 @@ package ml.common;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.GmsLogger;
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 @KeepForSdk
 public class ModelFileHelper {
@@ -13,7 +13,7 @@ public class ModelFileHelper {
      * Package-private, unlike the translate and custom directory names.
      */
     static final String BASE_MODEL_DIR;
-    private final i_2 sdkInternal;
+    private final MlKitContext mlKitContext;
 
     static {
         LOGGER = new GmsLogger("ModelFileHelper", "");
@@ -24,7 +24,7 @@ public class ModelFileHelper {
         BASE_MODEL_DIR = String.format("com.google.mlkit.%s.models", new Object[]{"base"});
     }
 
-    public ModelFileHelper(i_2 sdkInternal) {
-        this.sdkInternal = sdkInternal;
+    public ModelFileHelper(MlKitContext mlKitContext) {
+        this.mlKitContext = mlKitContext;
     }
 }
