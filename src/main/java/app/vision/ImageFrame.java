@@ -1,6 +1,7 @@
 package app.vision;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.media.Image;
 import android.os.SystemClock;
@@ -110,10 +111,10 @@ public class ImageFrame implements MLTaskInput {
       // Only NV21 (17) and YV12 (842094169) buffers are accepted
       boolean supportedFormat;
       switch(format) {
-         case 17:
+         case ImageFormat.NV21:
             supportedFormat = true;
             break;
-         case 842094169:
+         case ImageFormat.YV12:
             supportedFormat = true;
             break;
          default:
