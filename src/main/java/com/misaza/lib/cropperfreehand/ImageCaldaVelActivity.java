@@ -105,9 +105,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		settingsButton.setEnabled(true);
 		progressBar.setVisibility(View.GONE);
 
-		CaldaVelView imageFreeHand = new CaldaVelView(this, image, options);
-
-		cropView = imageFreeHand;
+		cropView = new CaldaVelView(this, image, options);
 		// -1 for both sizes is MATCH_PARENT, so the crop view fills the container.
 		cropContainer.addView(cropView, new ViewGroup.LayoutParams(-1, -1));
 
@@ -220,10 +218,10 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void loadBitmap(Uri uri) {
 
-			Glide.with((AppCompatActivity)this)
+			Glide.with(this)
 					.asBitmap()
 					.load(uri)
-					.apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override((int)this.screenWidth, (int)this.screenHeight))
+					.apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override(this.screenWidth, this.screenHeight))
 					.into(new CustomTarget<Bitmap>() {
 
 
@@ -388,8 +386,8 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void showExitDialog() {
 		new androidx.appcompat.app.AlertDialog.Builder(this)
 				.setMessage(this.getString(AppStrings.exit_ask_question))
-				.setPositiveButton(this.getString(AppStrings.yes), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
-				.setNegativeButton(this.getString(AppStrings.NO), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.setPositiveButton(this.getString(AppStrings.yes), (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.setNegativeButton(this.getString(AppStrings.NO), (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
 				.show().setCancelable(true);
 	}
 
@@ -628,14 +626,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		infoButton.setEnabled(false);
 		settingsButton.setEnabled(false);
 
-		clearButton.setOnClickListener((View.OnClickListener) this);
-		cutButton.setOnClickListener((View.OnClickListener) this);
-		zoomButton.setOnClickListener((View.OnClickListener) this);
-		undoButton.setOnClickListener((View.OnClickListener) this);
-		cropButton.setOnClickListener((View.OnClickListener) this);
-		helpView.setOnClickListener((View.OnClickListener) this);
-		infoButton.setOnClickListener((View.OnClickListener) this);
-		settingsButton.setOnClickListener((View.OnClickListener) this);
+		clearButton.setOnClickListener(this);
+		cutButton.setOnClickListener(this);
+		zoomButton.setOnClickListener(this);
+		undoButton.setOnClickListener(this);
+		cropButton.setOnClickListener(this);
+		helpView.setOnClickListener(this);
+		infoButton.setOnClickListener(this);
+		settingsButton.setOnClickListener(this);
 
 		// The white oval marks whichever mode button is selected.
 		selectedBackground = new ShapeDrawable(new OvalShape());
