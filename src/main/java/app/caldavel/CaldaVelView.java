@@ -85,7 +85,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	private int blurLevel = 10;
 	public boolean needNewMagnifier;
 		
-	public int editMode = 0;
+	public int editMode = ImageCaldaVelActivity.modeCut;
 	private Matrix touchBaseMatrix = new Matrix();
 	private Matrix touchStartMatrix = new Matrix();
 	private Matrix touchBaseShaderMatrix = new Matrix();
@@ -123,7 +123,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			((Activity) this.context).finish();
 		}				
 
-		editMode = 0;
+		editMode = ImageCaldaVelActivity.modeCut;
 	}
 
 	// Bounding box of the drawn path: minX, minY, maxX, maxY, width, height.
@@ -215,7 +215,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		point.x = (int) event.getX();
 		point.y = (int) event.getY();
 
-		if(editMode == 0){
+		if(editMode == ImageCaldaVelActivity.modeCut){
 			// Hit test against the on-screen bitmap rectangle: index 2/5 is the translation and
 			// 0/4 is the scale. Touches outside add no points and stop the glass.
 			if(point.x > baseValues[2] && point.x < baseValues[2] + bitmapWidth * baseValues[0] && 
@@ -276,7 +276,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 				// A second finger within pinchTimeout (1000ms) of touch down is taken as a pinch.
 				// The activity switches to mode 1 and the stroke that touch started is undone.
 				if(event.getPointerCount() == 2 && SystemClock.uptimeMillis()-downTime < pinchTimeout){
-					((ImageCaldaVelActivity) this.context).setEditMode(1, "pinch");
+					((ImageCaldaVelActivity) this.context).setEditMode(ImageCaldaVelActivity.modeZoom, "pinch");
 					if(drawingEnabled) this.undo();
 					this.dragging = false;
 					pinching = true;
@@ -288,7 +288,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			}
 		}
 		
-		if(editMode == 1){
+		if(editMode == ImageCaldaVelActivity.modeZoom){
             // ACTION_MASK strips the pointer index, so POINTER_DOWN/UP match for any finger.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
@@ -430,7 +430,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		path.transform(lineShaderMatrix);        
         canvas.drawPath(path, linePaint);
         
-		if(dragging && editMode == 0 && showGlassCut && drawingEnabled){
+		if(dragging && editMode == ImageCaldaVelActivity.modeCut && showGlassCut && drawingEnabled){
 			lineMatrix.reset();
 			// Shrinks the on-screen path by 1/viewScale to fit magnifierBitmap, which is sized
 			// view/viewScale. For example, a 1080px-wide view at viewScale 1.5 gives a 720px-wide

@@ -71,7 +71,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private int defaultBackgroundRes;
 	public static boolean fromShareIntent;
 	/**
-	 * Same value as the literal 1 used by startActivityForResult and onActivityResult.
+	 * Request code of the settings screen, checked again in onActivityResult.
 	 */
 	private final int settingsRequestCode = 1;
 	private ShapeDrawable selectedBackground;
@@ -107,7 +107,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 
 		cropView = new CaldaVelView(this, image, options);
 		// -1 for both sizes is MATCH_PARENT, so the crop view fills the container.
-		cropContainer.addView(cropView, new ViewGroup.LayoutParams(-1, -1));
+		cropContainer.addView(cropView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		setEditMode(modeCut, null);
 	}
@@ -115,11 +115,11 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	 * Both exit-dialog buttons route here: -2 is the negative ("no") button, -1 the positive
 	 * ("yes") one.
 	 */
-	private void onExitDialogClick(DialogInterface dialogInterface, int i2) {
-		if (i2 == -2) {
+	private void onExitDialogClick(DialogInterface dialogInterface, int which) {
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			dialogInterface.cancel();
 		}
-		else if (i2 == -1) {
+		else if (which == DialogInterface.BUTTON_POSITIVE) {
 			Analytics.logEventWithParams(this, "caldavel_goback", new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()));
 			finish();
 		}
@@ -465,7 +465,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		super.onActivityResult(requestCode, resultCode, data);
 		// Settings are reloaded whatever the result code, since the preferences may have changed
 		// in any case. cropView is null if the image never loaded.
-		if (requestCode == 1 && cropView != null)
+		if (requestCode == settingsRequestCode && cropView != null)
 			cropView.updateSettings();
 	}
 
@@ -511,7 +511,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			if (cropView != null) {
 				// editMode 0 matches modeCut, so tapping the help text toggles between the two
 				// modes.
-				if (cropView.editMode == 0) {
+				if (cropView.editMode == modeCut) {
 					setEditMode(modeZoom, "textview");
 				} else {
 					setEditMode(modeCut, "textview");
@@ -522,7 +522,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			startTutorial();
 
 		} else if (viewId == IdRes.bt_setting) {
-			startActivityForResult(new Intent(this, SettingsActivity.class), 1);
+			startActivityForResult(new Intent(this, SettingsActivity.class), settingsRequestCode);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 
 		// A shared image (ACTION_SEND with an image MIME type) takes its uri from EXTRA_STREAM.
 		// Any other launch uses the uri in the options.
-		if ("android.intent.action.SEND".equals(action) && type != null) {
+		if (Intent.ACTION_SEND.equals(action) && type != null) {
 
 			if (type.startsWith("image")) {
 				uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -641,7 +641,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		TypedValue mTypedValue = new TypedValue();
 		// The borderless ripple is used on API 21 and up, with the bordered one below. This
 		// resource marks an unselected mode button.
-		getTheme().resolveAttribute(Build.VERSION.SDK_INT >= 21 ? android.R.attr.selectableItemBackgroundBorderless
+		getTheme().resolveAttribute(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.selectableItemBackgroundBorderless
 				: android.R.attr.selectableItemBackground, mTypedValue, true);
 		defaultBackgroundRes = mTypedValue.resourceId;
 		clearButton.setBackgroundResource(defaultBackgroundRes);
@@ -673,7 +673,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		imageButton.setBackground(selectedBackground);
 
 		if (addMode == modeCut) {
-			this.cropView.editMode = 0;
+			this.cropView.editMode = modeCut;
 			// Each switch into cut mode asks the crop view for a fresh magnifier.
 			cropView.needNewMagnifier = true;
 			helpView.setText( getResources().getString(AppStrings.cut));
@@ -684,7 +684,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 
 		} else if (addMode == modeZoom) {
 
-			cropView.editMode= 1;
+			cropView.editMode= modeZoom;
 			helpView.setText( getResources().getString(AppStrings.zoom));
 
 			if (from != null) {
