@@ -71,7 +71,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	public boolean drawingEnabled = true;
 	private boolean dialogDismissed = false;
 	private float magnifierX, magnifierY, magnifierPadding;
-	private FloatPoint closeLoop = null;
+	private FloatPoint firstPoint = null;
 	private boolean hasStarted = false;
 	private boolean dragging = false;
 	private boolean magnifierReady = false;
@@ -245,7 +245,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					if (hasStarted) {
 						// After the first point, touches within 15px of the start are not
 						// recorded, so hovering near the start to close the loop adds no clutter.
-						if (!isNearFirstPoint(closeLoop, point)) {
+						if (!isNearFirstPoint(firstPoint, point)) {
 							addPoint(points, point);
 						}
 					} else {
@@ -253,7 +253,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					}
 
 					if (!hasStarted) {
-						closeLoop = point;
+						firstPoint = point;
 						hasStarted = true;            
 					}
 				}
@@ -264,7 +264,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					this.lastPoint = point;
 					// Closes only when lifting near the start with more than 12 points.
 					// isNearFirstPoint also requires 10, so 13 is the effective minimum.
-					if(drawingEnabled && points.size() > 12 && isNearFirstPoint(closeLoop, lastPoint)){
+					if(drawingEnabled && points.size() > 12 && isNearFirstPoint(firstPoint, lastPoint)){
 						this.closeLoop();
 					}
 					this.dragging = false;
@@ -660,7 +660,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / viewScale), Math.round(viewHeight /  viewScale), Bitmap.Config.ARGB_8888);
         magnifierCanvas = new Canvas(magnifierBitmap);
 		
-		closeLoop = null;
+		firstPoint = null;
 		hasStarted = false;
 		lastPoint = null;
 		currentPoint = null;
@@ -714,8 +714,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		boolean addToGallery = false;
 		Bitmap compressedBitmap = null;
 
-		SaveFaceTask(CaldaVelView context) {
-            viewRef = new WeakReference<CaldaVelView>(context);
+		SaveFaceTask(CaldaVelView view) {
+            viewRef = new WeakReference<CaldaVelView>(view);
         }
 
         @Override
@@ -815,8 +815,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		}		
 	}
 	
-	private void onSaveClick(Dialog view, View savewButton) {
-		view.dismiss();
+	private void onSaveClick(Dialog dialog, View saveButton) {
+		dialog.dismiss();
 		new SaveFaceTask(this).execute();
 	}
 	 
