@@ -179,9 +179,9 @@ public class CaldaVelView extends View implements View.OnTouchListener {
         // A wider-than-tall bitmap is centred vertically, otherwise horizontally.
         if (bitmapWidth > bitmapHeight) {
             offsetX = 0;
-            offsetY = (float) (h - scaledBitmap.getHeight() * viewScale) / 2;
+            offsetY = (h - scaledBitmap.getHeight() * viewScale) / 2;
         } else {
-            offsetX = (float) (w - scaledBitmap.getWidth() * viewScale) / 2;
+            offsetX = (w - scaledBitmap.getWidth() * viewScale) / 2;
             offsetY = 0;
         }
 
