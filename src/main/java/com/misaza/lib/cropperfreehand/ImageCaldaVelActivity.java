@@ -59,7 +59,7 @@ import app.caldavel.CaldaVelView;
 import app.caldavel.IdRes;
 import app.caldavel.AppStrings;
 import caldavel.Layouts;
-import caldavel.TargetColors;
+import caldavel.TargetDimens;
 
 /**
  * Screen for free-hand cropping one image. Controls stay disabled until the bitmap has loaded and
@@ -264,7 +264,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void startTutorial() {
 		Analytics.logEvent(this, "caldavel_tutorial_begin");
 		tutorialRunning = true;
-		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).titleTextDimen(TargetColors.red).tintTarget(true).outerCircleColor(Colors.white).targetRadius(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).outerCircleColor(Colors.white).targetRadius(30), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -283,7 +283,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showZoomTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -304,7 +304,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(30), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -322,7 +322,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -343,7 +343,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showUndoGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(40), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(40), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -360,7 +360,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCropButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(50), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(50), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);

@@ -3,6 +3,6 @@ package caldavel;
 import com.misaza.cupace.R;
 
 /** Passed to TapTarget.titleTextDimen, so it holds a dimen. */
-public final class TargetColors {
-    public static final int red = R.dimen.caldavel_guide_title_size;
+public final class TargetDimens {
+    public static final int guideTitleSize = R.dimen.caldavel_guide_title_size;
 }
