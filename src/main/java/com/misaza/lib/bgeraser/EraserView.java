@@ -607,7 +607,7 @@ public class EraserView extends View {
                 return;
             }
             // floodBitmap is cleared so each move's fill stands alone. The results pile up in
-            // magicMask until startMagicErase commits them.
+            // magicMask until finishMagicErase commits them.
             floodBitmap.eraseColor(Color.TRANSPARENT);
             floodFill(sourceBitmap, floodBitmap, seedX, seedY, Color.GREEN, magicThreshold, (int) getCursorDrawRadius(0));
             magicCanvas.drawBitmap(floodBitmap, 0, 0, bitmapPaint);
@@ -647,7 +647,7 @@ public class EraserView extends View {
                             finishManualErase();
                             break;
                         case MAGIC_ERASE:
-                            startMagicErase();
+                            finishMagicErase();
                             break;
                         case REPAIR:
                             finishRepairStroke();
@@ -689,7 +689,7 @@ public class EraserView extends View {
                 finishManualErase();
                 break;
             case MAGIC_ERASE:
-                startMagicErase();
+                finishMagicErase();
                 break;
             case REPAIR:
                 finishRepairStroke();
@@ -774,7 +774,7 @@ public class EraserView extends View {
         }
     }
 
-    private void startMagicErase() {
+    private void finishMagicErase() {
         // The current magicMask bitmap goes to the step and a new blank one takes its place, so
         // later fills don't alter the step.
         pushUndo(new EditStep(magicMask, magicPaint));
