@@ -855,14 +855,14 @@ public class EraserView extends View {
 
     /**
      * Paints color into floodBitmap over the pixels joined to (x, y) whose channels each differ from
-     * the seed's by at most threshold, within a disc of radius strokeWidth. Every parameter is in
+     * the seed's by at most threshold, within a disc of the given radius. Every parameter is in
      * image pixels.
      */
-    private void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int strokeWidth) {
-        int left = Math.max(0, x - strokeWidth);
-        int top = Math.max(0, y - strokeWidth);
-        int w = Math.min(sourceBitmap.getWidth(), x + strokeWidth + 1) - left;
-        int h = Math.min(sourceBitmap.getHeight(), y + strokeWidth + 1) - top;
+    private void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int radius) {
+        int left = Math.max(0, x - radius);
+        int top = Math.max(0, y - radius);
+        int w = Math.min(sourceBitmap.getWidth(), x + radius + 1) - left;
+        int h = Math.min(sourceBitmap.getHeight(), y + radius + 1) - top;
         int[] src = new int[w * h];
         int[] out = new int[w * h];
         int[] queue = new int[w * h];
@@ -877,7 +877,7 @@ public class EraserView extends View {
             for (int j : next) {
                 int dx = j % w + left - x;
                 int dy = j / w + top - y;
-                if (j < 0 || out[j] != 0 || dx * dx + dy * dy > strokeWidth * strokeWidth) continue;
+                if (j < 0 || out[j] != 0 || dx * dx + dy * dy > radius * radius) continue;
                 int c = src[j];
                 if (Math.abs(Color.alpha(c) - Color.alpha(seed)) > threshold
                         || Math.abs(Color.red(c) - Color.red(seed)) > threshold
