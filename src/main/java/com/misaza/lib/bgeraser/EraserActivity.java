@@ -180,7 +180,7 @@ public class EraserActivity extends AppCompatActivity implements
 
         // loading interstitial ads
         if (editorOptions != null && editorOptions.interstitialAdUnitId != null) {
-            showInterstitialAd(editorOptions.interstitialAdUnitId);
+            loadInterstitialAd(editorOptions.interstitialAdUnitId);
         }
     }
 
@@ -280,7 +280,7 @@ public class EraserActivity extends AppCompatActivity implements
      * After each dismissal another ad is requested, so later saves can show one too. Every failure
      * clears the field so showLoadedAd skips it.
      */
-    private void showInterstitialAd(String adId) {
+    private void loadInterstitialAd(String adId) {
         AdHelper.InterstitialListener listener = new AdHelper.InterstitialListener() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
@@ -295,7 +295,7 @@ public class EraserActivity extends AppCompatActivity implements
             @Override
             public void onAdDismissed() {
                 interstitialAd = null;
-                showInterstitialAd(adId);
+                loadInterstitialAd(adId);
             }
 
             @Override
