@@ -1013,12 +1013,12 @@ public class EraserView extends View {
             // same second get the same name.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             String timestamp = dateFormat.format(new Date());
-            String scaledPhotoDir = viewRef.get().saveDir;
-            File saveDir = new File(scaledPhotoDir);
+            String saveDirPath = viewRef.get().saveDir;
+            File saveDir = new File(saveDirPath);
             if (!saveDir.exists()) {
                 saveDir.mkdirs();
             }
-            File savePath = new File(scaledPhotoDir, viewRef.get().filePrefix + timestamp + ".png");
+            File savePath = new File(saveDirPath, viewRef.get().filePrefix + timestamp + ".png");
             try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 // PNG is lossless, so the quality value has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
