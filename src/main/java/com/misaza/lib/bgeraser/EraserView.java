@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import common.ResultUnit;
+import kotlin.Unit;
 
 import core.DialogStyles;
 import core.EditStep;
@@ -312,7 +312,7 @@ public class EraserView extends View {
             Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
                     .putString("erase_mode", "IMAGE_SEGMENTATION"));
 
-            return ResultUnit.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
