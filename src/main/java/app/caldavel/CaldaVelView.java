@@ -724,7 +724,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 
 			File outputSDCardDir = viewRef.get().cropOptions.outputFile;
 			String filePrefix = viewRef.get().cropOptions.outputFileName;
-			int aspectMode = viewRef.get().cropOptions.aspectMode;
+			int outputSize = viewRef.get().cropOptions.outputSize;
 			
 			if (!outputSDCardDir.exists()) {
 				outputSDCardDir.mkdirs();
@@ -747,8 +747,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			outputUri = Uri.parse(finalOutputFile.toString());
 			
             try (OutputStream outStream = new FileOutputStream(finalOutputFile)) {
-				if(aspectMode > 0){
-					compressedBitmap  = scaleBitmap(blurPreview.croppedBitmap, aspectMode);
+				if(outputSize > 0){
+					compressedBitmap  = scaleBitmap(blurPreview.croppedBitmap, outputSize);
 					// PNG is lossless, and Bitmap.compress ignores the quality value for this
 					// format.
 					compressedBitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, outStream);	

@@ -16,7 +16,7 @@ public class CropOptions implements Parcelable {
     public String subtitle;
     public File outputFile;
     public String outputFileName;
-    public int aspectMode;
+    public int outputSize;
     public String barPosition;
     public String bannerAdUnitId;
     public String interstitialAdUnitId;
@@ -52,7 +52,7 @@ public class CropOptions implements Parcelable {
         dest.writeString(subtitle);
         dest.writeSerializable(outputFile);
         dest.writeString(outputFileName);
-        dest.writeInt(aspectMode);
+        dest.writeInt(outputSize);
         dest.writeString(barPosition);
         dest.writeString(bannerAdUnitId);
         dest.writeString(interstitialAdUnitId);
@@ -64,7 +64,7 @@ public class CropOptions implements Parcelable {
         subtitle = in.readString();
         outputFile = (File) in.readSerializable();
         outputFileName = in.readString();
-        aspectMode = in.readInt();
+        outputSize = in.readInt();
         barPosition = in.readString();
         bannerAdUnitId = in.readString();
         interstitialAdUnitId = in.readString();
