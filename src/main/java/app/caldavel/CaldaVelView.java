@@ -71,7 +71,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	public boolean drawingEnabled = true;
 	private boolean dialogDismissed = false;
 	private float magnifierX, magnifierY, magnifierPadding;
-	private FloatPoint closeLoop = null;
+	private FloatPoint firstPoint = null;
 	private boolean hasStarted = false;
 	private boolean dragging = false;
 	private boolean magnifierReady = false;
@@ -85,7 +85,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	private int blurLevel = 10;
 	public boolean needNewMagnifier;
 		
-	public int editMode = 0;
+	public int editMode = ImageCaldaVelActivity.modeCut;
 	private Matrix touchBaseMatrix = new Matrix();
 	private Matrix touchStartMatrix = new Matrix();
 	private Matrix touchBaseShaderMatrix = new Matrix();
@@ -123,7 +123,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			((Activity) this.context).finish();
 		}				
 
-		editMode = 0;
+		editMode = ImageCaldaVelActivity.modeCut;
 	}
 
 	// Bounding box of the drawn path: minX, minY, maxX, maxY, width, height.
@@ -179,9 +179,9 @@ public class CaldaVelView extends View implements View.OnTouchListener {
         // A wider-than-tall bitmap is centred vertically, otherwise horizontally.
         if (bitmapWidth > bitmapHeight) {
             offsetX = 0;
-            offsetY = (float) (h - scaledBitmap.getHeight() * viewScale) / 2;
+            offsetY = (h - scaledBitmap.getHeight() * viewScale) / 2;
         } else {
-            offsetX = (float) (w - scaledBitmap.getWidth() * viewScale) / 2;
+            offsetX = (w - scaledBitmap.getWidth() * viewScale) / 2;
             offsetY = 0;
         }
 
@@ -215,7 +215,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		point.x = (int) event.getX();
 		point.y = (int) event.getY();
 
-		if(editMode == 0){
+		if(editMode == ImageCaldaVelActivity.modeCut){
 			// Hit test against the on-screen bitmap rectangle: index 2/5 is the translation and
 			// 0/4 is the scale. Touches outside add no points and stop the glass.
 			if(point.x > baseValues[2] && point.x < baseValues[2] + bitmapWidth * baseValues[0] && 
@@ -245,7 +245,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					if (hasStarted) {
 						// After the first point, touches within 15px of the start are not
 						// recorded, so hovering near the start to close the loop adds no clutter.
-						if (!isNearFirstPoint(closeLoop, point)) {
+						if (!isNearFirstPoint(firstPoint, point)) {
 							addPoint(points, point);
 						}
 					} else {
@@ -253,7 +253,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					}
 
 					if (!hasStarted) {
-						closeLoop = point;
+						firstPoint = point;
 						hasStarted = true;            
 					}
 				}
@@ -264,7 +264,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 					this.lastPoint = point;
 					// Closes only when lifting near the start with more than 12 points.
 					// isNearFirstPoint also requires 10, so 13 is the effective minimum.
-					if(drawingEnabled && points.size() > 12 && isNearFirstPoint(closeLoop, lastPoint)){
+					if(drawingEnabled && points.size() > 12 && isNearFirstPoint(firstPoint, lastPoint)){
 						this.closeLoop();
 					}
 					this.dragging = false;
@@ -276,7 +276,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 				// A second finger within pinchTimeout (1000ms) of touch down is taken as a pinch.
 				// The activity switches to mode 1 and the stroke that touch started is undone.
 				if(event.getPointerCount() == 2 && SystemClock.uptimeMillis()-downTime < pinchTimeout){
-					((ImageCaldaVelActivity) this.context).setEditMode(1, "pinch");
+					((ImageCaldaVelActivity) this.context).setEditMode(ImageCaldaVelActivity.modeZoom, "pinch");
 					if(drawingEnabled) this.undo();
 					this.dragging = false;
 					pinching = true;
@@ -288,7 +288,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			}
 		}
 		
-		if(editMode == 1){
+		if(editMode == ImageCaldaVelActivity.modeZoom){
             // ACTION_MASK strips the pointer index, so POINTER_DOWN/UP match for any finger.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
@@ -430,7 +430,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		path.transform(lineShaderMatrix);        
         canvas.drawPath(path, linePaint);
         
-		if(dragging && editMode == 0 && showGlassCut && drawingEnabled){
+		if(dragging && editMode == ImageCaldaVelActivity.modeCut && showGlassCut && drawingEnabled){
 			lineMatrix.reset();
 			// Shrinks the on-screen path by 1/viewScale to fit magnifierBitmap, which is sized
 			// view/viewScale. For example, a 1080px-wide view at viewScale 1.5 gives a 720px-wide
@@ -660,7 +660,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth / viewScale), Math.round(viewHeight /  viewScale), Bitmap.Config.ARGB_8888);
         magnifierCanvas = new Canvas(magnifierBitmap);
 		
-		closeLoop = null;
+		firstPoint = null;
 		hasStarted = false;
 		lastPoint = null;
 		currentPoint = null;
@@ -714,8 +714,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		boolean addToGallery = false;
 		Bitmap compressedBitmap = null;
 
-		SaveFaceTask(CaldaVelView context) {
-            viewRef = new WeakReference<CaldaVelView>(context);
+		SaveFaceTask(CaldaVelView view) {
+            viewRef = new WeakReference<CaldaVelView>(view);
         }
 
         @Override
@@ -724,7 +724,7 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 
 			File outputSDCardDir = viewRef.get().cropOptions.outputFile;
 			String filePrefix = viewRef.get().cropOptions.outputFileName;
-			int aspectMode = viewRef.get().cropOptions.aspectMode;
+			int outputSize = viewRef.get().cropOptions.outputSize;
 			
 			if (!outputSDCardDir.exists()) {
 				outputSDCardDir.mkdirs();
@@ -747,8 +747,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 			outputUri = Uri.parse(finalOutputFile.toString());
 			
             try (OutputStream outStream = new FileOutputStream(finalOutputFile)) {
-				if(aspectMode > 0){
-					compressedBitmap  = scaleBitmap(blurPreview.croppedBitmap, aspectMode);
+				if(outputSize > 0){
+					compressedBitmap  = scaleBitmap(blurPreview.croppedBitmap, outputSize);
 					// PNG is lossless, and Bitmap.compress ignores the quality value for this
 					// format.
 					compressedBitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, outStream);	
@@ -815,8 +815,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 		}		
 	}
 	
-	private void onSaveClick(Dialog view, View savewButton) {
-		view.dismiss();
+	private void onSaveClick(Dialog dialog, View saveButton) {
+		dialog.dismiss();
 		new SaveFaceTask(this).execute();
 	}
 	 

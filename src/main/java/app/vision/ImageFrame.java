@@ -1,6 +1,7 @@
 package app.vision;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.media.Image;
 import android.os.SystemClock;
@@ -9,7 +10,7 @@ import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.mlkit_vision_common.zzlg;
 import com.google.android.gms.internal.mlkit_vision_common.zzli;
-import com.google.mlkit.common.sdkinternal.h_2;
+import com.google.mlkit.common.sdkinternal.MLTaskInput;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ import java.nio.ByteBuffer;
  * Wraps either a Bitmap or a byte buffer; the other source is always null, as are the media image,
  * planes and transform matrix.
  */
-public class ImageFrame implements h_2{
+public class ImageFrame implements MLTaskInput {
    private final int width;
    private final int height;
    private final int rotation;
@@ -110,10 +111,10 @@ public class ImageFrame implements h_2{
       // Only NV21 (17) and YV12 (842094169) buffers are accepted
       boolean supportedFormat;
       switch(format) {
-         case 17:
+         case ImageFormat.NV21:
             supportedFormat = true;
             break;
-         case 842094169:
+         case ImageFormat.YV12:
             supportedFormat = true;
             break;
          default:

@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import common.ResultUnit;
+import kotlin.Unit;
 
 import core.DialogStyles;
 import core.EditStep;
@@ -312,7 +312,7 @@ public class EraserView extends View {
             Analytics.logEventWithParams(context, "bgeraser_erase", new Analytics.EventParams()
                     .putString("erase_mode", "IMAGE_SEGMENTATION"));
 
-            return ResultUnit.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -607,7 +607,7 @@ public class EraserView extends View {
                 return;
             }
             // floodBitmap is cleared so each move's fill stands alone. The results pile up in
-            // magicMask until startMagicErase commits them.
+            // magicMask until finishMagicErase commits them.
             floodBitmap.eraseColor(Color.TRANSPARENT);
             floodFill(sourceBitmap, floodBitmap, seedX, seedY, Color.GREEN, magicThreshold, (int) getCursorDrawRadius(0));
             magicCanvas.drawBitmap(floodBitmap, 0, 0, bitmapPaint);
@@ -647,7 +647,7 @@ public class EraserView extends View {
                             finishManualErase();
                             break;
                         case MAGIC_ERASE:
-                            startMagicErase();
+                            finishMagicErase();
                             break;
                         case REPAIR:
                             finishRepairStroke();
@@ -689,7 +689,7 @@ public class EraserView extends View {
                 finishManualErase();
                 break;
             case MAGIC_ERASE:
-                startMagicErase();
+                finishMagicErase();
                 break;
             case REPAIR:
                 finishRepairStroke();
@@ -774,7 +774,7 @@ public class EraserView extends View {
         }
     }
 
-    private void startMagicErase() {
+    private void finishMagicErase() {
         // The current magicMask bitmap goes to the step and a new blank one takes its place, so
         // later fills don't alter the step.
         pushUndo(new EditStep(magicMask, magicPaint));
@@ -855,14 +855,14 @@ public class EraserView extends View {
 
     /**
      * Paints color into floodBitmap over the pixels joined to (x, y) whose channels each differ from
-     * the seed's by at most threshold, within a disc of radius strokeWidth. Every parameter is in
+     * the seed's by at most threshold, within a disc of the given radius. Every parameter is in
      * image pixels.
      */
-    private void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int strokeWidth) {
-        int left = Math.max(0, x - strokeWidth);
-        int top = Math.max(0, y - strokeWidth);
-        int w = Math.min(sourceBitmap.getWidth(), x + strokeWidth + 1) - left;
-        int h = Math.min(sourceBitmap.getHeight(), y + strokeWidth + 1) - top;
+    private void floodFill(Bitmap sourceBitmap, Bitmap floodBitmap, int x, int y, int color, int threshold, int radius) {
+        int left = Math.max(0, x - radius);
+        int top = Math.max(0, y - radius);
+        int w = Math.min(sourceBitmap.getWidth(), x + radius + 1) - left;
+        int h = Math.min(sourceBitmap.getHeight(), y + radius + 1) - top;
         int[] src = new int[w * h];
         int[] out = new int[w * h];
         int[] queue = new int[w * h];
@@ -877,7 +877,7 @@ public class EraserView extends View {
             for (int j : next) {
                 int dx = j % w + left - x;
                 int dy = j / w + top - y;
-                if (j < 0 || out[j] != 0 || dx * dx + dy * dy > strokeWidth * strokeWidth) continue;
+                if (j < 0 || out[j] != 0 || dx * dx + dy * dy > radius * radius) continue;
                 int c = src[j];
                 if (Math.abs(Color.alpha(c) - Color.alpha(seed)) > threshold
                         || Math.abs(Color.red(c) - Color.red(seed)) > threshold
@@ -1013,12 +1013,12 @@ public class EraserView extends View {
             // same second get the same name.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             String timestamp = dateFormat.format(new Date());
-            String scaledPhotoDir = viewRef.get().saveDir;
-            File saveDir = new File(scaledPhotoDir);
+            String saveDirPath = viewRef.get().saveDir;
+            File saveDir = new File(saveDirPath);
             if (!saveDir.exists()) {
                 saveDir.mkdirs();
             }
-            File savePath = new File(scaledPhotoDir, viewRef.get().filePrefix + timestamp + ".png");
+            File savePath = new File(saveDirPath, viewRef.get().filePrefix + timestamp + ".png");
             try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 // PNG is lossless, so the quality value has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);

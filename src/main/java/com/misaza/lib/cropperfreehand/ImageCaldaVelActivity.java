@@ -59,7 +59,7 @@ import app.caldavel.CaldaVelView;
 import app.caldavel.IdRes;
 import app.caldavel.AppStrings;
 import caldavel.Layouts;
-import caldavel.TargetColors;
+import caldavel.TargetDimens;
 
 /**
  * Screen for free-hand cropping one image. Controls stay disabled until the bitmap has loaded and
@@ -71,7 +71,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private int defaultBackgroundRes;
 	public static boolean fromShareIntent;
 	/**
-	 * Same value as the literal 1 used by startActivityForResult and onActivityResult.
+	 * Request code of the settings screen, checked again in onActivityResult.
 	 */
 	private final int settingsRequestCode = 1;
 	private ShapeDrawable selectedBackground;
@@ -105,11 +105,9 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		settingsButton.setEnabled(true);
 		progressBar.setVisibility(View.GONE);
 
-		CaldaVelView imageFreeHand = new CaldaVelView(this, image, options);
-
-		cropView = imageFreeHand;
+		cropView = new CaldaVelView(this, image, options);
 		// -1 for both sizes is MATCH_PARENT, so the crop view fills the container.
-		cropContainer.addView(cropView, new ViewGroup.LayoutParams(-1, -1));
+		cropContainer.addView(cropView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		setEditMode(modeCut, null);
 	}
@@ -117,11 +115,11 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	 * Both exit-dialog buttons route here: -2 is the negative ("no") button, -1 the positive
 	 * ("yes") one.
 	 */
-	private void onExitDialogClick(DialogInterface dialogInterface, int i2) {
-		if (i2 == -2) {
+	private void onExitDialogClick(DialogInterface dialogInterface, int which) {
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			dialogInterface.cancel();
 		}
-		else if (i2 == -1) {
+		else if (which == DialogInterface.BUTTON_POSITIVE) {
 			Analytics.logEventWithParams(this, "caldavel_goback", new Analytics.EventParams().putLong("elapsed_time", timer.getElapsedSeconds()));
 			finish();
 		}
@@ -220,10 +218,10 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void loadBitmap(Uri uri) {
 
-			Glide.with((AppCompatActivity)this)
+			Glide.with(this)
 					.asBitmap()
 					.load(uri)
-					.apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override((int)this.screenWidth, (int)this.screenHeight))
+					.apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override(this.screenWidth, this.screenHeight))
 					.into(new CustomTarget<Bitmap>() {
 
 
@@ -266,7 +264,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void startTutorial() {
 		Analytics.logEvent(this, "caldavel_tutorial_begin");
 		tutorialRunning = true;
-		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).titleTextDimen(TargetColors.red).tintTarget(true).outerCircleColor(Colors.white).targetRadius(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(zoomButton, this.getString(AppStrings.guide_freehand_zoom)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).outerCircleColor(Colors.white).targetRadius(30), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -285,7 +283,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showZoomTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, getString(AppStrings.guide_free_input_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -306,7 +304,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(30), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cutButton, this.getString(AppStrings.guide_freehand_cut)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(30), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -324,7 +322,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCutTextGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(helpView, this.getString(AppStrings.guide_free_input_fill)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(70), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -345,7 +343,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showUndoGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(40), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(undoButton, this.getString(AppStrings.guide_undo)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(40), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -362,7 +360,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void showCropButtonGuide() {
-		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetColors.red).tintTarget(true).targetRadius(50), new TapTargetView.Listener() {
+		TapTargetView.showFor(this, TapTarget.forView(cropButton, this.getString(AppStrings.guide_clear)).cancelable(false).outerCircleAlpha(0.9f).transparentTarget(true).outerCircleColor(Colors.white).titleTextDimen(TargetDimens.guideTitleSize).tintTarget(true).targetRadius(50), new TapTargetView.Listener() {
 			@Override
 			public void onOuterCircleClick(TapTargetView sequence) {
 				super.onOuterCircleClick(sequence);
@@ -388,8 +386,8 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 	private void showExitDialog() {
 		new androidx.appcompat.app.AlertDialog.Builder(this)
 				.setMessage(this.getString(AppStrings.exit_ask_question))
-				.setPositiveButton(this.getString(AppStrings.yes), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
-				.setNegativeButton(this.getString(AppStrings.NO), (DialogInterface.OnClickListener) (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.setPositiveButton(this.getString(AppStrings.yes), (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
+				.setNegativeButton(this.getString(AppStrings.NO), (dialog, which) -> ImageCaldaVelActivity.this.onExitDialogClick(dialog, which))
 				.show().setCancelable(true);
 	}
 
@@ -467,7 +465,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		super.onActivityResult(requestCode, resultCode, data);
 		// Settings are reloaded whatever the result code, since the preferences may have changed
 		// in any case. cropView is null if the image never loaded.
-		if (requestCode == 1 && cropView != null)
+		if (requestCode == settingsRequestCode && cropView != null)
 			cropView.updateSettings();
 	}
 
@@ -513,7 +511,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			if (cropView != null) {
 				// editMode 0 matches modeCut, so tapping the help text toggles between the two
 				// modes.
-				if (cropView.editMode == 0) {
+				if (cropView.editMode == modeCut) {
 					setEditMode(modeZoom, "textview");
 				} else {
 					setEditMode(modeCut, "textview");
@@ -524,7 +522,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 			startTutorial();
 
 		} else if (viewId == IdRes.bt_setting) {
-			startActivityForResult(new Intent(this, SettingsActivity.class), 1);
+			startActivityForResult(new Intent(this, SettingsActivity.class), settingsRequestCode);
 		}
 	}
 
@@ -578,7 +576,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 
 		// A shared image (ACTION_SEND with an image MIME type) takes its uri from EXTRA_STREAM.
 		// Any other launch uses the uri in the options.
-		if ("android.intent.action.SEND".equals(action) && type != null) {
+		if (Intent.ACTION_SEND.equals(action) && type != null) {
 
 			if (type.startsWith("image")) {
 				uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -628,14 +626,14 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		infoButton.setEnabled(false);
 		settingsButton.setEnabled(false);
 
-		clearButton.setOnClickListener((View.OnClickListener) this);
-		cutButton.setOnClickListener((View.OnClickListener) this);
-		zoomButton.setOnClickListener((View.OnClickListener) this);
-		undoButton.setOnClickListener((View.OnClickListener) this);
-		cropButton.setOnClickListener((View.OnClickListener) this);
-		helpView.setOnClickListener((View.OnClickListener) this);
-		infoButton.setOnClickListener((View.OnClickListener) this);
-		settingsButton.setOnClickListener((View.OnClickListener) this);
+		clearButton.setOnClickListener(this);
+		cutButton.setOnClickListener(this);
+		zoomButton.setOnClickListener(this);
+		undoButton.setOnClickListener(this);
+		cropButton.setOnClickListener(this);
+		helpView.setOnClickListener(this);
+		infoButton.setOnClickListener(this);
+		settingsButton.setOnClickListener(this);
 
 		// The white oval marks whichever mode button is selected.
 		selectedBackground = new ShapeDrawable(new OvalShape());
@@ -643,7 +641,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		TypedValue mTypedValue = new TypedValue();
 		// The borderless ripple is used on API 21 and up, with the bordered one below. This
 		// resource marks an unselected mode button.
-		getTheme().resolveAttribute(Build.VERSION.SDK_INT >= 21 ? android.R.attr.selectableItemBackgroundBorderless
+		getTheme().resolveAttribute(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.attr.selectableItemBackgroundBorderless
 				: android.R.attr.selectableItemBackground, mTypedValue, true);
 		defaultBackgroundRes = mTypedValue.resourceId;
 		clearButton.setBackgroundResource(defaultBackgroundRes);
@@ -675,7 +673,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 		imageButton.setBackground(selectedBackground);
 
 		if (addMode == modeCut) {
-			this.cropView.editMode = 0;
+			this.cropView.editMode = modeCut;
 			// Each switch into cut mode asks the crop view for a fresh magnifier.
 			cropView.needNewMagnifier = true;
 			helpView.setText( getResources().getString(AppStrings.cut));
@@ -686,7 +684,7 @@ public class ImageCaldaVelActivity extends AppCompatActivity implements View.OnC
 
 		} else if (addMode == modeZoom) {
 
-			cropView.editMode= 1;
+			cropView.editMode= modeZoom;
 			helpView.setText( getResources().getString(AppStrings.zoom));
 
 			if (from != null) {
