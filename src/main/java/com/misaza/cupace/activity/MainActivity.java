@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,6 +25,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.misaza.cupace.R;
 
@@ -269,11 +273,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void onUpdateInfoUpdated(AppUpdateInfo appUpdateInfo) {
         // Checked on every resume, so the restart snackbar also appears for an update that reached
         // status 11 while no install listener was registered.
-        if (appUpdateInfo.installStatus() == 11) showUpdateSnackbar();
+        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) showUpdateSnackbar();
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
     }
@@ -281,9 +285,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void onAppUpdateInfo(AppUpdateInfo updateInfo) {
         // The update flow starts with type 0 only when both checks pass. A SendIntentException is
         // printed and otherwise ignored.
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0))
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))
             try {
-                startUpdateFlow(updateManager, updateInfo, 0);
+                startUpdateFlow(updateManager, updateInfo, AppUpdateType.FLEXIBLE);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -327,7 +331,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         getString(R.string.notice_no_cropped_face),
                         getString(R.string.notice_use_this_menu_to_crop))
                         .cancelable(true)
-                        .descriptionTextColorInt(-1)
+                        .descriptionTextColorInt(Color.WHITE)
                         .drawShadow(true)
                         .tintTarget(false)
                         .outerCircleAlpha(0.6f)
