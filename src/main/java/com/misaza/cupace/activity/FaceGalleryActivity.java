@@ -160,10 +160,10 @@ public class FaceGalleryActivity extends BaseActivity {
         showHelpButton = remoteConfig.getBoolean("show_help_button");
         helpUrl = remoteConfig.getString("help_url");
 
-        noFaceView = (TextView) findViewById(R.id.textViewNoFaceGallery);
+        noFaceView = findViewById(R.id.textViewNoFaceGallery);
 
         // backup button
-        backupButton = (Button) findViewById(R.id.buttonBackup);
+        backupButton = findViewById(R.id.buttonBackup);
         backupButton.setOnClickListener(this::startBackup);
 
         // Must run here, because onResume calls faceAdapter.setItems and needs the adapter.

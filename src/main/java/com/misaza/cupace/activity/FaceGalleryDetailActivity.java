@@ -81,10 +81,10 @@ public class FaceGalleryDetailActivity extends BaseActivity {
         ImageView image_view = findViewById(R.id.grid_item_image);
 
         // buttons
-        ImageButton deleteButton = (ImageButton) findViewById(R.id.optionDeleteButton);
+        ImageButton deleteButton = findViewById(R.id.optionDeleteButton);
         deleteButton.setOnClickListener(this::onDeleteClick);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.ibBack);
+        ImageButton backButton = findViewById(R.id.ibBack);
         backButton.setOnClickListener(this::onBackClick);
 
         // add data to views

@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity
             findPreference("send_feedback").setOnPreferenceClickListener(pref -> onFeedbackClick(pref));
             // follow_instagram may be missing from the XML, so it is null-checked. The other keys
             // must exist, or the chained calls throw NullPointerException.
-            Preference instagram = (Preference) findPreference("follow_instagram");
+            Preference instagram = findPreference("follow_instagram");
             if (instagram != null) {
                 instagram.setOnPreferenceClickListener(pref ->
                     onInstagramClick(pref));
