@@ -92,29 +92,29 @@ public class PreCutFaceActivity extends BaseActivity {
                                 R.string.banner_cropper_hub_unit_id :
                                 R.string.tester_banner_unit_id);
 
-        final String bannerUnitId0 =
+        final String caldaVelBannerUnitId =
                 getString(
                         ReleaseBuildCheck.isRelease() ?
                                 R.string.banner_cut_editor_unit_id :
                                 R.string.tester_banner_unit_id);
-        final String interstitialUnitId0 =
+        final String caldaVelInterstitialUnitId =
                 getString(
                         ReleaseBuildCheck.isRelease() ?
                                 R.string.interstitial_cut_editor_unit_id :
                                 R.string.tester_interstitial_unit_id);
 
-        final String bannerUnitId1 =
+        final String bgEraserBannerUnitId =
                 getString(
                         ReleaseBuildCheck.isRelease() ?
                                 R.string.banner_bg_eraser_unit_id :
                                 R.string.tester_banner_unit_id);
-        final String interstitialUnitId1 =
+        final String bgEraserInterstitialUnitId =
                 getString(
                         ReleaseBuildCheck.isRelease() ?
                                 R.string.interstitial_bg_eraser_unit_id :
                                 R.string.tester_interstitial_unit_id);
 
-        final String bannerAdUnitId2 =
+        final String autoFaceCutBannerUnitId =
                 getString(
                         ReleaseBuildCheck.isRelease() ?
                                 R.string.banner_auto_face_cut_unit_id :
@@ -139,9 +139,9 @@ public class PreCutFaceActivity extends BaseActivity {
                 .setBgEraserDestPath(new File(DeviceInfo.getFaceFolderPath(this)))
                 .setBgEraserDestPrefixName(getString(R.string.photo_cut_name))
                 .setCropperHubBannerUnitId(adBannerUnitId)
-                .setBgEraserUnitIds(bannerUnitId1, interstitialUnitId1)
-                .setCaldaVelUnitIds(bannerUnitId0, interstitialUnitId0, freeHandBannerPlacement)
-                .setAutoFaceCutOptions(new AutoFaceCutOptions(null, bannerAdUnitId2))
+                .setBgEraserUnitIds(bgEraserBannerUnitId, bgEraserInterstitialUnitId)
+                .setCaldaVelUnitIds(caldaVelBannerUnitId, caldaVelInterstitialUnitId, freeHandBannerPlacement)
+                .setAutoFaceCutOptions(new AutoFaceCutOptions(null, autoFaceCutBannerUnitId))
                 .setResultCallback((resultFile, ratio, result)
                         -> PreCutFaceActivity.this.onCropResult(
                             resultFile,
