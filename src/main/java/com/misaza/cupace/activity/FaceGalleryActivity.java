@@ -383,13 +383,13 @@ public class FaceGalleryActivity extends BaseActivity {
         }
     }
 
-    private void shareFile(Context context, Uri uri, String mimType) {
+    private void shareFile(Context context, Uri uri, String extension) {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // The MIME type is built from the extension without its dot. For example, ".zip"
             // becomes "application/zip".
-            shareIntent.setType("application/" + mimType.replace(".", ""));
+            shareIntent.setType("application/" + extension.replace(".", ""));
             // Lets the receiving app read the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(shareIntent, "Share Backup File using"));

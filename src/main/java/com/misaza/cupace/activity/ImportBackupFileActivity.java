@@ -147,10 +147,10 @@ public class ImportBackupFileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean backupData) {
+        protected void onPostExecute(Boolean restored) {
             if (progressDialog.isShowing()) progressDialog.dismiss();
 
-            if (backupData) {
+            if (restored) {
                 Toast.makeText(ImportBackupFileActivity.this, R.string.notice_restore_backup_file_success, Toast.LENGTH_SHORT).show();
 
                 // Open the face gallery with MainActivity below it
