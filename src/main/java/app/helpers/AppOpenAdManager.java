@@ -36,7 +36,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     private boolean isEnabled;
 
     public AppOpenAdManager(Application application,
-                            Class<?> activityName,
+                            Class<?> activityClass,
                             String adUnitId,
                             int frequency,
                             boolean enabled) {
@@ -44,7 +44,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
         // Zero becomes 1 so the modulo in shouldShowAd never divides by zero; negative values pass
         // through.
         this.frequency = frequency == 0 ? 1 : frequency;
-        this.activityName = activityName.getName();
+        this.activityName = activityClass.getName();
         this.isEnabled = enabled;
         // The first load is attempted at construction, gated by the persisted counter.
         loadAd(application.getApplicationContext());
@@ -71,8 +71,8 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     private boolean wasLoadedWithin(long hours) {
         long dateDifference = (new Date()).getTime() - this.loadTime;
         // For 4 hours this is 14,400,000 ms.
-        long numMilliSecondsPerHour = hours * 3600000;
-        return dateDifference < numMilliSecondsPerHour;
+        long windowMillis = hours * 3600000;
+        return dateDifference < windowMillis;
     }
 
     /**

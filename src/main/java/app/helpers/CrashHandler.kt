@@ -20,21 +20,21 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     companion object {
 
         // Sends the message to Crashlytics and records the throwable, if any.
-        private fun recordException(str: String?, throwable: Throwable?) {
+        private fun recordException(message: String?, throwable: Throwable?) {
             val crashlytics = FirebaseCrashlytics.getInstance()
 
-            crashlytics.log(str!!)
+            crashlytics.log(message!!)
 
             if (throwable != null) {
                 FirebaseCrashlytics.getInstance().recordException(throwable)
             }
         }
 
-        fun logError(str: String?, throwable: Throwable?) {
-            // str must not be null. The !! throws before anything is logged or recorded.
-            Log.d("CUST_EX_HANDLER", str!!)
+        fun logError(message: String?, throwable: Throwable?) {
+            // message must not be null. The !! throws before anything is logged or recorded.
+            Log.d("CUST_EX_HANDLER", message!!)
 
-            recordException(str, throwable)
+            recordException(message, throwable)
         }
     }
 }
