@@ -12,7 +12,7 @@ public final class Analytics {
      * Logs no event; passing null to setDefaultEventParameters clears any default parameters set
      * earlier.
      */
-    public static void logEmptyEvent(Context context) {
+    public static void clearDefaultEventParams(Context context) {
         FirebaseAnalytics.getInstance(context).setDefaultEventParameters(null);
     }
 
@@ -38,7 +38,7 @@ public final class Analytics {
     /**
      * Sets default parameters for later events rather than logging one.
      */
-    public static void logEventWithBundle(Context context, EventParams params) {
+    public static void setDefaultEventParams(Context context, EventParams params) {
         FirebaseAnalytics.getInstance(context).setDefaultEventParameters(params.getBundle());
     }
 

@@ -241,7 +241,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 "alpha_editor"
             }
 
-            Analytics.logEventWithBundle(this, EventParams().putString("editor_name", editorName))
+            Analytics.setDefaultEventParams(this, EventParams().putString("editor_name", editorName))
             Analytics.logEvent(this, "alphaedt_begin")
         } catch (e: IllegalArgumentException) {
             Analytics.logEvent(this, "alphaedt_begin")
@@ -516,7 +516,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         }
         bgExecutor.shutdown()
         imageExecutor.shutdown()
-        Analytics.logEmptyEvent(this)
+        Analytics.clearDefaultEventParams(this)
         super.onDestroy()
     }
 
@@ -557,7 +557,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         // background.
         cutItems = loadCutItems()
         cutsAdapter!!.setImages(cutItems)
-        Analytics.logEventWithBundle(this, EventParams().putString("editor_name", editorName))
+        Analytics.setDefaultEventParams(this, EventParams().putString("editor_name", editorName))
     }
 
     /**
