@@ -27,12 +27,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
             cursor = start;
         }
 
-        abstract ListNode<K, V> nodeAfter(ListNode<K, V> node);
-        abstract ListNode<K, V> nodeBefore(ListNode<K, V> node);
+        abstract ListNode<K, V> stepBack(ListNode<K, V> node);
+        abstract ListNode<K, V> stepForward(ListNode<K, V> node);
 
         private ListNode<K, V> advanceCursor() {
             if (cursor != stop && stop != null) {
-                return nodeBefore(cursor);
+                return stepForward(cursor);
             }
             return null;
         }
@@ -48,7 +48,7 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
             // A removed stop moves one step back toward the start. Ascending over A,B,C, removing
             // C makes B the stop.
             if (stop == node) {
-                stop = nodeAfter(stop);
+                stop = stepBack(stop);
             }
 
             // remove() notifies before unlinking, so the removed cursor's links are still valid
@@ -78,12 +78,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        ListNode<K, V> nodeAfter(ListNode<K, V> node) {
+        ListNode<K, V> stepBack(ListNode<K, V> node) {
             return node.next;
         }
 
         @Override
-        ListNode<K, V> nodeBefore(ListNode<K, V> node) {
+        ListNode<K, V> stepForward(ListNode<K, V> node) {
             return node.prev;
         }
     }
@@ -97,12 +97,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        ListNode<K, V> nodeAfter(ListNode<K, V> node) {
+        ListNode<K, V> stepBack(ListNode<K, V> node) {
             return node.prev;
         }
 
         @Override
-        ListNode<K, V> nodeBefore(ListNode<K, V> node) {
+        ListNode<K, V> stepForward(ListNode<K, V> node) {
             return node.next;
         }
     }
