@@ -20,7 +20,7 @@ private var choreographer: Choreographer? = null
 
 fun Looper.asHandler(async: Boolean): Handler {
     if (!async) return Handler(this)
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // createAsync is public from API 28 and returns a Handler whose messages are asynchronous,
         // so sync barriers do not hold them back.
         val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)

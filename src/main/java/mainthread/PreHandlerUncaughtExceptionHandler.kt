@@ -34,8 +34,8 @@ class PreHandlerUncaughtExceptionHandler : AbstractCoroutineContextElement(Corou
         }
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        if (Build.VERSION.SDK_INT < 26) return // nothing to do below API 26
-        if (Build.VERSION.SDK_INT < 28) { // the pre-handler is called manually on API 26 and 27
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return // nothing to do below API 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { // the pre-handler is called manually on API 26 and 27
             // If the result is not an UncaughtExceptionHandler, the cast gives null and nothing is
             // called.
             val handler = preHandler?.invoke(null) as? Thread.UncaughtExceptionHandler
