@@ -110,7 +110,6 @@ public class AndroidPrep {
         if (Files.isDirectory(base.resolve("src/main/assets"))) cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
         cmd.addAll(List.of("-I", fw, "-F", target.resolve("resources.ap_").toString(), "-J", gen.toString(),
                 "--output-text-symbols", target.toString()));
-        if (Files.isDirectory(base.resolve("src/main/assets"))) cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
         run(cmd, false);
         // Library R classes: only the symbols in each AAR's R.txt, with the ids aapt just assigned
         // (aapt's --extra-packages would write the whole merged R once per library: tens of MB of source).
