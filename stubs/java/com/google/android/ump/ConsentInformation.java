@@ -5,10 +5,12 @@ package com.google.android.ump;
 import android.app.Activity;
 
 public class ConsentInformation {
-    public static final int UNKNOWN = 0;
-    public static final int NOT_REQUIRED = 1;
-    public static final int REQUIRED = 2;
-    public static final int OBTAINED = 3;
+    public @interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
 
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
@@ -20,12 +22,12 @@ public class ConsentInformation {
 
     static final ConsentInformation INSTANCE = new ConsentInformation();
 
-    private int consentStatus = UNKNOWN;
+    private int consentStatus = ConsentStatus.UNKNOWN;
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener onSuccess,
                                          OnConsentInfoUpdateFailureListener onFailure) {
-        consentStatus = NOT_REQUIRED;
+        consentStatus = ConsentStatus.NOT_REQUIRED;
         onSuccess.onConsentInfoUpdateSuccess();
     }
 
@@ -34,10 +36,10 @@ public class ConsentInformation {
     }
 
     public boolean canRequestAds() {
-        return consentStatus == NOT_REQUIRED || consentStatus == OBTAINED;
+        return consentStatus == ConsentStatus.NOT_REQUIRED || consentStatus == ConsentStatus.OBTAINED;
     }
 
     public void reset() {
-        consentStatus = UNKNOWN;
+        consentStatus = ConsentStatus.UNKNOWN;
     }
 }

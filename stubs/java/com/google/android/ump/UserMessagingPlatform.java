@@ -7,18 +7,14 @@ import android.content.Context;
 
 public class UserMessagingPlatform {
 
-    public interface OnConsentFormDismissedListener {
-        void onConsentFormDismissed(FormError error);
-    }
-
     public static ConsentInformation getConsentInformation(Context context) {
         return ConsentInformation.INSTANCE;
     }
 
     public static void loadAndShowConsentFormIfRequired(Activity activity,
-                                                        OnConsentFormDismissedListener listener) {
+                                                        ConsentForm.OnConsentFormDismissedListener listener) {
         ConsentInformation info = ConsentInformation.INSTANCE;
-        listener.onConsentFormDismissed(info.getConsentStatus() == ConsentInformation.UNKNOWN
+        listener.onConsentFormDismissed(info.getConsentStatus() == ConsentInformation.ConsentStatus.UNKNOWN
                 ? new FormError(1, "Consent information is not up to date.") : null);
     }
 }
