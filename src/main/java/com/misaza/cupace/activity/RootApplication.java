@@ -29,7 +29,7 @@ public class RootApplication extends Application {
     private FirebaseRemoteConfig remoteConfig;
     private AppOpenAdManager appOpenAdManager;
 
-    private void initEventTracking() {
+    private void initNotificationChannel() {
         NotificationChannelHelper.buildGeneralChannel(this);
     }
 
@@ -108,7 +108,7 @@ public class RootApplication extends Application {
         setupRemoteConfig();
         MobileAds.initialize(this, RootApplication::onAdsInitialized);
         loadAppOpenAd();
-        initEventTracking();
+        initNotificationChannel();
     }
 
     @Override
