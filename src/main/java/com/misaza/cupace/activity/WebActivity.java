@@ -70,8 +70,7 @@ public class WebActivity extends AppCompatActivity {
             adView.setAdUnitId(getString(R.string.tester_banner_unit_id));
         }
         layout.addView(adView);
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = builder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
