@@ -41,44 +41,37 @@ class Sticker : Parcelable {
                 }
 
         private fun quadSideProduct(
-                f: Float,
-                f2: Float,
-                f3: Float,
-                f4: Float,
-                f5: Float,
-                f6: Float,
-                f7: Float,
-                f8: Float
+                p1x: Float,
+                p1y: Float,
+                p2x: Float,
+                p2y: Float,
+                p3x: Float,
+                p3y: Float,
+                p4x: Float,
+                p4y: Float
         ): Double {
             // Only the side lengths p1p2 and p2p3 are used. For a rectangle their product is its
             // area, e.g. 100 × 50 gives 5000.
-            val pow11: Double = (kotlin.math.abs((f - f3))).toDouble().pow(2.0)
-            val pow22: Double = (kotlin.math.abs((f2 - f4))).toDouble().pow(2.0)
-            val firstSide: Double = kotlin.math.sqrt(pow11 + pow22)
+            val firstSide: Double = kotlin.math.sqrt((kotlin.math.abs((p1x - p2x))).toDouble().pow(2.0) + (kotlin.math.abs((p1y - p2y))).toDouble().pow(2.0))
 
-            val pow33: Double = (kotlin.math.abs((f3 - f5))).toDouble().pow(2.0)
-            val pow44: Double = (kotlin.math.abs((f4 - f6))).toDouble().pow(2.0)
-            val secondSide: Double = kotlin.math.sqrt(pow33 + pow44)
+            val secondSide: Double = kotlin.math.sqrt((kotlin.math.abs((p2x - p3x))).toDouble().pow(2.0) + (kotlin.math.abs((p2y - p3y))).toDouble().pow(2.0))
 
             return firstSide * secondSide
         }
 
         private fun triangleArea(
-                f: Float,
-                f2: Float,
-                f3: Float,
-                f4: Float,
-                f5: Float,
-                f6: Float
+                ax: Float,
+                ay: Float,
+                bx: Float,
+                by: Float,
+                cx: Float,
+                cy: Float
         ): Double {
-            val p: Double = (kotlin.math.abs((f2 - f4))).toDouble().pow(2.0)
-            val firstEdge: Double = kotlin.math.sqrt(p + ((kotlin.math.abs((f - f3))).toDouble().pow(2.0)))
+            val firstEdge: Double = kotlin.math.sqrt((kotlin.math.abs((ay - by))).toDouble().pow(2.0) + ((kotlin.math.abs((ax - bx))).toDouble().pow(2.0)))
 
-            val p2: Double = (kotlin.math.abs((f2 - f6))).toDouble().pow(2.0)
-            val secondEdge: Double = kotlin.math.sqrt(p2 + ((kotlin.math.abs((f - f5))).toDouble().pow(2.0)))
+            val secondEdge: Double = kotlin.math.sqrt((kotlin.math.abs((ay - cy))).toDouble().pow(2.0) + ((kotlin.math.abs((ax - cx))).toDouble().pow(2.0)))
 
-            val p3: Double = (kotlin.math.abs((f4 - f6))).toDouble().pow(2.0)
-            val thirdEdge: Double = kotlin.math.sqrt(p3 + ((kotlin.math.abs((f3 - f5))).toDouble().pow(2.0)))
+            val thirdEdge: Double = kotlin.math.sqrt((kotlin.math.abs((by - cy))).toDouble().pow(2.0) + ((kotlin.math.abs((bx - cx))).toDouble().pow(2.0)))
 
             // Heron's formula. Sides 3, 4 and 5 give s = 6 and an area of sqrt(6·3·2·1) = 6.
             val s: Double = (firstEdge + secondEdge + thirdEdge) / 2.0f
@@ -416,25 +409,25 @@ class Sticker : Parcelable {
     }
 
     // The point is inside when the four triangles it forms with the sides add up to the quad's area
-    public fun containsPoint(f: Float, f2: Float): Boolean {
-        val lBounds: FloatArray = getCornerCoords()
-        val p1x: Float = lBounds[0]
-        val p1y: Float = lBounds[1]
-        val p2x: Float = lBounds[2]
-        val p2y: Float = lBounds[3]
-        val p4x: Float = lBounds[6]
-        val p4y: Float = lBounds[7]
-        val p5x: Float = lBounds[10]
-        val p5y: Float = lBounds[11]
-        val t1: Double = triangleArea(p1x, p1y, p2x, p2y, f, f2)
-        val t2: Double = triangleArea(p2x, p2y, p4x, p4y, f, f2)
-        val t3: Double = triangleArea(p4x, p4y, p5x, p5y, f, f2)
-        val t4: Double = triangleArea(p5x, p5y, p1x, p1y, f, f2)
-        val square: Double = quadSideProduct(p1x, p1y, p2x, p2y, p4x, p4y, p5x, p5y)
+    public fun containsPoint(x: Float, y: Float): Boolean {
+        val corners: FloatArray = getCornerCoords()
+        val topLeftX: Float = corners[0]
+        val topLeftY: Float = corners[1]
+        val topRightX: Float = corners[2]
+        val topRightY: Float = corners[3]
+        val bottomRightX: Float = corners[6]
+        val bottomRightY: Float = corners[7]
+        val bottomLeftX: Float = corners[10]
+        val bottomLeftY: Float = corners[11]
+        val t1: Double = triangleArea(topLeftX, topLeftY, topRightX, topRightY, x, y)
+        val t2: Double = triangleArea(topRightX, topRightY, bottomRightX, bottomRightY, x, y)
+        val t3: Double = triangleArea(bottomRightX, bottomRightY, bottomLeftX, bottomLeftY, x, y)
+        val t4: Double = triangleArea(bottomLeftX, bottomLeftY, topLeftX, topLeftY, x, y)
+        val area: Double = quadSideProduct(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, bottomLeftX, bottomLeftY)
         // Allows 5% plus one unit of slack for rounding. For a 100 × 50 rectangle the limit is
         // floor(5250) + 1 = 5251, while an inside point sums to about 5000.
         return (kotlin.math.floor((t1 + t2 + t3) + t4).toDouble()
-                <= kotlin.math.floor((1.05f * square).toDouble()) + 1.0)
+                <= kotlin.math.floor((1.05f * area).toDouble()) + 1.0)
     }
 
     public fun draw(c: Canvas) {
@@ -456,12 +449,12 @@ class Sticker : Parcelable {
     public final fun getLeftCenterPoint(): FloatPoint =
             mapToLocal(if (flipped) getLeftEdge() else this.getRightEdge(), getCenterY())
 
-    public fun mapToLocal(f: Float, f2: Float): FloatPoint {
+    public fun mapToLocal(x: Float, y: Float): FloatPoint {
         // Removes the translation and divides by the scale terms. With a scale of 2 and a
         // translate x of 10, x = 30 becomes local 10, and mapPoints then applies the full matrix
         // to it.
-        mappedPoint[0] = (f - getMatrixValues(transform)[2]) / getMatrixValues(transform)[0]
-        mappedPoint[1] = (f2 - getMatrixValues(transform)[5]) / getMatrixValues(transform)[4]
+        mappedPoint[0] = (x - getMatrixValues(transform)[2]) / getMatrixValues(transform)[0]
+        mappedPoint[1] = (y - getMatrixValues(transform)[5]) / getMatrixValues(transform)[4]
 
         transform.mapPoints(mappedPoint)
         position.posX = mappedPoint[0]
