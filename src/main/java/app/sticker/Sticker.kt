@@ -37,7 +37,7 @@ class Sticker : Parcelable {
                 object : Parcelable.Creator<Sticker> {
                     override fun createFromParcel(parcel: Parcel): Sticker = Sticker(parcel)
 
-                    override fun newArray(i: Int): Array<Sticker?> = arrayOfNulls(i)
+                    override fun newArray(size: Int): Array<Sticker?> = arrayOfNulls(size)
                 }
 
         private fun quadSideProduct(
@@ -183,7 +183,7 @@ class Sticker : Parcelable {
         }
     }
 
-    public constructor(bl: Sticker) {
+    public constructor(source: Sticker) {
         this.transform = Matrix()
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
@@ -193,41 +193,41 @@ class Sticker : Parcelable {
         }
         this.tempMatrix = Matrix()
 
-        this.textSource = bl.textSource
-        this.mode = bl.mode
-        this.type = bl.type
+        this.textSource = source.textSource
+        this.mode = source.mode
+        this.type = source.type
         // The bitmap reference is shared, not duplicated, so releasing either sticker recycles it
         // for both.
-        this.setBitmap(bl.bitmap)
-        this.width = bl.width
-        this.height = bl.height
+        this.setBitmap(source.bitmap)
+        this.width = source.width
+        this.height = source.height
         // The copied Paint carries the source's colour filter, so the adjustments need no
         // reapplying.
-        this.paint = Paint(bl.paint)
-        this.movie = bl.movie
+        this.paint = Paint(source.paint)
+        this.movie = source.movie
         // Canvas needs a non-null, mutable bitmap.
         canvas = Canvas(bitmap!!)
-        this.startTime = bl.startTime
-        this.file = bl.file
-        this.brightness = bl.brightness
-        this.hue = bl.hue
-        this.contrast = bl.contrast
-        this.saturation = bl.saturation
+        this.startTime = source.startTime
+        this.file = source.file
+        this.brightness = source.brightness
+        this.hue = source.hue
+        this.contrast = source.contrast
+        this.saturation = source.saturation
 
         setMatrix(Matrix())
-        transform.set(bl.transform)
-        flipped = bl.flipped
+        transform.set(source.transform)
+        flipped = source.flipped
         // Offsets the copy by 30 px on each axis so it does not sit exactly over the original.
         transform.postTranslate(30.0f, 30.0f)
 
         baseMatrix = Matrix()
         savedMatrix = transform
 
-        this.emoji = bl.emoji
-        this.stickerPath = bl.stickerPath
+        this.emoji = source.emoji
+        this.stickerPath = source.stickerPath
     }
 
-    public constructor(context: Context, tp: TextLayer, m: Matrix) {
+    public constructor(context: Context, textLayer: TextLayer, m: Matrix) {
         this.transform = Matrix()
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
@@ -236,13 +236,13 @@ class Sticker : Parcelable {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
-        this.textSource = tp
+        this.textSource = textLayer
 
         setMatrix(m)
         baseMatrix = Matrix()
         savedMatrix = m
 
-        setBitmap(tp.renderBitmap(context))
+        setBitmap(textLayer.renderBitmap(context))
         this.mode = 0
         this.type = StickerType.TEXT
         this.paint = Paint(1).apply {
@@ -381,11 +381,11 @@ class Sticker : Parcelable {
 
     private fun loadGif(canvas: Canvas) {
         if (movie != null) {
-            val shifte: Long = android.os.SystemClock.uptimeMillis() - startTime
+            val elapsed: Long = android.os.SystemClock.uptimeMillis() - startTime
             // The elapsed time wraps by the duration so the GIF loops. With a 1000 ms duration and
             // 2350 ms elapsed, the frame is 350. A zero duration (a still GIF) shows time 0, which
             // also avoids dividing by zero.
-            val frame: Int = if (movie!!.duration() != 0) (shifte % movie!!.duration()).toInt() else 0
+            val frame: Int = if (movie!!.duration() != 0) (elapsed % movie!!.duration()).toInt() else 0
 
             movie!!.setTime(frame)
             // Clears the offscreen bitmap so transparent areas of the new frame do not show the
@@ -396,7 +396,7 @@ class Sticker : Parcelable {
         }
     }
 
-    private fun matrixFrom(fs: FloatArray?): Matrix = Matrix().apply { this.setValues(fs) }
+    private fun matrixFrom(values: FloatArray?): Matrix = Matrix().apply { this.setValues(values) }
 
     private fun updateColorFilter() {
         // Values are truncated to Int, so a brightness of 12.7 becomes 12.
@@ -573,14 +573,14 @@ class Sticker : Parcelable {
         this.textSize = 150.0f
         // Ascent is negative, so the baseline sits at -ascent and glyph tops start at y = 0. With
         // an ascent of -140 and a descent of 36, the height is 177.
-        val varStartY: Float = (-this.ascent())
+        val baseline: Float = (-this.ascent())
 
         Bitmap.createBitmap(
                 (this.measureText(emoji) + 1.0f).toInt(),
-                (this.descent() + varStartY + 1.0f).toInt(),
+                (this.descent() + baseline + 1.0f).toInt(),
                 Bitmap.Config.ARGB_4444
         ).run {
-            Canvas(this).drawText(emoji!!, 0f, varStartY, this@textPaint)
+            Canvas(this).drawText(emoji!!, 0f, baseline, this@textPaint)
             this
         }
     }
@@ -598,10 +598,10 @@ class Sticker : Parcelable {
         savedMatrix = value
     }
 
-    public fun setTextSource(context: Context?, tp: TextLayer) {
-        textSource = tp
+    public fun setTextSource(context: Context?, textLayer: TextLayer) {
+        textSource = textLayer
         // With a null context the sticker ends up with no bitmap and a size of 0.
-        setBitmap(if (context != null) tp.renderBitmap(context) else null)
+        setBitmap(if (context != null) textLayer.renderBitmap(context) else null)
     }
 
     public fun setBrightness(value: Float) {
@@ -635,12 +635,12 @@ class Sticker : Parcelable {
 
     public fun getBrightnessValue(): Float = brightness
 
-    public fun computeDrawMatrix(d: Drawable, f1: Float): Matrix {
+    public fun computeDrawMatrix(d: Drawable, degrees: Float): Matrix {
         tempMatrix.reset()
-        // Rotates the drawable by f1 degrees about its own centre, then centres it on the bottom
+        // Rotates the drawable by degrees about its own centre, then centres it on the bottom
         // edge point. Halves use integer division, so a 45 px width gives 22. Returns the shared
         // tempMatrix, which is reset on each call.
-        tempMatrix.postRotate(f1, (d.intrinsicWidth / 2).toFloat(), (d.intrinsicHeight / 2).toFloat())
+        tempMatrix.postRotate(degrees, (d.intrinsicWidth / 2).toFloat(), (d.intrinsicHeight / 2).toFloat())
         position = getBottomEdgePoint()
         tempMatrix.postTranslate(
                 position.posX - (d.intrinsicWidth / 2).toFloat(),
