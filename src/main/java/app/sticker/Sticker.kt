@@ -3,6 +3,7 @@ package app.sticker
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Movie
 import android.graphics.Paint
@@ -135,7 +136,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -152,7 +153,7 @@ class Sticker : Parcelable {
 
         this.mode = 1
 
-        paint = Paint(1).apply {
+        paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -162,7 +163,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -178,7 +179,7 @@ class Sticker : Parcelable {
 
         this.mode = 1
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -188,7 +189,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -232,7 +233,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -245,7 +246,7 @@ class Sticker : Parcelable {
         setBitmap(textLayer.renderBitmap(context))
         this.mode = 0
         this.type = StickerType.TEXT
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -255,7 +256,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -273,7 +274,7 @@ class Sticker : Parcelable {
         this.mode = 2
         this.type = StickerType.GIF
 
-        paint = Paint(1).apply {
+        paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -283,7 +284,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -299,7 +300,7 @@ class Sticker : Parcelable {
         this.savedMatrix = transform
         this.mode = 1
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -309,7 +310,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -330,7 +331,7 @@ class Sticker : Parcelable {
         this.contrast = parcel.readFloat()
         this.saturation = parcel.readFloat()
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.position = parcel.readParcelable(FloatPoint::class.java.classLoader, FloatPoint::class.java) ?: FloatPoint()
         }else{
             @Suppress("DEPRECATION")
@@ -346,7 +347,7 @@ class Sticker : Parcelable {
         this.tempMatrix = matrixFrom(parcel.createFloatArray())
 
         this.flipped = parcel.readByte().toInt() != 0
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.textSource = parcel.readParcelable(TextLayer::class.java.classLoader, TextLayer::class.java)
         }else{
             @Suppress("DEPRECATION")
@@ -357,7 +358,7 @@ class Sticker : Parcelable {
         this.emoji = parcel.readString()
         this.stickerPath = parcel.readString()
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         // Paint is not parcelled, so a non-default filter has to be rebuilt. All-zero values need
@@ -390,7 +391,7 @@ class Sticker : Parcelable {
             movie!!.setTime(frame)
             // Clears the offscreen bitmap so transparent areas of the new frame do not show the
             // previous one.
-            this.canvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
+            this.canvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             movie!!.draw(this.canvas, 0f, 0f)
             canvas.drawBitmap(bitmap!!, transform, paint)
         }
@@ -569,7 +570,7 @@ class Sticker : Parcelable {
         }
     }
 
-    public final fun renderText(emoji: String?): Bitmap = Paint(1).run textPaint@{
+    public final fun renderText(emoji: String?): Bitmap = Paint(Paint.ANTI_ALIAS_FLAG).run textPaint@{
         this.textSize = 150.0f
         // Ascent is negative, so the baseline sits at -ascent and glyph tops start at y = 0. With
         // an ascent of -140 and a descent of 36, the height is 177.

@@ -63,9 +63,9 @@ class TextLayer : Parcelable {
         if (this.defaultText!!.isEmpty()) {
             this.defaultText = context.resources.getString(StringRes.default_text)
         }
-        this.fillPaint = Paint(65)
+        this.fillPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG)
         fillPaint!!.setFilterBitmap(true)
-        this.strokePaint = Paint(65)
+        this.strokePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG)
         strokePaint!!.setFilterBitmap(true)
         // Must run after both paints are created, because loadFont sets the typeface on them.
         reloadFont(context)
