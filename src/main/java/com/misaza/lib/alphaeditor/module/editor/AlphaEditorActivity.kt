@@ -113,7 +113,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     private var pendingUri: Uri? = null
     private var editorName = ""
     var unlockedPackCounter = 0
-    private var cropLauncher: ActivityResultLauncher<Intent>? = null
+    private var successLauncher: ActivityResultLauncher<Intent>? = null
     private var preSaveLauncher: ActivityResultLauncher<Intent>? = null
     var preSaveResultString: String? = null
     var preSaveResultFlag = false
@@ -122,7 +122,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     var unlockDuration: Long = 1
     private var rewardedGifAd: RewardedAd? = null
     private var tutorialRunning = false
-    private var rewardFragment: StickerTabsFragment? = null
+    private var stickerTabsFragment: StickerTabsFragment? = null
     var rewardEarned = false
     private lateinit var cropperHub: ImageCropperHub.Builder
 
@@ -472,7 +472,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 }
             }
 
-        cropLauncher = registerForActivityResult(
+        successLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == 100) {
@@ -499,11 +499,11 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             }
         }
 
-        rewardFragment = StickerTabsFragment.newInstance(fragmentCallbacks)
+        stickerTabsFragment = StickerTabsFragment.newInstance(fragmentCallbacks)
 
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.sticker_fragment_container, rewardFragment!!)
+            .replace(R.id.sticker_fragment_container, stickerTabsFragment!!)
             .commit()
     }
 
@@ -609,7 +609,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         if (v.id == R.id.btn_face) {
             updateToolbarSelection(binding.btnFace, EditorConfig.EditorTool.FACE)
         } else if (v.id == R.id.btn_photo) {
-            cutsAddLayerIntent()
+            photoAddLayerIntent()
         } else if (v.id == R.id.btn_emoji) {
             updateToolbarSelection(binding.btnEmoji, EditorConfig.EditorTool.EMOJI)
         } else if (v.id == R.id.btn_sticker) {
@@ -617,7 +617,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_text) {
             editorAddTextLayerIntent()
         } else if (v.id == R.id.btn_delete) {
-            editorView.onEditorClickUnused(AlphaEditorView.ClickSource.BUTTON_CLICK)
+            editorView.deleteTouchedLayer(AlphaEditorView.ClickSource.BUTTON_CLICK)
         } else if (v.id == R.id.btn_edit) {
             editLayerText()
         } else if (v.id == R.id.btn_undo) {
@@ -666,7 +666,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun cutsAddLayerIntent() {
+    private fun photoAddLayerIntent() {
         hideOptionPanels()
         Analytics.logEvent(this, "alphaedt_photo_load_open")
         ImagePickerUtils.pick(this)
@@ -1063,7 +1063,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun launchSuccess(i: Intent) {
-        cropLauncher!!.launch(i)
+        successLauncher!!.launch(i)
     }
 
     override fun onEmojiconClicked(emojicon: Emojicon) {
@@ -1616,7 +1616,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         // The which values match the Yes and No buttons set below.
         val dialogClickListener = DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
             when (which) {
-                -1 -> {
+                DialogInterface.BUTTON_POSITIVE -> {
                     Analytics.logEventWithParams(
                         this, "alphaedt_goback",
                         EventParams()
@@ -1629,7 +1629,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     exitEditor()
                 }
 
-                -2 -> {
+                DialogInterface.BUTTON_NEGATIVE -> {
                     dialog.cancel()
                 }
             }
@@ -1683,7 +1683,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                             )
                             .putExtra("options", options)
 
-                    // With gallery saving, the success screen opens through cropLauncher and its
+                    // With gallery saving, the success screen opens through successLauncher and its
                     // result decides whether the editor closes. Otherwise the result goes straight
                     // back to the caller.
                     if (options.mSaveImageToGallery) {

@@ -176,7 +176,7 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
     }
 
     /** Deletes the touched layer. */
-    fun onEditorClickUnused(source: ClickSource) {
+    fun deleteTouchedLayer(source: ClickSource) {
         val s = touched ?: return
         addLayerSnapshot(s)
         bitmapLayers.remove(s)
