@@ -1,11 +1,11 @@
 package app.sticker
 
 class LabeledText {
-    var label: String?
+    var path: String?
     private var title: String
 
-    constructor(label: String?, title: String) {
-        this.label = label
+    constructor(path: String?, title: String) {
+        this.path = path
         this.title = title
     }
 
@@ -13,7 +13,7 @@ class LabeledText {
      * Sets both fields to empty strings rather than null.
      */
     constructor() {
-        this.label = ""
+        this.path = ""
         this.title = ""
     }
 }

@@ -369,7 +369,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     startCropperHub()
                 } else {
                     val item = cutItems[position]
-                    editorView.addPathAsLayer(item.label, Sticker.StickerType.CUTS)
+                    editorView.addPathAsLayer(item.path, Sticker.StickerType.CUTS)
                 }
             }
         }
@@ -1271,7 +1271,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         val btnCancel = dialog.findViewById<Button>(R.id.btn_dialog_cancel)!!
 
         Glide.with(this)
-            .load("file:" + item.label)
+            .load("file:" + item.path)
             .apply(RequestOptions().override(200, 200).centerCrop())
             .into(imageView)
 
@@ -1297,7 +1297,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * any file that existed.
      */
     private fun deleteCutItem(item: LabeledText, position: Int) {
-        val file = File(item.label)
+        val file = File(item.path)
 
         if (file.exists()) {
             if (file.delete()) {

@@ -108,7 +108,7 @@ class ImageAdapter(
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         if (holder.itemViewType == TYPE_PHOTO) {
             // Row 1 shows images[0], row 2 shows images[1], and so on.
-            val imagePath = images[position - 1].label
+            val imagePath = images[position - 1].path
             val options = RequestOptions()
                 .override(200, 200)
                 .centerCrop()
