@@ -124,7 +124,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             Glide.with(applicationContext)
                 .load(imageUri)
-                .apply((RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2) as RequestOptions).fitCenter())
+                .apply(RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2).fitCenter())
                 .into(binding.content.ivBackground)
         }
 
