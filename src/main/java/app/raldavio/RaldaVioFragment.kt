@@ -67,7 +67,7 @@ class RaldaVioFragment : Fragment() {
 
 
     interface RaldaVioListener {
-        fun onFontSelected(raldaVioName: String?, fontFile: String?, filePath: String?)
+        fun onFontSelected(raldaVioName: String?, fontPath: String?, fileName: String?)
 
         fun showRewardedAd(callback: RewardCallback): Boolean
 
@@ -173,8 +173,8 @@ class RaldaVioFragment : Fragment() {
         loadTimer!!.start()
     }
 
-    private fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, j: Long) {
-        val path = listView?.getItemAtPosition(i) as String
+    private fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val path = listView?.getItemAtPosition(position) as String
         callback?.onFontSelected(raldaVioName, path, getFileName(path))
     }
 
@@ -321,7 +321,7 @@ class RaldaVioFragment : Fragment() {
         // Handle unlock button click
         lockButton.setOnClickListener { v -> onUnlockClick(v) }
 
-        itemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, j: Long -> onItemClick(adapterView, view, i, j) }
+        itemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, id: Long -> onItemClick(adapterView, view, position, id) }
         listView?.onItemClickListener = itemClickListener
 
         return root

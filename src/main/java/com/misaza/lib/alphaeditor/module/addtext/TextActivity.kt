@@ -195,7 +195,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                     unlockRaldaVio(secondaryPackName)
                 }
 
-                override fun onFontSelected(fileName: String?, fontPath: String?, fontName: String?) {
+                override fun onFontSelected(raldaVioName: String?, fontPath: String?, fileName: String?) {
                     FileUtils.hideKeyboard(this@TextActivity)
                     if (textPack.loadFont(this@TextActivity, fontPath!!)) {
                         Analytics.logEventWithParams(
