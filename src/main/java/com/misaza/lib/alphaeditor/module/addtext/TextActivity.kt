@@ -382,11 +382,11 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         d.setContentView(R.layout.alpha_editor__dialog_colorpicker)
         d.setCancelable(true)
         val colorPickerView = d.findViewById<ColorPickerView>(R.id.colorPicker)!!
-        val iv_preview = d.findViewById<ImageView>(R.id.preview_image)!!
-        val tv_title = d.findViewById<TextView>(R.id.alertTitle)!!
-        val btn_ok = d.findViewById<Button>(R.id.dialog_ic_ok_btn)!!
-        val btn_ca = d.findViewById<Button>(R.id.dialog_ic_ca_btn)!!
-        val btn_rn = d.findViewById<Button>(R.id.dialog_ic_rn_btn)!!
+        val ivPreview = d.findViewById<ImageView>(R.id.preview_image)!!
+        val tvTitle = d.findViewById<TextView>(R.id.alertTitle)!!
+        val btnOk = d.findViewById<Button>(R.id.dialog_ic_ok_btn)!!
+        val btnCancel = d.findViewById<Button>(R.id.dialog_ic_ca_btn)!!
+        val btnRandom = d.findViewById<Button>(R.id.dialog_ic_rn_btn)!!
         // Captured before the picker can change the colour, so a cancel can restore it.
         val oldColor = if (forTextColor) textPack.textColor else textPack.strokeColor
         when {
@@ -410,7 +410,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                     previewBitmap!!.recycle()
                 }
                 previewBitmap = textPack.renderBitmap(this@TextActivity)
-                iv_preview.setImageBitmap(previewBitmap)
+                ivPreview.setImageBitmap(previewBitmap)
             }
         }
         // Cancelling by back, outside touch or the cancel button puts the captured colour back.
@@ -424,10 +424,10 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             }
         }
         colorPickerView.setColor(oldColor)
-        tv_title.text = title
+        tvTitle.text = title
         // Dismissing does not trigger the cancel listener, so the picked colour stays on textPack.
         // The main preview is redrawn with it before the dialog bitmap is freed.
-        btn_ok.setOnClickListener {
+        btnOk.setOnClickListener {
             d.dismiss()
             Analytics.logEventWithParams(
                 this@TextActivity, "textedt_change_color", Analytics.EventParams().putString(
@@ -439,8 +439,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                 previewBitmap!!.recycle()
             }
         }
-        btn_ca.setOnClickListener { d.cancel() }
-        btn_rn.setOnClickListener {
+        btnCancel.setOnClickListener { d.cancel() }
+        btnRandom.setOnClickListener {
             // nextInt(0xffffff + 1) yields 0..0xFFFFFF, padded to six hex digits. For example, 255
             // becomes "#0000ff", which parses as an opaque colour.
             val randomColor = String.format("#%06x", Random().nextInt(0xffffff + 1))
