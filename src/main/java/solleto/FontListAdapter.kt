@@ -39,9 +39,9 @@ class FontListAdapter(
             curFont.split("/".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()
         // Only the last segment is shown, e.g. "pack/Roboto.ttf" gives "Roboto.ttf"; trailing
         // slashes are dropped first.
-        val stringProcessed: String? = splitFont[splitFont.size - 1]
+        val fileName: String? = splitFont[splitFont.size - 1]
 
-        holder.fontTextView!!.setText(stringProcessed)
+        holder.fontTextView!!.setText(fileName)
         // The full entry is used to load the font, while only its last segment is shown.
         holder.fontTextView!!.setFont("fonts/" + curFont)
 

@@ -15,7 +15,7 @@ class StickerAdapter(
     private val context: Context,
     private val itemSize: Int,
     private val stickerPackName: String,
-    private val stickersFileName: ArrayList<String>,
+    private val stickerPaths: ArrayList<String>,
     private var listener: OnStickerClickListener?
 ) : RecyclerView.Adapter<StickerAdapter.StickerViewHolder>() {
 
@@ -46,14 +46,14 @@ class StickerAdapter(
         // The application context ties the Glide request to the app's lifetime rather than to a
         // screen; images load from the assets "stickers/" folder.
         Glide.with(context.getApplicationContext())
-            .load("file:///android_asset/stickers/" + stickersFileName.get(position))
+            .load("file:///android_asset/stickers/" + stickerPaths.get(position))
             .apply(RequestOptions().override(200, 200).centerCrop())
             .into(holder.imageView)
 
         // These fields are reset on every bind, so a click always reports the sticker currently
         // shown in this recycled holder.
         holder.stickerPackName = stickerPackName
-        holder.stickerPath = stickersFileName.get(position)
+        holder.stickerPath = stickerPaths.get(position)
         holder.stickerName = stripDirectory(holder.stickerPath)
     }
 
@@ -70,7 +70,7 @@ class StickerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return stickersFileName.size
+        return stickerPaths.size
     }
 
     inner class StickerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
