@@ -21,7 +21,7 @@ import app.helpers.CrashHandler
 import app.image.BitmapTrimmer
 import app.image.FileUtils
 import app.sticker.Sticker
-import com.misaza.lib.alphaeditor.AlphaEditorIdsI
+import com.misaza.lib.alphaeditor.StyleRes
 import com.misaza.lib.alphaeditor.AlphaEditorOptions
 import com.misaza.lib.alphaeditor.StringRes
 import java.io.File
@@ -312,7 +312,7 @@ class SaveImageTask internal constructor(
 
         progressDialog = ProgressDialog(
             activityRef.get(),
-            AlphaEditorIdsI.progressDialogTheme
+            StyleRes.progressDialogTheme
         )
 
         progressDialog!!.apply {
