@@ -149,7 +149,7 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
             .fitCenter().override(size.posX.toInt(), size.posY.toInt())
         if (circle) requestOptions = requestOptions.circleCrop()
         Glide.with(context).asBitmap().load(file).apply(requestOptions)
-            .into(BitmapSaveTarget(context as AlphaEditorActivity, file))
+            .into(PhotoLayerTarget(context as AlphaEditorActivity, file))
     }
 
     fun pasteLayer(textLayer: TextLayer) = addLayer(Sticker(context, textLayer, Matrix()))

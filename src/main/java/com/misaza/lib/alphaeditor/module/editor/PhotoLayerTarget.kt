@@ -7,7 +7,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import java.io.File
 
-class BitmapSaveTarget(private val activity: AlphaEditorActivity, private val file: File) :
+class PhotoLayerTarget(private val activity: AlphaEditorActivity, private val file: File) :
     CustomTarget<Bitmap>() {
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
