@@ -164,7 +164,7 @@ class SaveImageTask internal constructor(
                 if (options.mAutoTrimTransparentOuterArea) {
                     // The bounds are read before the bitmap is cleared. The layers are then drawn
                     // again, mapped from those bounds into the inset rect.
-                    val bitmapTrimmed = BitmapTrimmer.trimTransparentBorders(drawing)
+                    val trimmedBounds = BitmapTrimmer.trimTransparentBorders(drawing)
                     drawing.eraseColor(Color.TRANSPARENT)
 
                     // Leaves a 16 px margin on each side. For example, a 1000x800 bitmap gets a
@@ -180,7 +180,7 @@ class SaveImageTask internal constructor(
                     // CENTER keeps the aspect ratio, so the content reaches the margin on one axis
                     // and is centred on the other.
                     newPaintMatrix.setRectToRect(
-                        bitmapTrimmed.toRectF(),
+                        trimmedBounds.toRectF(),
                         targetRect,
                         Matrix.ScaleToFit.CENTER
                     )
@@ -196,10 +196,10 @@ class SaveImageTask internal constructor(
                         "W: " + drawing.width + ", H: " + drawing.height + String.format(
                             ", POINTS: " + "left:" + "%d" + " | " + "top:" + "%d" + " | " + "right:" + "%d" + " | " + "bottom:" + "%d",
                             *arrayOf<Any>(
-                                bitmapTrimmed.left,
-                                bitmapTrimmed.top,
-                                bitmapTrimmed.right,
-                                bitmapTrimmed.bottom
+                                trimmedBounds.left,
+                                trimmedBounds.top,
+                                trimmedBounds.right,
+                                trimmedBounds.bottom
                             )
                         )
                     )
