@@ -625,7 +625,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_filter) {
             updateToolbarSelection(binding.btnFilter, EditorConfig.EditorTool.FILTER)
         } else if (v.id == R.id.btn_copy) {
-            if (!showRewardedGifCheck()) return
+            if (!checkGifLimit()) return
             editorView.duplicateTouchedLayer()
         } else if (v.id == R.id.btn_flip) {
             editorView.flipLayer()
@@ -634,7 +634,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_send_backward) {
             editorView.sendBackward()
         } else if (v.id == R.id.btn_gif) {
-            if (!showRewardedGifCheck()) return
+            if (!checkGifLimit()) return
             GifHelper.showGifPicker(this, supportFragmentManager) { movie, file ->
                 editorView.addGifLayer(file, movie!!)
             }
@@ -645,7 +645,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * This never shows an ad; it returns false, with a toast, once the view reports the GIF limit.
      * The 6 in the message is fixed text, independent of that check.
      */
-    private fun showRewardedGifCheck(): Boolean {
+    private fun checkGifLimit(): Boolean {
         if (editorView.isGifLimitReached()) {
             val message = String.format(getString(R.string.alert_maximum_gif_limit), 6)
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
