@@ -445,7 +445,7 @@ class Sticker : Parcelable {
 
     public final fun getBottomCenterPoint(): FloatPoint = mapToLocal(getCenterX(), getBottomEdge())
 
-    public final fun getBottomEdge(): Float = getMatrixValues(transform)[5] + getHeightScaled()
+    public final fun getBottomEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y] + getHeightScaled()
 
     public final fun getLeftCenterPoint(): FloatPoint =
             mapToLocal(if (flipped) getLeftEdge() else this.getRightEdge(), getCenterY())
@@ -454,8 +454,8 @@ class Sticker : Parcelable {
         // Removes the translation and divides by the scale terms. With a scale of 2 and a
         // translate x of 10, x = 30 becomes local 10, and mapPoints then applies the full matrix
         // to it.
-        mappedPoint[0] = (x - getMatrixValues(transform)[2]) / getMatrixValues(transform)[0]
-        mappedPoint[1] = (y - getMatrixValues(transform)[5]) / getMatrixValues(transform)[4]
+        mappedPoint[0] = (x - getMatrixValues(transform)[Matrix.MTRANS_X]) / getMatrixValues(transform)[Matrix.MSCALE_X]
+        mappedPoint[1] = (y - getMatrixValues(transform)[Matrix.MTRANS_Y]) / getMatrixValues(transform)[Matrix.MSCALE_Y]
 
         transform.mapPoints(mappedPoint)
         position.posX = mappedPoint[0]
@@ -463,7 +463,7 @@ class Sticker : Parcelable {
         return position
     }
 
-    public final fun getHeightScaled(): Float = height * getMatrixValues(transform)[4]
+    public final fun getHeightScaled(): Float = height * getMatrixValues(transform)[Matrix.MSCALE_Y]
 
     public fun getBottomEdgePoint(): FloatPoint =
             if (flipped) {
@@ -483,9 +483,9 @@ class Sticker : Parcelable {
         this.set(position.posX, position.posY)
     }
 
-    public final fun getCenterX(): Float = getMatrixValues(transform)[2] + getWidthScaled() / 2
+    public final fun getCenterX(): Float = getMatrixValues(transform)[Matrix.MTRANS_X] + getWidthScaled() / 2
 
-    public final fun getCenterY(): Float = getMatrixValues(transform)[5] + getHeightScaled() / 2
+    public final fun getCenterY(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y] + getHeightScaled() / 2
 
     /**
      * Returns four edge segments as x0, y0, x1, y1 each: top, right, bottom, left. Each corner
@@ -518,8 +518,8 @@ class Sticker : Parcelable {
     }
 
     public final fun getDisplayHeight(): Float {
-        val v: Float = getMatrixValues(transform)[4]
-        val v2: Float = getMatrixValues(transform)[1]
+        val v: Float = getMatrixValues(transform)[Matrix.MSCALE_Y]
+        val v2: Float = getMatrixValues(transform)[Matrix.MSKEW_X]
         // The scale is the length of the matrix's y column, so rotation does not change it. At 30°
         // with a scale of 2, sqrt(1.732² + 1²) = 2.
         val scaleY: Float = kotlin.math.sqrt((v * v) + (v2 * v2))
@@ -528,23 +528,23 @@ class Sticker : Parcelable {
     }
 
     public final fun getDisplayWidth(): Float {
-        val v: Float = getMatrixValues(transform)[0]
-        val v2: Float = getMatrixValues(transform)[3]
+        val v: Float = getMatrixValues(transform)[Matrix.MSCALE_X]
+        val v2: Float = getMatrixValues(transform)[Matrix.MSKEW_Y]
         val scaleX: Float = kotlin.math.sqrt((v * v) + (v2 * v2))
         return width * scaleX
     }
 
-    public fun getLeftEdge(): Float = getMatrixValues(transform)[2]
+    public fun getLeftEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_X]
 
     public final fun getMatrix(): Matrix = transform
 
     public final fun getMode(): Int = mode
 
-    public fun getRightEdge(): Float = getWidthScaled() + getMatrixValues(transform)[2]
+    public fun getRightEdge(): Float = getWidthScaled() + getMatrixValues(transform)[Matrix.MTRANS_X]
 
     public final fun getTextSource(): TextLayer? = textSource
 
-    public fun getTopEdge(): Float = getMatrixValues(transform)[5]
+    public fun getTopEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y]
 
     public final fun getTopLeftPoint(): FloatPoint = mapToLocal(getLeftEdge(), getTopEdge())
 
@@ -552,7 +552,7 @@ class Sticker : Parcelable {
 
     public final fun getType(): StickerType = type
 
-    public final fun getWidthScaled(): Float = width * getMatrixValues(transform)[0]
+    public final fun getWidthScaled(): Float = width * getMatrixValues(transform)[Matrix.MSCALE_X]
 
     public final fun isGif(): Boolean = mode == 2
 
@@ -696,8 +696,8 @@ class Sticker : Parcelable {
         // Moves from view space into the background's space. If the background is at (100, 50)
         // with a scale of 2, a sticker at (300, 250) lands at (100, 100). Only scale x is used,
         // for both axes.
-        tempMatrix.postTranslate(-bgMatrixValue[2], -bgMatrixValue[5])
-        tempMatrix.postScale(1.0f / bgMatrixValue[0], 1.0f / bgMatrixValue[0])
+        tempMatrix.postTranslate(-bgMatrixValue[Matrix.MTRANS_X], -bgMatrixValue[Matrix.MTRANS_Y])
+        tempMatrix.postScale(1.0f / bgMatrixValue[Matrix.MSCALE_X], 1.0f / bgMatrixValue[Matrix.MSCALE_X])
         c.drawBitmap(bitmap!!, tempMatrix, paint)
     }
 
@@ -707,8 +707,8 @@ class Sticker : Parcelable {
             matrix: Matrix?
     ) {
         this.tempMatrix = Matrix(this.transform)
-        tempMatrix.postTranslate(-bgMatrixValue[2], -bgMatrixValue[5])
-        tempMatrix.postScale(1.0f / bgMatrixValue[0], 1.0f / bgMatrixValue[0])
+        tempMatrix.postTranslate(-bgMatrixValue[Matrix.MTRANS_X], -bgMatrixValue[Matrix.MTRANS_Y])
+        tempMatrix.postScale(1.0f / bgMatrixValue[Matrix.MSCALE_X], 1.0f / bgMatrixValue[Matrix.MSCALE_X])
         // The extra matrix is applied after the background conversion.
         tempMatrix.postConcat(matrix)
 

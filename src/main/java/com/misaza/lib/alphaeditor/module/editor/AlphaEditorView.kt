@@ -252,13 +252,13 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
     /** A new layer is centred on the background, at most half its shown size. */
     private fun addLayer(s: Sticker) {
         addLayerSnapshot(touched)
-        val shownW = oriBitmapWidth * bgMatrixValue[0]
-        val shownH = oriBitmapHeight * bgMatrixValue[0]
+        val shownW = oriBitmapWidth * bgMatrixValue[Matrix.MSCALE_X]
+        val shownH = oriBitmapHeight * bgMatrixValue[Matrix.MSCALE_X]
         val scale = min(1f, min(shownW / 2 / s.getWidth(), shownH / 2 / s.getHeight()))
         s.getMatrix().setScale(scale, scale)
         s.getMatrix().postTranslate(
-            bgMatrixValue[2] + (shownW - s.getWidth() * scale) / 2,
-            bgMatrixValue[5] + (shownH - s.getHeight() * scale) / 2
+            bgMatrixValue[Matrix.MTRANS_X] + (shownW - s.getWidth() * scale) / 2,
+            bgMatrixValue[Matrix.MTRANS_Y] + (shownH - s.getHeight() * scale) / 2
         )
         bitmapLayers.add(s)
         setLastTouchedBitmap(s)
@@ -283,14 +283,14 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
         bgMatrix.postTranslate((width - bmp.width * scale) / 2, (height - bmp.height * scale) / 2)
         val old = bgMatrixValue.copyOf()
         bgMatrix.getValues(bgMatrixValue)
-        if (old[0] != 0f) moveLayers(bitmapLayers, old)
+        if (old[Matrix.MSCALE_X] != 0f) moveLayers(bitmapLayers, old)
     }
 
     private fun moveLayers(layers: List<Sticker>, from: FloatArray) {
         for (s in layers) {
-            s.getMatrix().postTranslate(-from[2], -from[5])
-            s.getMatrix().postScale(bgMatrixValue[0] / from[0], bgMatrixValue[0] / from[0])
-            s.getMatrix().postTranslate(bgMatrixValue[2], bgMatrixValue[5])
+            s.getMatrix().postTranslate(-from[Matrix.MTRANS_X], -from[Matrix.MTRANS_Y])
+            s.getMatrix().postScale(bgMatrixValue[Matrix.MSCALE_X] / from[Matrix.MSCALE_X], bgMatrixValue[Matrix.MSCALE_X] / from[Matrix.MSCALE_X])
+            s.getMatrix().postTranslate(bgMatrixValue[Matrix.MTRANS_X], bgMatrixValue[Matrix.MTRANS_Y])
         }
     }
 
@@ -316,7 +316,7 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
 
     private fun rotationOf(s: Sticker): Float {
         val v = s.getMatrixValues(s.getMatrix())
-        return Math.toDegrees(atan2(v[3].toDouble(), v[0].toDouble())).toFloat()
+        return Math.toDegrees(atan2(v[Matrix.MSKEW_Y].toDouble(), v[Matrix.MSCALE_X].toDouble())).toFloat()
     }
 
     private fun angle(x0: Float, y0: Float, x1: Float, y1: Float): Float =
@@ -413,7 +413,7 @@ class AlphaEditorView(context: Context, options: AlphaEditorOptions) : View(cont
         Thread {
             for (s in layers) s.loadContent(context.applicationContext, size.posX.toInt(), size.posY.toInt())
             mainHandler.post {
-                if (bgMatrixValue[0] == 0f) savedBg.copyInto(bgMatrixValue) else if (savedBg[0] != 0f) moveLayers(layers, savedBg)
+                if (bgMatrixValue[Matrix.MSCALE_X] == 0f) savedBg.copyInto(bgMatrixValue) else if (savedBg[Matrix.MSCALE_X] != 0f) moveLayers(layers, savedBg)
                 bitmapLayers.addAll(0, layers)
                 invalidate()
             }
