@@ -47,7 +47,7 @@ class StickerAdapter(
         // screen; images load from the assets "stickers/" folder.
         Glide.with(context.getApplicationContext())
             .load("file:///android_asset/stickers/" + stickerPaths.get(position))
-            .apply(RequestOptions().override(200, 200).centerCrop())
+            .apply(RequestOptions().override(itemSize, itemSize).centerCrop())
             .into(holder.imageView)
 
         // These fields are reset on every bind, so a click always reports the sticker currently

@@ -363,7 +363,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             // Type 0 is the add item and opens the cropper; any other type is a saved cut at that
             // position.
             override fun onItemClick(itemView: View?, position: Int, type: Int) {
-                if (type == 0) {
+                if (type == ImageAdapter.TYPE_ADD) {
                     Analytics.logEvent(this@AlphaEditorActivity, "alphaedt_cuts_crop_open")
                     cropDoneEvent = "alphaedt_cuts_crop_done"
                     startCropperHub()
@@ -377,7 +377,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             override fun onItemLongClick(itemView: View?, position: Int, type: Int): Boolean {
                 // The add item has no long-press action; returning false leaves the press
                 // unhandled.
-                if (type == 0) return false
+                if (type == ImageAdapter.TYPE_ADD) return false
                 val item = cutItems[position]
                 showCutDialog(item, position)
                 return true
