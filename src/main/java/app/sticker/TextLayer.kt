@@ -30,7 +30,7 @@ class TextLayer : Parcelable {
     @JvmField
     var strokeWidth: Int = 0
     @JvmField
-    var textEdited: Boolean = false
+    var isDefaultText: Boolean = false
     @JvmField
     var fontFileName: String? = null
     @JvmField
@@ -44,7 +44,7 @@ class TextLayer : Parcelable {
         this.textColor = Color.WHITE
         this.strokeColor = Color.BLACK
         this.strokeWidth = 20
-        this.textEdited = true
+        this.isDefaultText = true
         initPaints(context)
     }
 
@@ -202,16 +202,16 @@ class TextLayer : Parcelable {
         }
     }
 
-    fun commitText() {
+    fun resetToDefaultText() {
         this.text = this.defaultText
-        this.textEdited = true
+        this.isDefaultText = true
     }
 
     /**
-     * True only when the text has not been marked edited and is non-empty.
+     * True only when the text is not the default text and is non-empty.
      */
     fun hasText(): Boolean {
-        return !this.textEdited && !this.text.isNullOrEmpty()
+        return !this.isDefaultText && !this.text.isNullOrEmpty()
     }
 
     override fun describeContents(): Int {
@@ -231,7 +231,7 @@ class TextLayer : Parcelable {
         dest.writeInt(this.textColor)
         dest.writeInt(this.strokeColor)
         dest.writeInt(this.strokeWidth)
-        dest.writeByte((if (this.textEdited) 1 else 0).toByte())
+        dest.writeByte((if (this.isDefaultText) 1 else 0).toByte())
     }
 
     private constructor(parcel: Parcel) {
@@ -245,7 +245,7 @@ class TextLayer : Parcelable {
         this.strokeColor = parcel.readInt()
         this.strokeWidth = parcel.readInt()
         // Any non-zero byte reads back as true.
-        this.textEdited = parcel.readByte().compareTo(0.toByte()) != 0
+        this.isDefaultText = parcel.readByte().compareTo(0.toByte()) != 0
     }
 
     companion object {

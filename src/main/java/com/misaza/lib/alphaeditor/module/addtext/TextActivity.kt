@@ -106,7 +106,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             textPack.initPaints(this)
             title = getString(R.string.edit_text)
             // This runs before the TextWatcher is attached further down, so appending the existing
-            // text does not reset textEdited or overwrite textPack.text.
+            // text does not reset isDefaultText or overwrite textPack.text.
             binding.content.etText.append(textPack.text)
         } else {
             textPack = TextLayer(this, "@Pack 1/Bangers.ttf")
@@ -145,12 +145,12 @@ class TextActivity : BaseActivity(), View.OnClickListener {
 
         binding.content.etText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (textPack.textEdited) textPack.textEdited = false
+                if (textPack.isDefaultText) textPack.isDefaultText = false
 
-                // An emptied field calls commitText instead of storing an empty string. The
+                // An emptied field calls resetToDefaultText instead of storing an empty string. The
                 // preview below then redraws only if textPack.text is still non-empty.
                 if (s.isEmpty()) {
-                    textPack.commitText()
+                    textPack.resetToDefaultText()
                 } else {
                     textPack.text = s.toString()
                 }
