@@ -380,7 +380,7 @@ class Sticker : Parcelable {
      */
     private fun copyMatrixValues(matrix: Matrix): FloatArray = FloatArray(9).also { matrix.getValues(it) }
 
-    private fun loadGif(canvas: Canvas) {
+    private fun drawGifFrame(canvas: Canvas) {
         if (movie != null) {
             val elapsed: Long = android.os.SystemClock.uptimeMillis() - startTime
             // The elapsed time wraps by the duration so the GIF loops. With a 1000 ms duration and
@@ -433,7 +433,7 @@ class Sticker : Parcelable {
 
     public fun draw(c: Canvas) {
         if (mode == 2) {
-            loadGif(c)
+            drawGifFrame(c)
         } else {
             if (bitmap != null) {
                 c.drawBitmap(bitmap!!, transform, paint)
