@@ -3,6 +3,7 @@ package app.sticker
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Movie
 import android.graphics.Paint
@@ -37,48 +38,41 @@ class Sticker : Parcelable {
                 object : Parcelable.Creator<Sticker> {
                     override fun createFromParcel(parcel: Parcel): Sticker = Sticker(parcel)
 
-                    override fun newArray(i: Int): Array<Sticker?> = arrayOfNulls(i)
+                    override fun newArray(size: Int): Array<Sticker?> = arrayOfNulls(size)
                 }
 
         private fun quadSideProduct(
-                f: Float,
-                f2: Float,
-                f3: Float,
-                f4: Float,
-                f5: Float,
-                f6: Float,
-                f7: Float,
-                f8: Float
+                p1x: Float,
+                p1y: Float,
+                p2x: Float,
+                p2y: Float,
+                p3x: Float,
+                p3y: Float,
+                p4x: Float,
+                p4y: Float
         ): Double {
             // Only the side lengths p1p2 and p2p3 are used. For a rectangle their product is its
             // area, e.g. 100 × 50 gives 5000.
-            val pow11: Double = (kotlin.math.abs((f - f3))).toDouble().pow(2.0)
-            val pow22: Double = (kotlin.math.abs((f2 - f4))).toDouble().pow(2.0)
-            val firstSide: Double = kotlin.math.sqrt(pow11 + pow22)
+            val firstSide: Double = kotlin.math.sqrt((kotlin.math.abs((p1x - p2x))).toDouble().pow(2.0) + (kotlin.math.abs((p1y - p2y))).toDouble().pow(2.0))
 
-            val pow33: Double = (kotlin.math.abs((f3 - f5))).toDouble().pow(2.0)
-            val pow44: Double = (kotlin.math.abs((f4 - f6))).toDouble().pow(2.0)
-            val secondSide: Double = kotlin.math.sqrt(pow33 + pow44)
+            val secondSide: Double = kotlin.math.sqrt((kotlin.math.abs((p2x - p3x))).toDouble().pow(2.0) + (kotlin.math.abs((p2y - p3y))).toDouble().pow(2.0))
 
             return firstSide * secondSide
         }
 
         private fun triangleArea(
-                f: Float,
-                f2: Float,
-                f3: Float,
-                f4: Float,
-                f5: Float,
-                f6: Float
+                ax: Float,
+                ay: Float,
+                bx: Float,
+                by: Float,
+                cx: Float,
+                cy: Float
         ): Double {
-            val p: Double = (kotlin.math.abs((f2 - f4))).toDouble().pow(2.0)
-            val firstEdge: Double = kotlin.math.sqrt(p + ((kotlin.math.abs((f - f3))).toDouble().pow(2.0)))
+            val firstEdge: Double = kotlin.math.sqrt((kotlin.math.abs((ay - by))).toDouble().pow(2.0) + ((kotlin.math.abs((ax - bx))).toDouble().pow(2.0)))
 
-            val p2: Double = (kotlin.math.abs((f2 - f6))).toDouble().pow(2.0)
-            val secondEdge: Double = kotlin.math.sqrt(p2 + ((kotlin.math.abs((f - f5))).toDouble().pow(2.0)))
+            val secondEdge: Double = kotlin.math.sqrt((kotlin.math.abs((ay - cy))).toDouble().pow(2.0) + ((kotlin.math.abs((ax - cx))).toDouble().pow(2.0)))
 
-            val p3: Double = (kotlin.math.abs((f4 - f6))).toDouble().pow(2.0)
-            val thirdEdge: Double = kotlin.math.sqrt(p3 + ((kotlin.math.abs((f3 - f5))).toDouble().pow(2.0)))
+            val thirdEdge: Double = kotlin.math.sqrt((kotlin.math.abs((by - cy))).toDouble().pow(2.0) + ((kotlin.math.abs((bx - cx))).toDouble().pow(2.0)))
 
             // Heron's formula. Sides 3, 4 and 5 give s = 6 and an area of sqrt(6·3·2·1) = 6.
             val s: Double = (firstEdge + secondEdge + thirdEdge) / 2.0f
@@ -142,7 +136,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -159,7 +153,7 @@ class Sticker : Parcelable {
 
         this.mode = 1
 
-        paint = Paint(1).apply {
+        paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -169,7 +163,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -185,74 +179,74 @@ class Sticker : Parcelable {
 
         this.mode = 1
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
 
-    public constructor(bl: Sticker) {
+    public constructor(source: Sticker) {
         this.transform = Matrix()
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
 
-        this.textSource = bl.textSource
-        this.mode = bl.mode
-        this.type = bl.type
+        this.textSource = source.textSource
+        this.mode = source.mode
+        this.type = source.type
         // The bitmap reference is shared, not duplicated, so releasing either sticker recycles it
         // for both.
-        this.setBitmap(bl.bitmap)
-        this.width = bl.width
-        this.height = bl.height
+        this.setBitmap(source.bitmap)
+        this.width = source.width
+        this.height = source.height
         // The copied Paint carries the source's colour filter, so the adjustments need no
         // reapplying.
-        this.paint = Paint(bl.paint)
-        this.movie = bl.movie
+        this.paint = Paint(source.paint)
+        this.movie = source.movie
         // Canvas needs a non-null, mutable bitmap.
         canvas = Canvas(bitmap!!)
-        this.startTime = bl.startTime
-        this.file = bl.file
-        this.brightness = bl.brightness
-        this.hue = bl.hue
-        this.contrast = bl.contrast
-        this.saturation = bl.saturation
+        this.startTime = source.startTime
+        this.file = source.file
+        this.brightness = source.brightness
+        this.hue = source.hue
+        this.contrast = source.contrast
+        this.saturation = source.saturation
 
         setMatrix(Matrix())
-        transform.set(bl.transform)
-        flipped = bl.flipped
+        transform.set(source.transform)
+        flipped = source.flipped
         // Offsets the copy by 30 px on each axis so it does not sit exactly over the original.
         transform.postTranslate(30.0f, 30.0f)
 
         baseMatrix = Matrix()
         savedMatrix = transform
 
-        this.emoji = bl.emoji
-        this.stickerPath = bl.stickerPath
+        this.emoji = source.emoji
+        this.stickerPath = source.stickerPath
     }
 
-    public constructor(context: Context, tp: TextLayer, m: Matrix) {
+    public constructor(context: Context, textLayer: TextLayer, m: Matrix) {
         this.transform = Matrix()
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
-        this.textSource = tp
+        this.textSource = textLayer
 
         setMatrix(m)
         baseMatrix = Matrix()
         savedMatrix = m
 
-        setBitmap(tp.renderBitmap(context))
+        setBitmap(textLayer.renderBitmap(context))
         this.mode = 0
         this.type = StickerType.TEXT
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -262,7 +256,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -280,7 +274,7 @@ class Sticker : Parcelable {
         this.mode = 2
         this.type = StickerType.GIF
 
-        paint = Paint(1).apply {
+        paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -290,7 +284,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -306,7 +300,7 @@ class Sticker : Parcelable {
         this.savedMatrix = transform
         this.mode = 1
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
     }
@@ -316,7 +310,7 @@ class Sticker : Parcelable {
         baseMatrix = Matrix()
         this.savedMatrix = Matrix()
         this.type = StickerType.NONE
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         this.tempMatrix = Matrix()
@@ -337,7 +331,7 @@ class Sticker : Parcelable {
         this.contrast = parcel.readFloat()
         this.saturation = parcel.readFloat()
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.position = parcel.readParcelable(FloatPoint::class.java.classLoader, FloatPoint::class.java) ?: FloatPoint()
         }else{
             @Suppress("DEPRECATION")
@@ -353,7 +347,7 @@ class Sticker : Parcelable {
         this.tempMatrix = matrixFrom(parcel.createFloatArray())
 
         this.flipped = parcel.readByte().toInt() != 0
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.textSource = parcel.readParcelable(TextLayer::class.java.classLoader, TextLayer::class.java)
         }else{
             @Suppress("DEPRECATION")
@@ -364,7 +358,7 @@ class Sticker : Parcelable {
         this.emoji = parcel.readString()
         this.stickerPath = parcel.readString()
 
-        this.paint = Paint(1).apply {
+        this.paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             this.isFilterBitmap = true
         }
         // Paint is not parcelled, so a non-default filter has to be rebuilt. All-zero values need
@@ -386,24 +380,24 @@ class Sticker : Parcelable {
      */
     private fun copyMatrixValues(matrix: Matrix): FloatArray = FloatArray(9).also { matrix.getValues(it) }
 
-    private fun loadGif(canvas: Canvas) {
+    private fun drawGifFrame(canvas: Canvas) {
         if (movie != null) {
-            val shifte: Long = android.os.SystemClock.uptimeMillis() - startTime
+            val elapsed: Long = android.os.SystemClock.uptimeMillis() - startTime
             // The elapsed time wraps by the duration so the GIF loops. With a 1000 ms duration and
             // 2350 ms elapsed, the frame is 350. A zero duration (a still GIF) shows time 0, which
             // also avoids dividing by zero.
-            val frame: Int = if (movie!!.duration() != 0) (shifte % movie!!.duration()).toInt() else 0
+            val frame: Int = if (movie!!.duration() != 0) (elapsed % movie!!.duration()).toInt() else 0
 
             movie!!.setTime(frame)
             // Clears the offscreen bitmap so transparent areas of the new frame do not show the
             // previous one.
-            this.canvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
+            this.canvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             movie!!.draw(this.canvas, 0f, 0f)
             canvas.drawBitmap(bitmap!!, transform, paint)
         }
     }
 
-    private fun matrixFrom(fs: FloatArray?): Matrix = Matrix().apply { this.setValues(fs) }
+    private fun matrixFrom(values: FloatArray?): Matrix = Matrix().apply { this.setValues(values) }
 
     private fun updateColorFilter() {
         // Values are truncated to Int, so a brightness of 12.7 becomes 12.
@@ -416,30 +410,30 @@ class Sticker : Parcelable {
     }
 
     // The point is inside when the four triangles it forms with the sides add up to the quad's area
-    public fun containsPoint(f: Float, f2: Float): Boolean {
-        val lBounds: FloatArray = getCornerCoords()
-        val p1x: Float = lBounds[0]
-        val p1y: Float = lBounds[1]
-        val p2x: Float = lBounds[2]
-        val p2y: Float = lBounds[3]
-        val p4x: Float = lBounds[6]
-        val p4y: Float = lBounds[7]
-        val p5x: Float = lBounds[10]
-        val p5y: Float = lBounds[11]
-        val t1: Double = triangleArea(p1x, p1y, p2x, p2y, f, f2)
-        val t2: Double = triangleArea(p2x, p2y, p4x, p4y, f, f2)
-        val t3: Double = triangleArea(p4x, p4y, p5x, p5y, f, f2)
-        val t4: Double = triangleArea(p5x, p5y, p1x, p1y, f, f2)
-        val square: Double = quadSideProduct(p1x, p1y, p2x, p2y, p4x, p4y, p5x, p5y)
+    public fun containsPoint(x: Float, y: Float): Boolean {
+        val corners: FloatArray = getCornerCoords()
+        val topLeftX: Float = corners[0]
+        val topLeftY: Float = corners[1]
+        val topRightX: Float = corners[2]
+        val topRightY: Float = corners[3]
+        val bottomRightX: Float = corners[6]
+        val bottomRightY: Float = corners[7]
+        val bottomLeftX: Float = corners[10]
+        val bottomLeftY: Float = corners[11]
+        val t1: Double = triangleArea(topLeftX, topLeftY, topRightX, topRightY, x, y)
+        val t2: Double = triangleArea(topRightX, topRightY, bottomRightX, bottomRightY, x, y)
+        val t3: Double = triangleArea(bottomRightX, bottomRightY, bottomLeftX, bottomLeftY, x, y)
+        val t4: Double = triangleArea(bottomLeftX, bottomLeftY, topLeftX, topLeftY, x, y)
+        val area: Double = quadSideProduct(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, bottomLeftX, bottomLeftY)
         // Allows 5% plus one unit of slack for rounding. For a 100 × 50 rectangle the limit is
         // floor(5250) + 1 = 5251, while an inside point sums to about 5000.
         return (kotlin.math.floor((t1 + t2 + t3) + t4).toDouble()
-                <= kotlin.math.floor((1.05f * square).toDouble()) + 1.0)
+                <= kotlin.math.floor((1.05f * area).toDouble()) + 1.0)
     }
 
     public fun draw(c: Canvas) {
         if (mode == 2) {
-            loadGif(c)
+            drawGifFrame(c)
         } else {
             if (bitmap != null) {
                 c.drawBitmap(bitmap!!, transform, paint)
@@ -451,17 +445,17 @@ class Sticker : Parcelable {
 
     public final fun getBottomCenterPoint(): FloatPoint = mapToLocal(getCenterX(), getBottomEdge())
 
-    public final fun getBottomEdge(): Float = getMatrixValues(transform)[5] + getHeightScaled()
+    public final fun getBottomEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y] + getHeightScaled()
 
     public final fun getLeftCenterPoint(): FloatPoint =
             mapToLocal(if (flipped) getLeftEdge() else this.getRightEdge(), getCenterY())
 
-    public fun mapToLocal(f: Float, f2: Float): FloatPoint {
+    public fun mapToLocal(x: Float, y: Float): FloatPoint {
         // Removes the translation and divides by the scale terms. With a scale of 2 and a
         // translate x of 10, x = 30 becomes local 10, and mapPoints then applies the full matrix
         // to it.
-        mappedPoint[0] = (f - getMatrixValues(transform)[2]) / getMatrixValues(transform)[0]
-        mappedPoint[1] = (f2 - getMatrixValues(transform)[5]) / getMatrixValues(transform)[4]
+        mappedPoint[0] = (x - getMatrixValues(transform)[Matrix.MTRANS_X]) / getMatrixValues(transform)[Matrix.MSCALE_X]
+        mappedPoint[1] = (y - getMatrixValues(transform)[Matrix.MTRANS_Y]) / getMatrixValues(transform)[Matrix.MSCALE_Y]
 
         transform.mapPoints(mappedPoint)
         position.posX = mappedPoint[0]
@@ -469,7 +463,7 @@ class Sticker : Parcelable {
         return position
     }
 
-    public final fun getHeightScaled(): Float = height * getMatrixValues(transform)[4]
+    public final fun getHeightScaled(): Float = height * getMatrixValues(transform)[Matrix.MSCALE_Y]
 
     public fun getBottomEdgePoint(): FloatPoint =
             if (flipped) {
@@ -489,9 +483,9 @@ class Sticker : Parcelable {
         this.set(position.posX, position.posY)
     }
 
-    public final fun getCenterX(): Float = getMatrixValues(transform)[2] + getWidthScaled() / 2
+    public final fun getCenterX(): Float = getMatrixValues(transform)[Matrix.MTRANS_X] + getWidthScaled() / 2
 
-    public final fun getCenterY(): Float = getMatrixValues(transform)[5] + getHeightScaled() / 2
+    public final fun getCenterY(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y] + getHeightScaled() / 2
 
     /**
      * Returns four edge segments as x0, y0, x1, y1 each: top, right, bottom, left. Each corner
@@ -524,8 +518,8 @@ class Sticker : Parcelable {
     }
 
     public final fun getDisplayHeight(): Float {
-        val v: Float = getMatrixValues(transform)[4]
-        val v2: Float = getMatrixValues(transform)[1]
+        val v: Float = getMatrixValues(transform)[Matrix.MSCALE_Y]
+        val v2: Float = getMatrixValues(transform)[Matrix.MSKEW_X]
         // The scale is the length of the matrix's y column, so rotation does not change it. At 30°
         // with a scale of 2, sqrt(1.732² + 1²) = 2.
         val scaleY: Float = kotlin.math.sqrt((v * v) + (v2 * v2))
@@ -534,23 +528,23 @@ class Sticker : Parcelable {
     }
 
     public final fun getDisplayWidth(): Float {
-        val v: Float = getMatrixValues(transform)[0]
-        val v2: Float = getMatrixValues(transform)[3]
+        val v: Float = getMatrixValues(transform)[Matrix.MSCALE_X]
+        val v2: Float = getMatrixValues(transform)[Matrix.MSKEW_Y]
         val scaleX: Float = kotlin.math.sqrt((v * v) + (v2 * v2))
         return width * scaleX
     }
 
-    public fun getLeftEdge(): Float = getMatrixValues(transform)[2]
+    public fun getLeftEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_X]
 
     public final fun getMatrix(): Matrix = transform
 
     public final fun getMode(): Int = mode
 
-    public fun getRightEdge(): Float = getWidthScaled() + getMatrixValues(transform)[2]
+    public fun getRightEdge(): Float = getWidthScaled() + getMatrixValues(transform)[Matrix.MTRANS_X]
 
     public final fun getTextSource(): TextLayer? = textSource
 
-    public fun getTopEdge(): Float = getMatrixValues(transform)[5]
+    public fun getTopEdge(): Float = getMatrixValues(transform)[Matrix.MTRANS_Y]
 
     public final fun getTopLeftPoint(): FloatPoint = mapToLocal(getLeftEdge(), getTopEdge())
 
@@ -558,7 +552,7 @@ class Sticker : Parcelable {
 
     public final fun getType(): StickerType = type
 
-    public final fun getWidthScaled(): Float = width * getMatrixValues(transform)[0]
+    public final fun getWidthScaled(): Float = width * getMatrixValues(transform)[Matrix.MSCALE_X]
 
     public final fun isGif(): Boolean = mode == 2
 
@@ -576,18 +570,18 @@ class Sticker : Parcelable {
         }
     }
 
-    public final fun renderText(emoji: String?): Bitmap = Paint(1).run textPaint@{
+    public final fun renderText(emoji: String?): Bitmap = Paint(Paint.ANTI_ALIAS_FLAG).run textPaint@{
         this.textSize = 150.0f
         // Ascent is negative, so the baseline sits at -ascent and glyph tops start at y = 0. With
         // an ascent of -140 and a descent of 36, the height is 177.
-        val varStartY: Float = (-this.ascent())
+        val baseline: Float = (-this.ascent())
 
         Bitmap.createBitmap(
                 (this.measureText(emoji) + 1.0f).toInt(),
-                (this.descent() + varStartY + 1.0f).toInt(),
+                (this.descent() + baseline + 1.0f).toInt(),
                 Bitmap.Config.ARGB_4444
         ).run {
-            Canvas(this).drawText(emoji!!, 0f, varStartY, this@textPaint)
+            Canvas(this).drawText(emoji!!, 0f, baseline, this@textPaint)
             this
         }
     }
@@ -605,10 +599,10 @@ class Sticker : Parcelable {
         savedMatrix = value
     }
 
-    public fun setTextSource(context: Context?, tp: TextLayer) {
-        textSource = tp
+    public fun setTextSource(context: Context?, textLayer: TextLayer) {
+        textSource = textLayer
         // With a null context the sticker ends up with no bitmap and a size of 0.
-        setBitmap(if (context != null) tp.renderBitmap(context) else null)
+        setBitmap(if (context != null) textLayer.renderBitmap(context) else null)
     }
 
     public fun setBrightness(value: Float) {
@@ -642,12 +636,12 @@ class Sticker : Parcelable {
 
     public fun getBrightnessValue(): Float = brightness
 
-    public fun computeDrawMatrix(d: Drawable, f1: Float): Matrix {
+    public fun computeDrawMatrix(d: Drawable, degrees: Float): Matrix {
         tempMatrix.reset()
-        // Rotates the drawable by f1 degrees about its own centre, then centres it on the bottom
+        // Rotates the drawable by degrees about its own centre, then centres it on the bottom
         // edge point. Halves use integer division, so a 45 px width gives 22. Returns the shared
         // tempMatrix, which is reset on each call.
-        tempMatrix.postRotate(f1, (d.intrinsicWidth / 2).toFloat(), (d.intrinsicHeight / 2).toFloat())
+        tempMatrix.postRotate(degrees, (d.intrinsicWidth / 2).toFloat(), (d.intrinsicHeight / 2).toFloat())
         position = getBottomEdgePoint()
         tempMatrix.postTranslate(
                 position.posX - (d.intrinsicWidth / 2).toFloat(),
@@ -702,8 +696,8 @@ class Sticker : Parcelable {
         // Moves from view space into the background's space. If the background is at (100, 50)
         // with a scale of 2, a sticker at (300, 250) lands at (100, 100). Only scale x is used,
         // for both axes.
-        tempMatrix.postTranslate(-bgMatrixValue[2], -bgMatrixValue[5])
-        tempMatrix.postScale(1.0f / bgMatrixValue[0], 1.0f / bgMatrixValue[0])
+        tempMatrix.postTranslate(-bgMatrixValue[Matrix.MTRANS_X], -bgMatrixValue[Matrix.MTRANS_Y])
+        tempMatrix.postScale(1.0f / bgMatrixValue[Matrix.MSCALE_X], 1.0f / bgMatrixValue[Matrix.MSCALE_X])
         c.drawBitmap(bitmap!!, tempMatrix, paint)
     }
 
@@ -713,8 +707,8 @@ class Sticker : Parcelable {
             matrix: Matrix?
     ) {
         this.tempMatrix = Matrix(this.transform)
-        tempMatrix.postTranslate(-bgMatrixValue[2], -bgMatrixValue[5])
-        tempMatrix.postScale(1.0f / bgMatrixValue[0], 1.0f / bgMatrixValue[0])
+        tempMatrix.postTranslate(-bgMatrixValue[Matrix.MTRANS_X], -bgMatrixValue[Matrix.MTRANS_Y])
+        tempMatrix.postScale(1.0f / bgMatrixValue[Matrix.MSCALE_X], 1.0f / bgMatrixValue[Matrix.MSCALE_X])
         // The extra matrix is applied after the background conversion.
         tempMatrix.postConcat(matrix)
 

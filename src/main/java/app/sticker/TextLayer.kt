@@ -30,7 +30,7 @@ class TextLayer : Parcelable {
     @JvmField
     var strokeWidth: Int = 0
     @JvmField
-    var textEdited: Boolean = false
+    var isDefaultText: Boolean = false
     @JvmField
     var fontFileName: String? = null
     @JvmField
@@ -44,7 +44,7 @@ class TextLayer : Parcelable {
         this.textColor = Color.WHITE
         this.strokeColor = Color.BLACK
         this.strokeWidth = 20
-        this.textEdited = true
+        this.isDefaultText = true
         initPaints(context)
     }
 
@@ -63,9 +63,9 @@ class TextLayer : Parcelable {
         if (this.defaultText!!.isEmpty()) {
             this.defaultText = context.resources.getString(StringRes.default_text)
         }
-        this.fillPaint = Paint(65)
+        this.fillPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG)
         fillPaint!!.setFilterBitmap(true)
-        this.strokePaint = Paint(65)
+        this.strokePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG)
         strokePaint!!.setFilterBitmap(true)
         // Must run after both paints are created, because loadFont sets the typeface on them.
         reloadFont(context)
@@ -202,16 +202,16 @@ class TextLayer : Parcelable {
         }
     }
 
-    fun commitText() {
+    fun resetToDefaultText() {
         this.text = this.defaultText
-        this.textEdited = true
+        this.isDefaultText = true
     }
 
     /**
-     * True only when the text has not been marked edited and is non-empty.
+     * True only when the text is not the default text and is non-empty.
      */
     fun hasText(): Boolean {
-        return !this.textEdited && !this.text.isNullOrEmpty()
+        return !this.isDefaultText && !this.text.isNullOrEmpty()
     }
 
     override fun describeContents(): Int {
@@ -231,7 +231,7 @@ class TextLayer : Parcelable {
         dest.writeInt(this.textColor)
         dest.writeInt(this.strokeColor)
         dest.writeInt(this.strokeWidth)
-        dest.writeByte((if (this.textEdited) 1 else 0).toByte())
+        dest.writeByte((if (this.isDefaultText) 1 else 0).toByte())
     }
 
     private constructor(parcel: Parcel) {
@@ -245,7 +245,7 @@ class TextLayer : Parcelable {
         this.strokeColor = parcel.readInt()
         this.strokeWidth = parcel.readInt()
         // Any non-zero byte reads back as true.
-        this.textEdited = parcel.readByte().compareTo(0.toByte()) != 0
+        this.isDefaultText = parcel.readByte().compareTo(0.toByte()) != 0
     }
 
     companion object {

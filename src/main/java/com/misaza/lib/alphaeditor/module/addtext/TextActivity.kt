@@ -106,7 +106,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             textPack.initPaints(this)
             title = getString(R.string.edit_text)
             // This runs before the TextWatcher is attached further down, so appending the existing
-            // text does not reset textEdited or overwrite textPack.text.
+            // text does not reset isDefaultText or overwrite textPack.text.
             binding.content.etText.append(textPack.text)
         } else {
             textPack = TextLayer(this, "@Pack 1/Bangers.ttf")
@@ -124,7 +124,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             Glide.with(applicationContext)
                 .load(imageUri)
-                .apply((RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2) as RequestOptions).fitCenter())
+                .apply(RequestOptions().override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2).fitCenter())
                 .into(binding.content.ivBackground)
         }
 
@@ -145,12 +145,12 @@ class TextActivity : BaseActivity(), View.OnClickListener {
 
         binding.content.etText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                if (textPack.textEdited) textPack.textEdited = false
+                if (textPack.isDefaultText) textPack.isDefaultText = false
 
-                // An emptied field calls commitText instead of storing an empty string. The
+                // An emptied field calls resetToDefaultText instead of storing an empty string. The
                 // preview below then redraws only if textPack.text is still non-empty.
                 if (s.isEmpty()) {
-                    textPack.commitText()
+                    textPack.resetToDefaultText()
                 } else {
                     textPack.text = s.toString()
                 }
@@ -195,7 +195,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                     unlockRaldaVio(secondaryPackName)
                 }
 
-                override fun onFontSelected(fileName: String?, fontPath: String?, fontName: String?) {
+                override fun onFontSelected(raldaVioName: String?, fontPath: String?, fileName: String?) {
                     FileUtils.hideKeyboard(this@TextActivity)
                     if (textPack.loadFont(this@TextActivity, fontPath!!)) {
                         Analytics.logEventWithParams(
@@ -382,11 +382,11 @@ class TextActivity : BaseActivity(), View.OnClickListener {
         d.setContentView(R.layout.alpha_editor__dialog_colorpicker)
         d.setCancelable(true)
         val colorPickerView = d.findViewById<ColorPickerView>(R.id.colorPicker)!!
-        val iv_preview = d.findViewById<ImageView>(R.id.preview_image)!!
-        val tv_title = d.findViewById<TextView>(R.id.alertTitle)!!
-        val btn_ok = d.findViewById<Button>(R.id.dialog_ic_ok_btn)!!
-        val btn_ca = d.findViewById<Button>(R.id.dialog_ic_ca_btn)!!
-        val btn_rn = d.findViewById<Button>(R.id.dialog_ic_rn_btn)!!
+        val ivPreview = d.findViewById<ImageView>(R.id.preview_image)!!
+        val tvTitle = d.findViewById<TextView>(R.id.alertTitle)!!
+        val btnOk = d.findViewById<Button>(R.id.dialog_ic_ok_btn)!!
+        val btnCancel = d.findViewById<Button>(R.id.dialog_ic_ca_btn)!!
+        val btnRandom = d.findViewById<Button>(R.id.dialog_ic_rn_btn)!!
         // Captured before the picker can change the colour, so a cancel can restore it.
         val oldColor = if (forTextColor) textPack.textColor else textPack.strokeColor
         when {
@@ -410,7 +410,7 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                     previewBitmap!!.recycle()
                 }
                 previewBitmap = textPack.renderBitmap(this@TextActivity)
-                iv_preview.setImageBitmap(previewBitmap)
+                ivPreview.setImageBitmap(previewBitmap)
             }
         }
         // Cancelling by back, outside touch or the cancel button puts the captured colour back.
@@ -424,10 +424,10 @@ class TextActivity : BaseActivity(), View.OnClickListener {
             }
         }
         colorPickerView.setColor(oldColor)
-        tv_title.text = title
+        tvTitle.text = title
         // Dismissing does not trigger the cancel listener, so the picked colour stays on textPack.
         // The main preview is redrawn with it before the dialog bitmap is freed.
-        btn_ok.setOnClickListener {
+        btnOk.setOnClickListener {
             d.dismiss()
             Analytics.logEventWithParams(
                 this@TextActivity, "textedt_change_color", Analytics.EventParams().putString(
@@ -439,8 +439,8 @@ class TextActivity : BaseActivity(), View.OnClickListener {
                 previewBitmap!!.recycle()
             }
         }
-        btn_ca.setOnClickListener { d.cancel() }
-        btn_rn.setOnClickListener {
+        btnCancel.setOnClickListener { d.cancel() }
+        btnRandom.setOnClickListener {
             // nextInt(0xffffff + 1) yields 0..0xFFFFFF, padded to six hex digits. For example, 255
             // becomes "#0000ff", which parses as an opaque colour.
             val randomColor = String.format("#%06x", Random().nextInt(0xffffff + 1))

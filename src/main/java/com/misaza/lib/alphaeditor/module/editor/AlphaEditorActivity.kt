@@ -113,7 +113,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     private var pendingUri: Uri? = null
     private var editorName = ""
     var unlockedPackCounter = 0
-    private var cropLauncher: ActivityResultLauncher<Intent>? = null
+    private var successLauncher: ActivityResultLauncher<Intent>? = null
     private var preSaveLauncher: ActivityResultLauncher<Intent>? = null
     var preSaveResultString: String? = null
     var preSaveResultFlag = false
@@ -122,7 +122,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     var unlockDuration: Long = 1
     private var rewardedGifAd: RewardedAd? = null
     private var tutorialRunning = false
-    private var rewardFragment: StickerTabsFragment? = null
+    private var stickerTabsFragment: StickerTabsFragment? = null
     var rewardEarned = false
     private lateinit var cropperHub: ImageCropperHub.Builder
 
@@ -363,13 +363,13 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             // Type 0 is the add item and opens the cropper; any other type is a saved cut at that
             // position.
             override fun onItemClick(itemView: View?, position: Int, type: Int) {
-                if (type == 0) {
+                if (type == ImageAdapter.TYPE_ADD) {
                     Analytics.logEvent(this@AlphaEditorActivity, "alphaedt_cuts_crop_open")
                     cropDoneEvent = "alphaedt_cuts_crop_done"
                     startCropperHub()
                 } else {
                     val item = cutItems[position]
-                    editorView.addPathAsLayer(item.label, Sticker.StickerType.CUTS)
+                    editorView.addPathAsLayer(item.path, Sticker.StickerType.CUTS)
                 }
             }
         }
@@ -377,7 +377,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             override fun onItemLongClick(itemView: View?, position: Int, type: Int): Boolean {
                 // The add item has no long-press action; returning false leaves the press
                 // unhandled.
-                if (type == 0) return false
+                if (type == ImageAdapter.TYPE_ADD) return false
                 val item = cutItems[position]
                 showCutDialog(item, position)
                 return true
@@ -472,7 +472,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                 }
             }
 
-        cropLauncher = registerForActivityResult(
+        successLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == 100) {
@@ -499,11 +499,11 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
             }
         }
 
-        rewardFragment = StickerTabsFragment.newInstance(fragmentCallbacks)
+        stickerTabsFragment = StickerTabsFragment.newInstance(fragmentCallbacks)
 
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.sticker_fragment_container, rewardFragment!!)
+            .replace(R.id.sticker_fragment_container, stickerTabsFragment!!)
             .commit()
     }
 
@@ -609,7 +609,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         if (v.id == R.id.btn_face) {
             updateToolbarSelection(binding.btnFace, EditorConfig.EditorTool.FACE)
         } else if (v.id == R.id.btn_photo) {
-            cutsAddLayerIntent()
+            photoAddLayerIntent()
         } else if (v.id == R.id.btn_emoji) {
             updateToolbarSelection(binding.btnEmoji, EditorConfig.EditorTool.EMOJI)
         } else if (v.id == R.id.btn_sticker) {
@@ -617,7 +617,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_text) {
             editorAddTextLayerIntent()
         } else if (v.id == R.id.btn_delete) {
-            editorView.onEditorClickUnused(AlphaEditorView.ClickSource.BUTTON_CLICK)
+            editorView.deleteTouchedLayer(AlphaEditorView.ClickSource.BUTTON_CLICK)
         } else if (v.id == R.id.btn_edit) {
             editLayerText()
         } else if (v.id == R.id.btn_undo) {
@@ -625,7 +625,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_filter) {
             updateToolbarSelection(binding.btnFilter, EditorConfig.EditorTool.FILTER)
         } else if (v.id == R.id.btn_copy) {
-            if (!showRewardedGifCheck()) return
+            if (!checkGifLimit()) return
             editorView.duplicateTouchedLayer()
         } else if (v.id == R.id.btn_flip) {
             editorView.flipLayer()
@@ -634,7 +634,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == R.id.btn_send_backward) {
             editorView.sendBackward()
         } else if (v.id == R.id.btn_gif) {
-            if (!showRewardedGifCheck()) return
+            if (!checkGifLimit()) return
             GifHelper.showGifPicker(this, supportFragmentManager) { movie, file ->
                 editorView.addGifLayer(file, movie!!)
             }
@@ -645,7 +645,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * This never shows an ad; it returns false, with a toast, once the view reports the GIF limit.
      * The 6 in the message is fixed text, independent of that check.
      */
-    private fun showRewardedGifCheck(): Boolean {
+    private fun checkGifLimit(): Boolean {
         if (editorView.isGifLimitReached()) {
             val message = String.format(getString(R.string.alert_maximum_gif_limit), 6)
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
@@ -666,7 +666,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun cutsAddLayerIntent() {
+    private fun photoAddLayerIntent() {
         hideOptionPanels()
         Analytics.logEvent(this, "alphaedt_photo_load_open")
         ImagePickerUtils.pick(this)
@@ -1063,7 +1063,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun launchSuccess(i: Intent) {
-        cropLauncher!!.launch(i)
+        successLauncher!!.launch(i)
     }
 
     override fun onEmojiconClicked(emojicon: Emojicon) {
@@ -1271,7 +1271,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         val btnCancel = dialog.findViewById<Button>(R.id.btn_dialog_cancel)!!
 
         Glide.with(this)
-            .load("file:" + item.label)
+            .load("file:" + item.path)
             .apply(RequestOptions().override(200, 200).centerCrop())
             .into(imageView)
 
@@ -1297,7 +1297,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
      * any file that existed.
      */
     private fun deleteCutItem(item: LabeledText, position: Int) {
-        val file = File(item.label)
+        val file = File(item.path)
 
         if (file.exists()) {
             if (file.delete()) {
@@ -1616,7 +1616,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
         // The which values match the Yes and No buttons set below.
         val dialogClickListener = DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
             when (which) {
-                -1 -> {
+                DialogInterface.BUTTON_POSITIVE -> {
                     Analytics.logEventWithParams(
                         this, "alphaedt_goback",
                         EventParams()
@@ -1629,7 +1629,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                     exitEditor()
                 }
 
-                -2 -> {
+                DialogInterface.BUTTON_NEGATIVE -> {
                     dialog.cancel()
                 }
             }
@@ -1683,7 +1683,7 @@ open class AlphaEditorActivity : BaseActivity(), View.OnClickListener,
                             )
                             .putExtra("options", options)
 
-                    // With gallery saving, the success screen opens through cropLauncher and its
+                    // With gallery saving, the success screen opens through successLauncher and its
                     // result decides whether the editor closes. Otherwise the result goes straight
                     // back to the caller.
                     if (options.mSaveImageToGallery) {
