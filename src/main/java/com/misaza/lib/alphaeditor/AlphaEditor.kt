@@ -34,7 +34,7 @@ class AlphaEditor {
         )
 
         fun onSaveToGallery(uri: Uri)
-        fun onFailure(onSuccessCallbackFailureId: String?)
+        fun onFailure(error: String?)
         fun onCancel()
     }
 
