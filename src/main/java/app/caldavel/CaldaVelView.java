@@ -130,8 +130,8 @@ public class CaldaVelView extends View implements View.OnTouchListener {
 	public static int[] getPathPositionInt() {
 		float minX = Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
-		float maxX = Float.MIN_VALUE;
-		float maxY = Float.MIN_VALUE;
+		float maxX = -Float.MAX_VALUE;
+		float maxY = -Float.MAX_VALUE;
 		for (int i = 0; i < points.size(); i++) {
 			final FloatPoint point = points.get(i);
 			if (point.x > maxX) {
